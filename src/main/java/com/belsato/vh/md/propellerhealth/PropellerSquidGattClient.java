@@ -1,0 +1,8 @@
+package com.belsato.vh.md.propellerhealth;
+
+/**
+ * Adds nothing; all behaviour comes from PropellerSquidSunfishGattClient.
+ */
+public class PropellerSquidGattClient extends PropellerSquidSunfishGattClient
+{
+}

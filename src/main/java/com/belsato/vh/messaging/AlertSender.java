@@ -1,0 +1,65 @@
+package com.belsato.vh.messaging;
+
+import android.content.Context;
+
+import com.belsato.vh.content.DeviceInterface;
+import com.belsato.vh.device.model.Alert;
+import com.belsato.vh.device.model.Message2;
+import com.belsato.vh.device.model.MessageType2;
+import com.belsato.vh.service.NetworkService;
+import com.belsato.vh.utility.ReadingParser;
+
+/**
+ * Sends an alert and records whether it was delivered, readable through getDelivered.
+ */
+public final class AlertSender extends NetworkTask {
+
+
+    private Alert callback;
+
+    private int alertId;
+    /**
+     * Stays false until a result arrives.
+     */
+    private boolean delivered = false;
+
+    public AlertSender(Context context, NetworkService service, Alert callback, int alertId) {
+        super(context, service);
+        this.callback = callback;
+        // record the delivery result before passing it on
+        resultHandler = new DeviceInterface() {
+            @Override
+            public void start() {
+                AlertSender.this.setDelivered(true);
+                AlertSender.this.defaultResultHandler.start();
+            }
+
+            @Override
+            public void start(int resultCode, String comments) {
+                AlertSender.this.setDelivered(false);
+                AlertSender.this.defaultResultHandler.start(resultCode, comments);
+            }
+        };
+        this.alertId = alertId;
+    }
+
+    @Override
+    public Message2 createMessage(Context context) {
+        Message2 message = ReadingParser.newRequest(MessageType2.ALERT);
+        message.setAlert(this.callback);
+
+        return message;
+    }
+
+    public int getAlertId() {
+        return alertId;
+    }
+
+    public boolean getDelivered() {
+        return delivered;
+    }
+
+    public void setDelivered(boolean delivered) {
+        this.delivered = delivered;
+    }
+}

@@ -1,0 +1,81 @@
+package com.belsato.vh.protobuf;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+
+import com.belsato.vh.protobuf.BluetoothLEConfig.ValueReader;
+import com.belsato.vh.protobuf.DeviceBlob.ValueWriter;
+
+public final class TypeRegistry {
+	private HashMap<Class<?>, ValueReader<?>> readers;
+	private HashMap<Class<?>, ValueWriter<?>> writers;
+
+	public TypeRegistry() {
+		readers = new HashMap<Class<?>, ValueReader<?>>();
+		writers = new HashMap<Class<?>, ValueWriter<?>>();
+	}
+
+	public void register(Class<?> type, FieldCodec<?> codec) {
+		codec.register(this);
+		readers.put(type, codec.getReader());
+		writers.put(type, codec.getWriter());
+	}
+
+	public ValueReader<?> getReader(Class<?> type) {
+		return readers.get(type);
+	}
+
+	public Object read(ByteArrayInputStream in, Class type) throws IOException {
+		final ByteArrayInputStream newBuf = BluetoothLEConfig.readSlice(in,
+				(int) BluetoothLEConfig.readVarint(in));
+		return readers.get(type).read(newBuf);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> ValueWriter<T> getWriter(Class<T> type) {
+		return (ValueWriter<T>) writers.get(type);
+	}
+
+	public void write(ByteArrayOutputStream out, int number, Object item)
+			throws IOException {
+		if (item instanceof Integer) {
+			DeviceBlob.writeTag(out, new FieldTag(number, WireType.VARINT));
+			DeviceBlob.writeVarint(out, ((Integer) item).longValue());
+		} else if (item instanceof Long) {
+			DeviceBlob.writeTag(out, new FieldTag(number, WireType.VARINT));
+			DeviceBlob.writeVarint(out, (Long) item);
+		} else if (item instanceof Boolean) {
+			DeviceBlob.writeTag(out, new FieldTag(number, WireType.VARINT));
+			DeviceBlob.writeVarint(out, ((Boolean) item) ? 1 : 0);
+		} else if (item instanceof Double) {
+			DeviceBlob.writeTag(out, new FieldTag(number, WireType.FIXED64));
+			// only the tag is written
+		} else if (item instanceof Float) {
+			DeviceBlob.writeTag(out, new FieldTag(number, WireType.FIXED32));
+			// only the tag is written
+		} else if (item instanceof String) {
+			DeviceBlob.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
+			DeviceBlob.writeString(out, (String) item);
+		} else if (item instanceof byte[]) {
+			DeviceBlob.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
+			DeviceBlob.writeBytes(out, (byte[]) item);
+		} else if (item != null) {
+			DeviceBlob.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
+			final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			final Object genericItem = item;
+			final ByteArrayOutputStream newOut = buf;
+			final Class inputType = genericItem.getClass();
+			@SuppressWarnings({ "rawtypes", "unchecked" })
+			ValueWriter<?> writer = writers.get(inputType);
+			@SuppressWarnings({ "rawtypes", "unchecked" })
+			final ValueWriter<Object> wr = (ValueWriter<Object>) writer;
+			final Object value = inputType.cast(genericItem);
+			wr.write(newOut, value);
+			final byte[] result = buf.toByteArray();
+			DeviceBlob.writeVarint(out, result.length);
+			out.write(result);
+		}
+	}
+}
