@@ -217,7 +217,7 @@ public class UARTJni {
         }
         rdDataLen[0] = 0;
 
-        int res = ExIOCommand(UART_PORT, 0x00, 512, cmd, writeValue, writeLen, extData, 0, rdbufLen, rdbuf, rdDataLen,
+        int res = ExIOCommand(UART_PORT, 0x00, 512, cmd, writeValue, writeLen, extData, 0, rdDataLen, rdbuf, rdbufLen,
                 replyEx);
 
         if (!CheckCMDStatus(res, lvPresetReplay)) {
@@ -252,7 +252,7 @@ public class UARTJni {
 
         rdDataLen[0] = 0;
 
-        int res = ExIOCommand(UART_PORT, 0x00, 512, cmd, null, 0, null, 0, rdbufLen, rdbuf, rdDataLen, replyEx);
+        int res = ExIOCommand(UART_PORT, 0x00, 512, cmd, null, 0, null, 0, rdDataLen, rdbuf, rdbufLen, replyEx);
 
         ReflectiveLogger.verbose(logTag, String.format("recd data len %d retValue %d", rdDataLen[0], res));
 
@@ -480,8 +480,8 @@ public class UARTJni {
                         // leaves it untouched.
                         rdDataLen[0] = 0;
 
-                        int res = ExIOCommand(UART_PORT, 0x00, 512, cmd, writeValue, writeLen, extData, 0, rdbufLen,
-                                rdbuf, rdDataLen, replyEx);
+                        int res = ExIOCommand(UART_PORT, 0x00, 512, cmd, writeValue, writeLen, extData, 0, rdDataLen,
+                                rdbuf, rdbufLen, replyEx);
 
                         if (!CheckCMDStatus(res, lvPresetReplay)) {
                             Log.e(logTag, "error in cmd status, breaking");

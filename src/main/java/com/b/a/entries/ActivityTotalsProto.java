@@ -1,17 +1,18 @@
 package com.b.a.entries;
 
-import com.a.a.CodedInputStream;
-import com.a.a.Descriptors;
-import com.a.a.ExtensionRegistry;
-import com.a.a.ExtensionRegistryLite;
-import com.a.a.GeneratedMessage;
-import com.a.a.InternalDescriptorAssigner;
-import com.a.a.InvalidProtocolBufferException;
-import com.a.a.Message;
-import com.a.a.MessageLite;
-import com.a.a.MessageOrBuilder;
-import com.a.a.Parser;
-import com.a.a.UnknownFieldSet;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
@@ -34,13 +35,13 @@ public final class ActivityTotalsProto {
         };
         Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(new String[]{""}, new Descriptors.FileDescriptor[]{}, assigner);
         descriptor = (Descriptors.Descriptor) fileDescriptor.getMessageTypes().get(0);
-        fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(descriptor, new String[]{"CumulativeTotalWalking", "CumulativeTotalRunning", "CumulativeActivityMinutes", "CumulativeTotalCalories", "CumulativeTotalDistance", "Walking", "Running", "ActivitySeconds", "Calories", "Distance"});
+        fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(descriptor, new String[]{"CumulativeTotalWalking", "CumulativeTotalRunning", "CumulativeActivityMinutes", "CumulativeTotalCalories", "CumulativeTotalDistance", "Walking", "Running", "ActivitySeconds", "Calories", "Distance", "Activities", "HeartRate", "Inclination", "Movement", "Steps"});
     }
 
     public static final class ActivityTotals extends GeneratedMessage implements MessageOrBuilder {
         private static final ActivityTotals defaultInstance;
         private final UnknownFieldSet unknownFields;
-        public static Parser PARSER = new Parser() {
+        public static Parser PARSER = new AbstractParser() {
             @Override
             public final MessageLite parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new ActivityTotals(input, extensionRegistry);
@@ -57,6 +58,11 @@ public final class ActivityTotalsProto {
         private int activitySeconds;
         private int calories;
         private int distance;
+        private int activities;
+        private int heartRate;
+        private int inclination;
+        private int movement;
+        private int steps;
         private byte memoizedIsInitialized = -1;
         private int memoizedSize = -1;
 
@@ -134,6 +140,26 @@ public final class ActivityTotalsProto {
                         case 80:
                             this.bitField0 |= 512;
                             this.distance = input.readInt32();
+                            break;
+                        case 88:
+                            this.bitField0 |= 1024;
+                            this.activities = input.readInt32();
+                            break;
+                        case 96:
+                            this.bitField0 |= 2048;
+                            this.heartRate = input.readInt32();
+                            break;
+                        case 104:
+                            this.bitField0 |= 4096;
+                            this.inclination = input.readInt32();
+                            break;
+                        case 112:
+                            this.bitField0 |= 8192;
+                            this.movement = input.readInt32();
+                            break;
+                        case 120:
+                            this.bitField0 |= 16384;
+                            this.steps = input.readInt32();
                             break;
                         default:
                             if (parseUnknownField(input, unknownFields2, extensionRegistry, tag)) {
@@ -274,6 +300,26 @@ public final class ActivityTotalsProto {
             return this.distance;
         }
 
+        public final int getActivities() {
+            return this.activities;
+        }
+
+        public final int getHeartRate() {
+            return this.heartRate;
+        }
+
+        public final int getInclination() {
+            return this.inclination;
+        }
+
+        public final int getMovement() {
+            return this.movement;
+        }
+
+        public final int getSteps() {
+            return this.steps;
+        }
+
         private void initFields() {
             this.cumulativeTotalWalking = 0;
             this.cumulativeTotalRunning = 0;
@@ -285,6 +331,11 @@ public final class ActivityTotalsProto {
             this.activitySeconds = 0;
             this.calories = 0;
             this.distance = 0;
+            this.activities = 0;
+            this.heartRate = 0;
+            this.inclination = 0;
+            this.movement = 0;
+            this.steps = 0;
         }
 
         @Override
@@ -307,6 +358,11 @@ public final class ActivityTotalsProto {
         @Override
         public final Builder newBuilderForType() {
             return new Builder();
+        }
+
+        @Override
+        protected final Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+            return newBuilderForType();
         }
 
         @Override

@@ -1,50 +1,56 @@
 package com.b.a.entries;
 
-import com.a.a.AUX;
-import com.a.a.aUX;
-import com.a.a.aux;
-import com.a.a.u105;
-import com.a.a.u106;
-import com.a.a.u107;
-import com.a.a.u112;
-import com.a.a.u20a;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.Message;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 public final class AudioChunkProto {
-	private static com.a.a.IF.u203 fileDescriptor;
-	private static final com.a.a.IF.u9ded descriptor;
-	private static u106.u2eeu348 fieldAccessorTable;
+	private static Descriptors.FileDescriptor fileDescriptor;
+	private static final Descriptors.Descriptor descriptor;
+	private static GeneratedMessage.FieldAccessorTable fieldAccessorTable;
 
 	static {
-		com.a.a.IF.u203.鷭(new String[] { "" }, new com.a.a.IF.u203[0], new com.a.a.iF() {
+		Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(new String[] { "" }, new Descriptors.FileDescriptor[0], new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
 			@Override
-			public final aux 鷭(com.a.a.IF.u203 root) {
+			public final ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
 				fileDescriptor = root;
 				return null;
 			}
 		});
-		descriptor = (com.a.a.IF.u9ded) fileDescriptor.Ć().get(0);
-		fieldAccessorTable = new u106.u2eeu348(descriptor, new String[] { "Encoding", "NumSamples", "Data" });
+		descriptor = (Descriptors.Descriptor) fileDescriptor.getMessageTypes().get(0);
+		fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(descriptor, new String[] { "Encoding", "NumSamples", "Data", "TrimLength" });
 	}
 
-	public static com.a.a.IF.u203 getFileDescriptor() {
+	public static Descriptors.FileDescriptor getDescriptor() {
 		return fileDescriptor;
 	}
 
-	public static final class AudioChunk extends u106 implements AUX {
+	public static final class AudioChunk extends GeneratedMessage implements MessageOrBuilder {
 		private static final AudioChunk defaultInstance;
-		public static com.a.a.u6aef PARSER = new com.a.a.u6aef() {
+		public static Parser PARSER = new AbstractParser() {
 			@Override
-			public final aUX 鷭(com.a.a.If$1 input, u105 extensionRegistry) throws u107 {
+			public final MessageLite parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
 				return new AudioChunk(input, extensionRegistry);
 			}
 		};
 		private int bitField0;
-		private com.a.a.u2eeu348 data;
+		private ByteString data;
 		private int encoding;
 		private int numSamples;
-		private final u112 unknownFields;
+		private int trimLength;
+		private final UnknownFieldSet unknownFields;
 		private byte memoizedIsInitialized;
 		private int memoizedSize;
 
@@ -52,16 +58,16 @@ public final class AudioChunkProto {
 			defaultInstance = new AudioChunk(true);
 			defaultInstance.encoding = 0;
 			defaultInstance.numSamples = 0;
-			defaultInstance.data = com.a.a.u2eeu348.鷭;
+			defaultInstance.data = ByteString.EMPTY;
 		}
 
-		private AudioChunk(com.a.a.If$1 input, u105 extensionRegistry) throws u107 {
+		private AudioChunk(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
 			this.memoizedIsInitialized = (byte) -1;
 			this.memoizedSize = -1;
 			this.encoding = 0;
 			this.numSamples = 0;
-			this.data = com.a.a.u2eeu348.鷭;
-			u112.u9ded unknownFieldsBuilder = u112.櫯();
+			this.data = ByteString.EMPTY;
+			UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
 
 			try {
 				boolean done = false;
@@ -72,37 +78,41 @@ public final class AudioChunkProto {
 							break label73;
 						}
 
-						int tag = input.鷭();
+						int tag = input.readTag();
 						switch (tag) {
 						case 0:
 							done = true;
 							break;
 						case 8:
 							this.bitField0 |= 1;
-							this.encoding = input.ć();
+							this.encoding = input.readInt32();
 							break;
 						case 16:
 							this.bitField0 |= 2;
-							this.numSamples = input.ć();
+							this.numSamples = input.readInt32();
 							break;
 						case 26:
 							this.bitField0 |= 4;
-							this.data = input.ą();
+							this.data = input.readBytes();
+							break;
+						case 32:
+							this.bitField0 |= 8;
+							this.trimLength = input.readInt32();
 							break;
 						default:
-							if (!this.鷭(input, unknownFieldsBuilder, extensionRegistry, tag)) {
+							if (!this.parseUnknownField(input, unknownFieldsBuilder, extensionRegistry, tag)) {
 								done = true;
 							}
 						}
 					}
 				} while (true);
-			} catch (u107 e) {
-				throw e.鷭(this);
+			} catch (InvalidProtocolBufferException e) {
+				throw e.setUnfinishedMessage(this);
 			} catch (IOException e) {
-				throw (new u107(e.getMessage())).鷭(this);
+				throw (new InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(this);
 			} finally {
-				this.unknownFields = unknownFieldsBuilder.櫯();
-				this.ঽ্();
+				this.unknownFields = unknownFieldsBuilder.build();
+				this.makeExtensionsImmutable();
 			}
 
 		}
@@ -111,13 +121,13 @@ public final class AudioChunkProto {
 			super(builder);
 			this.memoizedIsInitialized = (byte) -1;
 			this.memoizedSize = -1;
-			this.unknownFields = builder.ȃ();
+			this.unknownFields = builder.getUnknownFields();
 		}
 
 		private AudioChunk(boolean noInit) {
 			this.memoizedIsInitialized = (byte) -1;
 			this.memoizedSize = -1;
-			this.unknownFields = u112.ˮ͈();
+			this.unknownFields = UnknownFieldSet.getDefaultInstance();
 		}
 
 		public static AudioChunk getDefaultInstance() {
@@ -129,22 +139,27 @@ public final class AudioChunkProto {
 		}
 
 		@Override
-		public final com.a.a.u9ded.u9ded_2 đ() {
+		public final Message.Builder newBuilderForType() {
 			return new AudioChunkBuilder();
 		}
 
 		@Override
-		public final aUX.u9ded Ē() {
+		protected final Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+			return newBuilderForType();
+		}
+
+		@Override
+		public final Message.Builder toBuilder() {
 			return newBuilder(this);
 		}
 
 		@Override
-		protected final u106.u2eeu348 Ą() {
-			return AudioChunkProto.fieldAccessorTable.鷭(AudioChunk.class, AudioChunkBuilder.class);
+		protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+			return AudioChunkProto.fieldAccessorTable.ensureFieldAccessorsInitialized(AudioChunk.class, AudioChunkBuilder.class);
 		}
 
 		@Override
-		public final com.a.a.u6aef a_() {
+		public final Parser getParserForType() {
 			return PARSER;
 		}
 
@@ -168,17 +183,21 @@ public final class AudioChunkProto {
 			return (this.bitField0 & 4) == 4;
 		}
 
-		public final com.a.a.u2eeu348 getData() {
+		public final ByteString getData() {
 			return this.data;
 		}
 
+		public final int getTrimLength() {
+			return this.trimLength;
+		}
+
 		@Override
-		public final com.a.a.u9ded ē() {
+		public final Message getDefaultInstanceForType() {
 			return defaultInstance;
 		}
 
 		@Override
-		public final boolean 鷭() {
+		public final boolean isInitialized() {
 			byte state = this.memoizedIsInitialized;
 			if (state == 1) {
 				return true;
@@ -191,55 +210,50 @@ public final class AudioChunkProto {
 		}
 
 		@Override
-		public final u112 ȃ() {
+		public final UnknownFieldSet getUnknownFields() {
 			return this.unknownFields;
 		}
 
-		public static final class AudioChunkBuilder extends u106.u9ded implements AUX {
+		public static final class AudioChunkBuilder extends GeneratedMessage.Builder implements MessageOrBuilder {
 			private int bitField0;
-			private com.a.a.u2eeu348 data;
+			private ByteString data;
 			private int encoding;
 			private int numSamples;
 
 			AudioChunkBuilder() {
-				this.data = com.a.a.u2eeu348.鷭;
+				this.data = ByteString.EMPTY;
 			}
 
 			@Override
-			public final com.a.a.IF.u9ded ą() {
+			public final Descriptors.Descriptor getDescriptorForType() {
 				return AudioChunkProto.descriptor;
 			}
 
 			@Override
-			protected final u106.u2eeu348 Ą() {
-				return AudioChunkProto.fieldAccessorTable.鷭(AudioChunk.class, AudioChunkBuilder.class);
+			protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+				return AudioChunkProto.fieldAccessorTable.ensureFieldAccessorsInitialized(AudioChunk.class, AudioChunkBuilder.class);
 			}
 
 			@Override
-			public final com.a.a.u9ded ē() {
+			public final Message getDefaultInstanceForType() {
 				return AudioChunk.getDefaultInstance();
 			}
 
 			@Override
-			public final boolean 鷭() {
+			public final boolean isInitialized() {
 				return true;
 			}
 
 			@Override
-			public final u106.u9ded ć() {
+			public final GeneratedMessage.Builder clone() {
 				return (new AudioChunkBuilder()).mergeFrom(this.buildPartial());
 			}
 
 			@Override
-			public final com.a.a.u9ded.u9ded_2 櫯() {
-				return (new AudioChunkBuilder()).mergeFrom(this.buildPartial());
-			}
-
-			@Override
-			public final com.a.a.u9ded 岱() {
+			public final Message build() {
 				AudioChunk result;
-				if (!(result = this.buildPartial()).鷭()) {
-					throw 鷭((u106) result);
+				if (!(result = this.buildPartial()).isInitialized()) {
+					throw newUninitializedMessageException((GeneratedMessage) result);
 				} else {
 					return result;
 				}
@@ -269,60 +283,16 @@ public final class AudioChunkProto {
 			}
 
 			@Override
-			public final com.a.a.u9ded.u9ded_2 ˮ͈() {
-				return (new AudioChunkBuilder()).mergeFrom(this.buildPartial());
-			}
-
-			@Override
-			public final Object clone() throws CloneNotSupportedException {
-				return (new AudioChunkBuilder()).mergeFrom(this.buildPartial());
-			}
-
-			@Override
-			public final com.a.a.u9ded.u9ded_2 鷭(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
+			public final AudioChunkBuilder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
 				return this.parsePartialFrom(input, extensionRegistry);
 			}
 
 			@Override
-			public final com.a.a.u9ded.u9ded_2 櫯(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
-				return this.parsePartialFrom(input, extensionRegistry);
-			}
-
-			@Override
-			public final aUX.u9ded ˮ͈(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
-				return this.parsePartialFrom(input, extensionRegistry);
-			}
-
-			@Override
-			public final com.a.a.u9ded ˮ͍() {
-				return this.buildPartial();
-			}
-
-			@Override
-			public final aUX Ȋ() {
-				AudioChunk result;
-				if (!(result = this.buildPartial()).鷭()) {
-					throw 鷭((u106) result);
-				} else {
-					return result;
-				}
-			}
-
-			@Override
-			public final com.a.a.u9ded.u9ded_2 鷭(u20a other) {
+			public final AudioChunkBuilder mergeFrom(Message other) {
 				if (other instanceof AudioChunk) {
 					return this.mergeFrom((AudioChunk) other);
 				}
-				super.鷭(other);
-				return this;
-			}
-
-			@Override
-			public final com.a.a.u9ded.u9ded_2 櫯(u20a other) {
-				if (other instanceof AudioChunk) {
-					return this.mergeFrom((AudioChunk) other);
-				}
-				super.鷭(other);
+				super.mergeFrom(other);
 				return this;
 			}
 
@@ -343,7 +313,7 @@ public final class AudioChunkProto {
 					}
 
 					if (other.hasData()) {
-						com.a.a.u2eeu348 data;
+						ByteString data;
 						if ((data = other.getData()) == null) {
 							throw new NullPointerException();
 						}
@@ -352,18 +322,18 @@ public final class AudioChunkProto {
 						this.data = data;
 					}
 
-					this.ˮ͈(other.ȃ());
+					this.mergeUnknownFields(other.getUnknownFields());
 					return this;
 				}
 			}
 
-			private AudioChunkBuilder parsePartialFrom(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
+			private AudioChunkBuilder parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
 				AudioChunk parsed = null;
 
 				try {
-					parsed = (AudioChunk) AudioChunk.PARSER.鷭(input, extensionRegistry);
-				} catch (u107 e) {
-					parsed = (AudioChunk) e.鷭();
+					parsed = (AudioChunk) AudioChunk.PARSER.parsePartialFrom(input, extensionRegistry);
+				} catch (InvalidProtocolBufferException e) {
+					parsed = (AudioChunk) e.getUnfinishedMessage();
 					throw e;
 				} finally {
 					if (parsed != null) {

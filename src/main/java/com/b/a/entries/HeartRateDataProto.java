@@ -1,34 +1,39 @@
 package com.b.a.entries;
 
-import com.a.a.AUX;
-import com.a.a.aUX;
-import com.a.a.aux;
-import com.a.a.u105;
-import com.a.a.u106;
-import com.a.a.u107;
-import com.a.a.u112;
-import com.a.a.u20a;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.Message;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 public final class HeartRateDataProto {
 
-    private static u106.u2eeu348 fieldAccessorTable;
-    private static final com.a.a.IF.u9ded descriptor;
-    private static com.a.a.IF.u203 fileDescriptor;
+    private static GeneratedMessage.FieldAccessorTable fieldAccessorTable;
+    private static final Descriptors.Descriptor descriptor;
+    private static Descriptors.FileDescriptor fileDescriptor;
 
-    public static com.a.a.IF.u203 getDescriptor() {
+    public static Descriptors.FileDescriptor getDescriptor() {
         return fileDescriptor;
     }
 
-    public static final class HeartRateData extends u106 implements AUX {
+    public static final class HeartRateData extends GeneratedMessage implements MessageOrBuilder {
         private HeartRateData(Builder builder) {
             super(builder);
-            unknownFields = builder.ȃ();
+            unknownFields = builder.getUnknownFields();
         }
 
         private HeartRateData(boolean noInit) {
-            unknownFields = u112.ˮ͈();
+            unknownFields = UnknownFieldSet.getDefaultInstance();
         }
 
         private static final HeartRateData defaultInstance;
@@ -37,33 +42,33 @@ public final class HeartRateDataProto {
             return defaultInstance;
         }
 
-        private final u112 unknownFields;
+        private final UnknownFieldSet unknownFields;
 
         @Override
-        public final u112
-        ȃ() {
+        public final UnknownFieldSet
+        getUnknownFields() {
             return unknownFields;
         }
 
         private HeartRateData(
-                com.a.a.If$1 input,
-                u105 extensionRegistry)
-                throws u107 {
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws InvalidProtocolBufferException {
             codebookId = 0;
             hrCount = 0;
-            hrData = com.a.a.u2eeu348.鷭;
-            u112.u9ded unknownFields =
-                    u112.櫯();
+            hrData = ByteString.EMPTY;
+            UnknownFieldSet.Builder unknownFields =
+                    UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    int tag = input.鷭();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             done = true;
                             break;
                         default: {
-                            if (!鷭(input, unknownFields,
+                            if (!parseUnknownField(input, unknownFields,
                                     extensionRegistry, tag)) {
                                 done = true;
                             }
@@ -72,57 +77,57 @@ public final class HeartRateDataProto {
                         // field 1 as varint
                         case 8: {
                             bitField0_ |= 0x00000001;
-                            codebookId = input.ć();
+                            codebookId = input.readInt32();
                             break;
                         }
                         // field 2 as varint
                         case 16: {
                             bitField0_ |= 0x00000002;
-                            hrCount = input.ć();
+                            hrCount = input.readInt32();
                             break;
                         }
                         // field 3 as length-delimited bytes
                         case 26: {
                             bitField0_ |= 0x00000004;
-                            hrData = input.ą();
+                            hrData = input.readBytes();
                             break;
                         }
                     }
                 }
-            } catch (u107 e) {
-                throw e.鷭(this);
+            } catch (InvalidProtocolBufferException e) {
+                throw e.setUnfinishedMessage(this);
             } catch (java.io.IOException e) {
-                throw new u107(
-                        e.getMessage()).鷭(this);
+                throw new InvalidProtocolBufferException(
+                        e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                this.unknownFields = unknownFields.櫯();
-                ঽ্();
+                this.unknownFields = unknownFields.build();
+                makeExtensionsImmutable();
             }
         }
 
         @Override
-        protected final u106.u2eeu348
-        Ą() {
+        protected final GeneratedMessage.FieldAccessorTable
+        internalGetFieldAccessorTable() {
             return HeartRateDataProto.fieldAccessorTable
-                    .鷭(
+                    .ensureFieldAccessorsInitialized(
                             HeartRateData.class, Builder.class);
         }
 
-        public static com.a.a.u6aef
-        PARSER = new com.a.a.u6aef() {
+        public static Parser
+        PARSER = new AbstractParser() {
             @Override
-            public final aUX
-            鷭(
-                    com.a.a.If$1 input,
-                    u105 extensionRegistry)
-                    throws u107 {
+            public final MessageLite
+            parsePartialFrom(
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
+                    throws InvalidProtocolBufferException {
                 return new HeartRateData(input, extensionRegistry);
             }
         };
 
         @Override
-        public final com.a.a.u6aef
-        a_() {
+        public final Parser
+        getParserForType() {
             return PARSER;
         }
 
@@ -147,13 +152,13 @@ public final class HeartRateDataProto {
             return hrCount;
         }
 
-        private com.a.a.u2eeu348 hrData;
+        private ByteString hrData;
 
         public final boolean hasHrData() {
             return ((bitField0_ & 0x00000004) == 0x00000004);
         }
 
-        public final com.a.a.u2eeu348 getHrData() {
+        public final ByteString getHrData() {
             return hrData;
         }
 
@@ -162,7 +167,7 @@ public final class HeartRateDataProto {
         private int memoizedSize = -1;
 
         @Override
-        public final boolean 鷭() {
+        public final boolean isInitialized() {
             byte isInitialized = memoizedIsInitialized;
             if (isInitialized == 1) return true;
             if (isInitialized == 0) return false;
@@ -176,34 +181,39 @@ public final class HeartRateDataProto {
         }
 
         @Override
-        public final com.a.a.u9ded.u9ded_2 đ() {
+        public final Message.Builder newBuilderForType() {
             return new Builder();
         }
 
         @Override
-        public final aUX.u9ded Ē() {
+        protected final Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+            return newBuilderForType();
+        }
+
+        @Override
+        public final Message.Builder toBuilder() {
             return new Builder().mergeFrom(this);
         }
 
         @Override
-        public final com.a.a.u9ded ē() {
+        public final Message getDefaultInstanceForType() {
             return defaultInstance;
         }
 
-        public static final class Builder extends u106.u9ded implements AUX {
+        public static final class Builder extends GeneratedMessage.Builder implements MessageOrBuilder {
             private int bitField0_;
 
             private int codebookId;
 
             private int hrCount;
 
-            private com.a.a.u2eeu348 hrData = com.a.a.u2eeu348.鷭;
+            private ByteString hrData = ByteString.EMPTY;
 
             @Override
-            protected final u106.u2eeu348
-            Ą() {
+            protected final GeneratedMessage.FieldAccessorTable
+            internalGetFieldAccessorTable() {
                 return HeartRateDataProto.fieldAccessorTable
-                        .鷭(
+                        .ensureFieldAccessorsInitialized(
                                 HeartRateData.class, Builder.class);
             }
 
@@ -211,7 +221,7 @@ public final class HeartRateDataProto {
             }
 
             @Override
-            public final com.a.a.IF.u9ded ą() {
+            public final Descriptors.Descriptor getDescriptorForType() {
                 return HeartRateDataProto.descriptor;
             }
 
@@ -248,32 +258,32 @@ public final class HeartRateDataProto {
                     hrCount = value;
                 }
                 if (other.hasHrData()) {
-                    com.a.a.u2eeu348 value = other.getHrData();
+                    ByteString value = other.getHrData();
                     if (value == null) {
                         throw new NullPointerException();
                     }
                     bitField0_ |= 0x00000004;
                     hrData = value;
                 }
-                ˮ͈(other.ȃ());
+                mergeUnknownFields(other.getUnknownFields());
                 return this;
             }
 
             @Override
-            public final boolean 鷭() {
+            public final boolean isInitialized() {
                 return true;
             }
 
             private Builder
-            mergeFrom(
-                    com.a.a.If$1 input,
-                    u105 extensionRegistry)
+            parsePartialFrom(
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws IOException {
                 HeartRateData parsedMessage = null;
                 try {
-                    parsedMessage = (HeartRateData) HeartRateData.PARSER.鷭(input, extensionRegistry);
-                } catch (u107 e) {
-                    parsedMessage = (HeartRateData) e.鷭();
+                    parsedMessage = (HeartRateData) HeartRateData.PARSER.parsePartialFrom(input, extensionRegistry);
+                } catch (InvalidProtocolBufferException e) {
+                    parsedMessage = (HeartRateData) e.getUnfinishedMessage();
                     throw e;
                 } finally {
                     if (parsedMessage != null) {
@@ -284,107 +294,45 @@ public final class HeartRateDataProto {
             }
 
             @Override
-            public final u106.u9ded
-            ć() {
+            public final GeneratedMessage.Builder
+            clone() {
                 return new Builder().mergeFrom(buildPartial());
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2
-            鷭(
-                    com.a.a.If$1 input,
-                    u105 extensionRegistry)
+            public final Builder
+            mergeFrom(
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws IOException {
-                return mergeFrom(input, extensionRegistry);
+                return parsePartialFrom(input, extensionRegistry);
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2
-            鷭(u20a other) {
+            public final Builder
+            mergeFrom(Message other) {
                 if (other instanceof HeartRateData) {
                     return mergeFrom((HeartRateData) other);
                 } else {
-                    super.鷭(other);
+                    super.mergeFrom(other);
                     return this;
                 }
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2
-            櫯() {
-                return new Builder().mergeFrom(buildPartial());
-            }
-
-            @Override
-            public final com.a.a.u9ded
-            ˮ͍() {
-                return buildPartial();
-            }
-
-            @Override
-            public final com.a.a.u9ded
-            岱() {
+            public final Message
+            build() {
                 HeartRateData result = buildPartial();
-                if (!result.鷭()) {
-                    throw 鷭((u106) result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException((GeneratedMessage) result);
                 }
                 return result;
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2
-            櫯(u20a other) {
-                if (other instanceof HeartRateData) {
-                    return mergeFrom((HeartRateData) other);
-                } else {
-                    super.鷭(other);
-                    return this;
-                }
-            }
-
-            @Override
-            public final aUX.u9ded
-            ˮ͈(
-                    com.a.a.If$1 input,
-                    u105 extensionRegistry)
-                    throws IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final aUX
-            Ȋ() {
-                HeartRateData result = buildPartial();
-                if (!result.鷭()) {
-                    throw 鷭((u106) result);
-                }
-                return result;
-            }
-
-            @Override
-            public final com.a.a.u9ded
-            ē() {
+            public final Message
+            getDefaultInstanceForType() {
                 return HeartRateData.getDefaultInstance();
-            }
-
-            @Override
-            public final com.a.a.u9ded.u9ded_2
-            櫯(
-                    com.a.a.If$1 input,
-                    u105 extensionRegistry)
-                    throws IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final com.a.a.u9ded.u9ded_2
-            ˮ͈() {
-                return new Builder().mergeFrom(buildPartial());
-            }
-
-            @Override
-            public final Object clone() throws CloneNotSupportedException {
-                return new Builder().mergeFrom(buildPartial());
             }
 
         }
@@ -393,27 +341,27 @@ public final class HeartRateDataProto {
             defaultInstance = new HeartRateData(true);
             defaultInstance.codebookId = 0;
             defaultInstance.hrCount = 0;
-            defaultInstance.hrData = com.a.a.u2eeu348.鷭;
+            defaultInstance.hrData = ByteString.EMPTY;
         }
     }
 
     static {
         String[] descriptorData = {""};
-        com.a.a.iF assigner =
-                new com.a.a.iF() {
+        Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
+                new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
                     @Override
                     public final
-                    aux
-                    鷭(
-                            com.a.a.IF.u203 root) {
+                    ExtensionRegistry
+                    assignDescriptors(
+                            Descriptors.FileDescriptor root) {
                         fileDescriptor = root;
                         return null;
                     }
                 };
-        com.a.a.IF.u203.鷭(
-                descriptorData, new com.a.a.IF.u203[0], assigner);
-        descriptor = (com.a.a.IF.u9ded) fileDescriptor.Ć().get(0);
-        fieldAccessorTable = new u106.u2eeu348(
+        Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(
+                descriptorData, new Descriptors.FileDescriptor[0], assigner);
+        descriptor = (Descriptors.Descriptor) fileDescriptor.getMessageTypes().get(0);
+        fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
                 descriptor,
                 new String[]{"CodebookId", "HrCount", "HrData"});
     }

@@ -1,43 +1,47 @@
 package com.b.a.entries;
 
-import com.a.a.AUX;
-import com.a.a.aUX;
-import com.a.a.aUx;
-import com.a.a.aux;
-import com.a.a.u105;
-import com.a.a.u106;
-import com.a.a.u107;
-import com.a.a.u112;
-import com.a.a.u20a;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.Message;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 public final class JournalProto {
-    private static final com.a.a.IF.u9ded descriptor;
-    private static u106.u2eeu348 fieldAccessorTable;
-    private static com.a.a.IF.u203 fileDescriptor;
+    private static final Descriptors.Descriptor descriptor;
+    private static GeneratedMessage.FieldAccessorTable fieldAccessorTable;
+    private static Descriptors.FileDescriptor fileDescriptor;
 
     static {
-        com.a.a.iF assigner = new com.a.a.iF() {
+        Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
             @Override
-            public final aux 鷭(com.a.a.IF.u203 root) {
+            public final ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
                 fileDescriptor = root;
                 return null;
             }
         };
-        com.a.a.IF.u203.鷭(
+        Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(
                 new String[]{""},
-                new com.a.a.IF.u203[0],
+                new Descriptors.FileDescriptor[0],
                 assigner
         );
-        descriptor = (com.a.a.IF.u9ded) fileDescriptor.Ć().get(0);
-        fieldAccessorTable = new u106.u2eeu348(
+        descriptor = (Descriptors.Descriptor) fileDescriptor.getMessageTypes().get(0);
+        fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
                 descriptor,
                 new String[]{"JournalId", "ResponseValue"}
         );
     }
 
-    public enum JournalCategory implements aUx.u9ded {
+    public enum JournalCategory implements Internal.EnumLite {
         PAIN(0, 0),
         ANXIETY(1, 1),
         SLEEP_TIME(2, 2),
@@ -56,7 +60,7 @@ public final class JournalProto {
         }
 
         @Override
-        public final int 鷭() {
+        public final int getNumber() {
             return this.number;
         }
 
@@ -89,15 +93,15 @@ public final class JournalProto {
         }
     }
 
-    public static final class JournalResponse extends u106 implements AUX {
+    public static final class JournalResponse extends GeneratedMessage implements MessageOrBuilder {
         private static final JournalResponse defaultInstance;
-        private final u112 unknownFields;
+        private final UnknownFieldSet unknownFields;
         private int bitField0;
         private JournalCategory category;
         private int value;
-        public static com.a.a.u6aef PARSER = new com.a.a.u6aef() {
+        public static Parser PARSER = new AbstractParser() {
             @Override
-            public final aUX 鷭(com.a.a.If$1 input, u105 extensionRegistry) throws u107 {
+            public final MessageLite parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new JournalResponse(input, extensionRegistry);
             }
         };
@@ -109,7 +113,7 @@ public final class JournalProto {
         }
 
         @Override
-        public final u112 ȃ() {
+        public final UnknownFieldSet getUnknownFields() {
             return this.unknownFields;
         }
 
@@ -122,30 +126,30 @@ public final class JournalProto {
 
         private JournalResponse(Builder builder) {
             super(builder);
-            this.unknownFields = builder.ȃ();
+            this.unknownFields = builder.getUnknownFields();
         }
 
         private JournalResponse(boolean noInit) {
-            this.unknownFields = u112.ˮ͈();
+            this.unknownFields = UnknownFieldSet.getDefaultInstance();
         }
 
-        private JournalResponse(com.a.a.If$1 input, u105 extensionRegistry) throws u107 {
+        private JournalResponse(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
             this.category = JournalCategory.PAIN;
             this.value = 0;
-            u112.u9ded unknownFields = u112.櫯();
+            UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    int tag = input.鷭();
+                    int tag = input.readTag();
                     if (tag == 0) {
                         done = true;
                     } else {
                         switch (tag) {
                             case 8:
-                                int rawValue = input.ć();
+                                int rawValue = input.readInt32();
                                 JournalCategory value = JournalCategory.forNumber(rawValue);
                                 if (value == null) {
-                                    unknownFields.鷭(1, rawValue);
+                                    unknownFields.mergeVarintField(1, rawValue);
                                     break;
                                 } else {
                                     this.bitField0 |= 1;
@@ -154,10 +158,10 @@ public final class JournalProto {
                                 }
                             case 16:
                                 this.bitField0 |= 2;
-                                this.value = input.ć();
+                                this.value = input.readInt32();
                                 break;
                             default:
-                                if (!鷭(input, unknownFields, extensionRegistry, tag)) {
+                                if (!parseUnknownField(input, unknownFields, extensionRegistry, tag)) {
                                     done = true;
                                     break;
                                 } else {
@@ -166,23 +170,23 @@ public final class JournalProto {
                         }
                     }
                 }
-            } catch (u107 e) {
-                throw e.鷭(this);
+            } catch (InvalidProtocolBufferException e) {
+                throw e.setUnfinishedMessage(this);
             } catch (IOException e2) {
-                throw new u107(e2.getMessage()).鷭(this);
+                throw new InvalidProtocolBufferException(e2.getMessage()).setUnfinishedMessage(this);
             } finally {
-                this.unknownFields = unknownFields.櫯();
-                ঽ্();
+                this.unknownFields = unknownFields.build();
+                makeExtensionsImmutable();
             }
         }
 
         @Override
-        protected final u106.u2eeu348 Ą() {
-            return JournalProto.fieldAccessorTable.鷭(JournalResponse.class, Builder.class);
+        protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+            return JournalProto.fieldAccessorTable.ensureFieldAccessorsInitialized(JournalResponse.class, Builder.class);
         }
 
         @Override
-        public final com.a.a.u6aef a_() {
+        public final Parser getParserForType() {
             return PARSER;
         }
 
@@ -203,7 +207,7 @@ public final class JournalProto {
         }
 
         @Override
-        public final boolean 鷭() {
+        public final boolean isInitialized() {
             byte b = this.memoizedIsInitialized;
             if (b == 1) {
                 return true;
@@ -222,36 +226,41 @@ public final class JournalProto {
         }
 
         @Override
-        public final com.a.a.u9ded.u9ded_2 đ() {
+        public final Message.Builder newBuilderForType() {
             return new Builder();
         }
 
         @Override
-        public final aUX.u9ded Ē() {
+        protected final Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+            return newBuilderForType();
+        }
+
+        @Override
+        public final Message.Builder toBuilder() {
             Builder x = new Builder();
             return x.mergeFrom(this);
         }
 
         @Override
-        public final com.a.a.u9ded ē() {
+        public final Message getDefaultInstanceForType() {
             return defaultInstance;
         }
 
-        public static final class Builder extends u106.u9ded implements AUX {
+        public static final class Builder extends GeneratedMessage.Builder implements MessageOrBuilder {
             private int bitField0;
             private JournalCategory category = JournalCategory.PAIN;
             private int value;
 
             @Override
-            protected final u106.u2eeu348 Ą() {
-                return JournalProto.fieldAccessorTable.鷭(JournalResponse.class, Builder.class);
+            protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+                return JournalProto.fieldAccessorTable.ensureFieldAccessorsInitialized(JournalResponse.class, Builder.class);
             }
 
             Builder() {
             }
 
             @Override
-            public final com.a.a.IF.u9ded ą() {
+            public final Descriptors.Descriptor getDescriptorForType() {
                 return JournalProto.descriptor;
             }
 
@@ -288,21 +297,21 @@ public final class JournalProto {
                     this.bitField0 |= 2;
                     this.value = i;
                 }
-                ˮ͈(other.ȃ());
+                mergeUnknownFields(other.getUnknownFields());
                 return this;
             }
 
             @Override
-            public final boolean 鷭() {
+            public final boolean isInitialized() {
                 return true;
             }
 
-            private Builder parsePartialFrom(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
+            private Builder parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
                 JournalResponse parsedMessage = null;
                 try {
-                    parsedMessage = (JournalResponse) JournalResponse.PARSER.鷭(input, extensionRegistry);
-                } catch (u107 e) {
-                    parsedMessage = (JournalResponse) e.鷭();
+                    parsedMessage = (JournalResponse) JournalResponse.PARSER.parsePartialFrom(input, extensionRegistry);
+                } catch (InvalidProtocolBufferException e) {
+                    parsedMessage = (JournalResponse) e.getUnfinishedMessage();
                     throw e;
                 } finally {
                     if (parsedMessage != null) {
@@ -313,89 +322,41 @@ public final class JournalProto {
             }
 
             @Override
-            public final u106.u9ded ć() {
+            public final GeneratedMessage.Builder clone() {
                 return new Builder().mergeFrom(buildPartial());
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 鷭(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
+            public final Builder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
                 return parsePartialFrom(input, extensionRegistry);
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 鷭(u20a other) {
+            public final Builder mergeFrom(Message other) {
                 if (other instanceof JournalResponse) {
                     return mergeFrom((JournalResponse) other);
                 }
-                super.鷭(other);
+                super.mergeFrom(other);
                 return this;
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 櫯() {
-                return new Builder().mergeFrom(buildPartial());
-            }
-
-            @Override
-            public final com.a.a.u9ded ˮ͍() {
-                return buildPartial();
-            }
-
-            @Override
-            public final com.a.a.u9ded 岱() {
+            public final Message build() {
                 JournalResponse result = buildPartial();
-                if (!result.鷭()) {
-                    throw 鷭((u106) result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException((GeneratedMessage) result);
                 }
                 return result;
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 櫯(u20a other) {
-                if (other instanceof JournalResponse) {
-                    return mergeFrom((JournalResponse) other);
-                }
-                super.鷭(other);
-                return this;
-            }
-
-            @Override
-            public final aUX.u9ded ˮ͈(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
-                return parsePartialFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final aUX Ȋ() {
-                JournalResponse result = buildPartial();
-                if (!result.鷭()) {
-                    throw 鷭((u106) result);
-                }
-                return result;
-            }
-
-            @Override
-            public final com.a.a.u9ded ē() {
+            public final Message getDefaultInstanceForType() {
                 return JournalResponse.getDefaultInstance();
-            }
-
-            @Override
-            public final com.a.a.u9ded.u9ded_2 櫯(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
-                return parsePartialFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final com.a.a.u9ded.u9ded_2 ˮ͈() {
-                return new Builder().mergeFrom(buildPartial());
-            }
-
-            @Override
-            public final Object clone() throws CloneNotSupportedException {
-                return new Builder().mergeFrom(buildPartial());
             }
         }
     }
 
-    public static com.a.a.IF.u203 getDescriptor() {
+    public static Descriptors.FileDescriptor getDescriptor() {
         return fileDescriptor;
     }
 }

@@ -182,6 +182,11 @@ public final class SurveyResponseProto {
       return Builder.create().mergeFrom(prototype);
     }
     public Builder newBuilderForType() { return Builder.create(); }
+
+    @Override
+    protected final Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+      return newBuilderForType();
+    }
     public Builder toBuilder() { return Builder.create().mergeFrom(this); }
 
     /**
@@ -354,7 +359,7 @@ public final class SurveyResponseProto {
           }
         };
     Descriptors.FileDescriptor
-      .internalBuildGeneratedFrom(descriptorData,
+      .internalBuildGeneratedFileFrom(descriptorData,
         new Descriptors.FileDescriptor[] {
         }, assigner);
     DESCRIPTOR =

@@ -1,42 +1,46 @@
 package com.b.a.entries;
 
-import com.a.a.AUX;
-import com.a.a.aUX;
-import com.a.a.aux;
-import com.a.a.u105;
-import com.a.a.u106;
-import com.a.a.u107;
-import com.a.a.u112;
-import com.a.a.u20a;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.Message;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 public final class TimeZoneChangeProto {
-	private static com.a.a.IF.u203 fileDescriptor;
-	private static final com.a.a.IF.u9ded descriptor;
-	private static u106.u2eeu348 fieldAccessorTable;
+	private static Descriptors.FileDescriptor fileDescriptor;
+	private static final Descriptors.Descriptor descriptor;
+	private static GeneratedMessage.FieldAccessorTable fieldAccessorTable;
 
 	static {
-		com.a.a.IF.u203.鷭(new String[] { "" }, new com.a.a.IF.u203[0], new com.a.a.iF() {
+		Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(new String[] { "" }, new Descriptors.FileDescriptor[0], new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
 			@Override
-			public final aux 鷭(com.a.a.IF.u203 root) {
+			public final ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
 				fileDescriptor = root;
 				return null;
 			}
 		});
-		descriptor = (com.a.a.IF.u9ded) fileDescriptor.Ć().get(0);
-		fieldAccessorTable = new u106.u2eeu348(descriptor, new String[] { "OldTime", "OldTimezone", "NewTimezone" });
+		descriptor = (Descriptors.Descriptor) fileDescriptor.getMessageTypes().get(0);
+		fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(descriptor, new String[] { "OldTime", "OldTimezone", "NewTimezone" });
 	}
 
-	public static com.a.a.IF.u203 getFileDescriptor() {
+	public static Descriptors.FileDescriptor getDescriptor() {
 		return fileDescriptor;
 	}
 
-	public static final class TimeZoneChange extends u106 implements AUX {
+	public static final class TimeZoneChange extends GeneratedMessage implements MessageOrBuilder {
 		private static final TimeZoneChange defaultInstance;
-		public static com.a.a.u6aef PARSER = new com.a.a.u6aef() {
+		public static Parser PARSER = new AbstractParser() {
 			@Override
-			public final aUX 鷭(com.a.a.If$1 input, u105 extensionRegistry) throws u107 {
+			public final MessageLite parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
 				return new TimeZoneChange(input, extensionRegistry);
 			}
 		};
@@ -44,7 +48,7 @@ public final class TimeZoneChangeProto {
 		private int newTimezone;
 		private int oldTime;
 		private int oldTimezone;
-		private final u112 unknownFields;
+		private final UnknownFieldSet unknownFields;
 		private byte memoizedIsInitialized;
 		private int memoizedSize;
 
@@ -55,13 +59,13 @@ public final class TimeZoneChangeProto {
 			defaultInstance.newTimezone = 0;
 		}
 
-		private TimeZoneChange(com.a.a.If$1 input, u105 extensionRegistry) throws u107 {
+		private TimeZoneChange(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
 			this.memoizedIsInitialized = (byte) -1;
 			this.memoizedSize = -1;
 			this.oldTime = 0;
 			this.oldTimezone = 0;
 			this.newTimezone = 0;
-			u112.u9ded unknownFieldsBuilder = u112.櫯();
+			UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
 
 			try {
 				boolean done = false;
@@ -72,43 +76,43 @@ public final class TimeZoneChangeProto {
 							break label85;
 						}
 
-						int tag = input.鷭();
+						int tag = input.readTag();
 						switch (tag) {
 						case 0:
 							done = true;
 							break;
 						case 8:
 							this.bitField0 |= 1;
-							this.oldTime = input.ć();
+							this.oldTime = input.readInt32();
 							break;
 						case 16: {
 							this.bitField0 |= 2;
-							int value = input.ć();
+							int value = input.readInt32();
 							// zigzag-decoded signed value
 							this.oldTimezone = value >>> 1 ^ -(value & 1);
 							break;
 						}
 						case 24: {
 							this.bitField0 |= 4;
-							int value = input.ć();
+							int value = input.readInt32();
 							// zigzag-decoded signed value
 							this.newTimezone = value >>> 1 ^ -(value & 1);
 							break;
 						}
 						default:
-							if (!this.鷭(input, unknownFieldsBuilder, extensionRegistry, tag)) {
+							if (!this.parseUnknownField(input, unknownFieldsBuilder, extensionRegistry, tag)) {
 								done = true;
 							}
 						}
 					}
 				} while (true);
-			} catch (u107 e) {
-				throw e.鷭(this);
+			} catch (InvalidProtocolBufferException e) {
+				throw e.setUnfinishedMessage(this);
 			} catch (IOException e) {
-				throw (new u107(e.getMessage())).鷭(this);
+				throw (new InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(this);
 			} finally {
-				this.unknownFields = unknownFieldsBuilder.櫯();
-				this.ঽ্();
+				this.unknownFields = unknownFieldsBuilder.build();
+				this.makeExtensionsImmutable();
 			}
 
 		}
@@ -117,13 +121,13 @@ public final class TimeZoneChangeProto {
 			super(builder);
 			this.memoizedIsInitialized = (byte) -1;
 			this.memoizedSize = -1;
-			this.unknownFields = builder.ȃ();
+			this.unknownFields = builder.getUnknownFields();
 		}
 
 		private TimeZoneChange(boolean noInit) {
 			this.memoizedIsInitialized = (byte) -1;
 			this.memoizedSize = -1;
-			this.unknownFields = u112.ˮ͈();
+			this.unknownFields = UnknownFieldSet.getDefaultInstance();
 		}
 
 		public static TimeZoneChange getDefaultInstance() {
@@ -135,22 +139,27 @@ public final class TimeZoneChangeProto {
 		}
 
 		@Override
-		public final com.a.a.u9ded.u9ded_2 đ() {
+		public final Message.Builder newBuilderForType() {
 			return new TimeZoneChangeBuilder();
 		}
 
 		@Override
-		public final aUX.u9ded Ē() {
+		protected final Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+			return newBuilderForType();
+		}
+
+		@Override
+		public final Message.Builder toBuilder() {
 			return newBuilder(this);
 		}
 
 		@Override
-		protected final u106.u2eeu348 Ą() {
-			return TimeZoneChangeProto.fieldAccessorTable.鷭(TimeZoneChange.class, TimeZoneChangeBuilder.class);
+		protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+			return TimeZoneChangeProto.fieldAccessorTable.ensureFieldAccessorsInitialized(TimeZoneChange.class, TimeZoneChangeBuilder.class);
 		}
 
 		@Override
-		public final com.a.a.u6aef a_() {
+		public final Parser getParserForType() {
 			return PARSER;
 		}
 
@@ -179,12 +188,12 @@ public final class TimeZoneChangeProto {
 		}
 
 		@Override
-		public final com.a.a.u9ded ē() {
+		public final Message getDefaultInstanceForType() {
 			return defaultInstance;
 		}
 
 		@Override
-		public final boolean 鷭() {
+		public final boolean isInitialized() {
 			byte state = this.memoizedIsInitialized;
 			if (state == 1) {
 				return true;
@@ -197,11 +206,11 @@ public final class TimeZoneChangeProto {
 		}
 
 		@Override
-		public final u112 ȃ() {
+		public final UnknownFieldSet getUnknownFields() {
 			return this.unknownFields;
 		}
 
-		public static final class TimeZoneChangeBuilder extends u106.u9ded implements AUX {
+		public static final class TimeZoneChangeBuilder extends GeneratedMessage.Builder implements MessageOrBuilder {
 			private int bitField0;
 			private int newTimezone;
 			private int oldTime;
@@ -211,40 +220,35 @@ public final class TimeZoneChangeProto {
 			}
 
 			@Override
-			public final com.a.a.IF.u9ded ą() {
+			public final Descriptors.Descriptor getDescriptorForType() {
 				return TimeZoneChangeProto.descriptor;
 			}
 
 			@Override
-			protected final u106.u2eeu348 Ą() {
-				return TimeZoneChangeProto.fieldAccessorTable.鷭(TimeZoneChange.class, TimeZoneChangeBuilder.class);
+			protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+				return TimeZoneChangeProto.fieldAccessorTable.ensureFieldAccessorsInitialized(TimeZoneChange.class, TimeZoneChangeBuilder.class);
 			}
 
 			@Override
-			public final com.a.a.u9ded ē() {
+			public final Message getDefaultInstanceForType() {
 				return TimeZoneChange.getDefaultInstance();
 			}
 
 			@Override
-			public final boolean 鷭() {
+			public final boolean isInitialized() {
 				return true;
 			}
 
 			@Override
-			public final u106.u9ded ć() {
+			public final GeneratedMessage.Builder clone() {
 				return (new TimeZoneChangeBuilder()).mergeFrom(this.buildPartial());
 			}
 
 			@Override
-			public final com.a.a.u9ded.u9ded_2 櫯() {
-				return (new TimeZoneChangeBuilder()).mergeFrom(this.buildPartial());
-			}
-
-			@Override
-			public final com.a.a.u9ded 岱() {
+			public final Message build() {
 				TimeZoneChange result;
-				if (!(result = this.buildPartial()).鷭()) {
-					throw 鷭((u106) result);
+				if (!(result = this.buildPartial()).isInitialized()) {
+					throw newUninitializedMessageException((GeneratedMessage) result);
 				} else {
 					return result;
 				}
@@ -274,60 +278,16 @@ public final class TimeZoneChangeProto {
 			}
 
 			@Override
-			public final com.a.a.u9ded.u9ded_2 ˮ͈() {
-				return (new TimeZoneChangeBuilder()).mergeFrom(this.buildPartial());
-			}
-
-			@Override
-			public final Object clone() throws CloneNotSupportedException {
-				return (new TimeZoneChangeBuilder()).mergeFrom(this.buildPartial());
-			}
-
-			@Override
-			public final com.a.a.u9ded.u9ded_2 鷭(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
+			public final TimeZoneChangeBuilder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
 				return this.parsePartialFrom(input, extensionRegistry);
 			}
 
 			@Override
-			public final com.a.a.u9ded.u9ded_2 櫯(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
-				return this.parsePartialFrom(input, extensionRegistry);
-			}
-
-			@Override
-			public final aUX.u9ded ˮ͈(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
-				return this.parsePartialFrom(input, extensionRegistry);
-			}
-
-			@Override
-			public final com.a.a.u9ded ˮ͍() {
-				return this.buildPartial();
-			}
-
-			@Override
-			public final aUX Ȋ() {
-				TimeZoneChange result;
-				if (!(result = this.buildPartial()).鷭()) {
-					throw 鷭((u106) result);
-				} else {
-					return result;
-				}
-			}
-
-			@Override
-			public final com.a.a.u9ded.u9ded_2 鷭(u20a other) {
+			public final TimeZoneChangeBuilder mergeFrom(Message other) {
 				if (other instanceof TimeZoneChange) {
 					return this.mergeFrom((TimeZoneChange) other);
 				}
-				super.鷭(other);
-				return this;
-			}
-
-			@Override
-			public final com.a.a.u9ded.u9ded_2 櫯(u20a other) {
-				if (other instanceof TimeZoneChange) {
-					return this.mergeFrom((TimeZoneChange) other);
-				}
-				super.鷭(other);
+				super.mergeFrom(other);
 				return this;
 			}
 
@@ -353,18 +313,18 @@ public final class TimeZoneChangeProto {
 						this.newTimezone = newTimezone;
 					}
 
-					this.ˮ͈(other.ȃ());
+					this.mergeUnknownFields(other.getUnknownFields());
 					return this;
 				}
 			}
 
-			private TimeZoneChangeBuilder parsePartialFrom(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
+			private TimeZoneChangeBuilder parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
 				TimeZoneChange parsed = null;
 
 				try {
-					parsed = (TimeZoneChange) TimeZoneChange.PARSER.鷭(input, extensionRegistry);
-				} catch (u107 e) {
-					parsed = (TimeZoneChange) e.鷭();
+					parsed = (TimeZoneChange) TimeZoneChange.PARSER.parsePartialFrom(input, extensionRegistry);
+				} catch (InvalidProtocolBufferException e) {
+					parsed = (TimeZoneChange) e.getUnfinishedMessage();
 					throw e;
 				} finally {
 					if (parsed != null) {

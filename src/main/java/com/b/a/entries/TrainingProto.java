@@ -1,17 +1,17 @@
 package com.b.a.entries;
 
-import com.a.a.AUX;
-import com.a.a.AbstractParser;
-import com.a.a.CodedInputStream;
-import com.a.a.Descriptors;
-import com.a.a.ExtensionRegistry;
-import com.a.a.ExtensionRegistryLite;
-import com.a.a.GeneratedMessage;
-import com.a.a.Internal;
-import com.a.a.InternalDescriptorAssigner;
-import com.a.a.InvalidProtocolBufferException;
-import com.a.a.UnknownFieldSet;
-import com.a.a.u20a;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Internal;
+import com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.Message;
 
 import java.io.IOException;
 
@@ -93,7 +93,7 @@ public final class TrainingProto {
     /**
      * 计划
      */
-    public static final class Plan extends GeneratedMessage implements AUX {
+    public static final class Plan extends GeneratedMessage implements MessageOrBuilder {
         private Plan(Builder builder) {
             super(builder);
             this.unknownFields = builder.getUnknownFields();
@@ -279,6 +279,11 @@ public final class TrainingProto {
             return Builder.create();
         }
 
+        @Override
+        protected final Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+            return newBuilderForType();
+        }
+
         public static Builder newBuilder(Plan prototype) {
             return Builder.create().mergeFrom(prototype);
         }
@@ -290,7 +295,7 @@ public final class TrainingProto {
         /**
          * 计划
          */
-        public static final class Builder extends GeneratedMessage.Builder implements AUX {
+        public static final class Builder extends GeneratedMessage.Builder implements MessageOrBuilder {
             protected FieldAccessorTable
             internalGetFieldAccessorTable() {
                 return TrainingProto.internalAccessorTable
@@ -350,7 +355,7 @@ public final class TrainingProto {
                 return result;
             }
 
-            public Builder mergeFrom(u20a other) {
+            public Builder mergeFrom(Message other) {
                 if (other instanceof Plan) {
                     return mergeFrom((Plan) other);
                 } else {

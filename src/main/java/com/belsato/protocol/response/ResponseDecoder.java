@@ -3,7 +3,6 @@ package com.belsato.protocol.response;
 import android.util.Log;
 
 import com.belsato.protocol.Frame;
-import com.belsato.vh.zigbee.ZigbeeListenerHolder;
 
 import java.util.HashMap;
 
@@ -20,7 +19,7 @@ public final class ResponseDecoder {
     private static HashMap<Integer, DecoderKey> decoders =
             new HashMap<>();
 
-    private final ZigbeeListenerHolder provider;
+    private final ListenerProvider provider;
 
     /**
      * equals compares type and id only; the action is not part of a key's identity.
@@ -136,7 +135,7 @@ public final class ResponseDecoder {
      * ResponseDecoder constructor
      * @param listenerProvider provider should be able to return current listener
      */
-    public ResponseDecoder(final ZigbeeListenerHolder listenerProvider) {
+    public ResponseDecoder(final ListenerProvider listenerProvider) {
         this.provider = listenerProvider;
     }
 

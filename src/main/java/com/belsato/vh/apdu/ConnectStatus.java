@@ -17,8 +17,20 @@ public final class ConnectStatus extends Message2 {
         statusNames.put(4, "already_connected");
     }
 
+    private final int status;
+
+    public ConnectStatus(int status) {
+        this.status = status;
+    }
+
+    /**
+     * The status name, such as "connected"; null for a code outside 0 to 4.
+     */
+    public final String getStatus() {
+        return statusNames.get(status);
+    }
+
     public final String toString() {
-        /* no status is stored, so no name is looked up */
-        return "ConnectStatus=" + (String) null;
+        return "ConnectStatus=" + getStatus();
     }
 }

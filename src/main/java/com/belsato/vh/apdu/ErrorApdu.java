@@ -7,7 +7,7 @@ import java.io.InputStream;
  * Reads exactly one two-byte error code. toBytes returns null, so this body is only decoded, never
  * encoded.
  */
-public final class ErrorApdu extends Apdu.ApduBody
+public final class ErrorApdu extends InvokeApdu.ApduBody
 {
 	private UInt16 error;
 

@@ -51,7 +51,7 @@ public final class InvokeApdu implements Encodable {
                     body = new ErrorWithParam(in);
                     break;
                 case 0x400:
-                    body = new ExtendedBody(in);
+                    body = new ErrorApdu(in);
                     break;
                 default:
                     /* unsupported message types get a placeholder body */

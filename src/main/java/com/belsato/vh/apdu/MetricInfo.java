@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public final class MetricInfo {
 
-    private EncodingType classId;
+    private TimeUnit2 classId;
 
     private NomPartitionInfo metricType;
 
@@ -25,7 +25,7 @@ public final class MetricInfo {
 
     public MetricInfo(ByteArrayInputStream bs) throws IOException {
 
-        classId = new EncodingType((InputStream) bs);
+        classId = new TimeUnit2((InputStream) bs);
 
         metricType = new NomPartitionInfo(bs);
 

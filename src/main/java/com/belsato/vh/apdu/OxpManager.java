@@ -15,7 +15,7 @@ import com.belsato.vh.md.novartis.NovartisContinuaAdapter;
  */
 public final class OxpManager {
 
-    NovartisContinuaAdapter.Callback callback;
+    OxpListener callback;
 
     Handler handler;
 
@@ -31,7 +31,7 @@ public final class OxpManager {
      * @param adapter
      *            adapter that sends outgoing bytes
      */
-    public OxpManager(NovartisContinuaAdapter.Callback callback, NovartisContinuaAdapter adapter) {
+    public OxpManager(OxpListener callback, NovartisContinuaAdapter adapter) {
 
         this.adapter = adapter;
         this.callback = callback;
@@ -52,9 +52,9 @@ public final class OxpManager {
 	public final void handleMessage(Message2 msg) throws Exception {
 
         if (msg instanceof ConnectStatus) {
-            String connectStatus = null;
+            String connectStatus = ((ConnectStatus) msg).getStatus();
             
-            if (connectStatus.equals("connected")) {
+            if ("connected".equals(connectStatus)) {
                 stateMachine.handleMessage(msg);
             }
 

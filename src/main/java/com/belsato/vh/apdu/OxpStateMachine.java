@@ -68,8 +68,8 @@ public final class OxpStateMachine {
 		public final void onMessage(Message2 msg) throws IOException {
 
 			if (msg instanceof ConnectStatus) {
-				String connectStatus = null;
-				if(connectStatus.equals("connected")){
+				String connectStatus = ((ConnectStatus) msg).getStatus();
+				if("connected".equals(connectStatus)){
 					stateMachine.setState(DeviceBlob.UNASSOCIATED);
 				}
 			} else {
@@ -96,8 +96,8 @@ public final class OxpStateMachine {
 		public void onMessage(Message2 msg) throws IOException {
 
 			if (msg instanceof ConnectStatus) {
-				String connectStatus = null;
-				if(connectStatus.equals("disconnected")){
+				String connectStatus = ((ConnectStatus) msg).getStatus();
+				if("disconnected".equals(connectStatus)){
 					Logger.i("OxpManager", " connected -> disconnected");
 					stateMachine.setState(DeviceBlob.DISCONNECTED);
 				}
@@ -146,7 +146,7 @@ public final class OxpStateMachine {
 		
 		@Override
 		public final void onEnter() {
-			((Exporter) stateMachine.manager.adapter).onBytes( ApduConstants.aarqTemplate );
+			((DataCallback) stateMachine.manager.adapter).onBytes( ApduConstants.aarqTemplate );
 			stateMachine.setState(DeviceBlob.OPERATING);
 		}
 
@@ -182,7 +182,7 @@ public final class OxpStateMachine {
 					Apdu response = new Apdu(new Apdu.ApduBody(new ReleaseResponseApdu(
 							0)));
 
-					((Exporter) stateMachine.manager.adapter).onBytes(response.toBytes());
+					((DataCallback) stateMachine.manager.adapter).onBytes(response.toBytes());
 					stateMachine.setState(DeviceBlob.UNASSOCIATED);	
 
 				} else if (apdu.body.content instanceof AbortApdu) {
@@ -213,7 +213,7 @@ public final class OxpStateMachine {
 		@Override
 		public final void onEnter() {
 			// start the read sequence
-			((Exporter) stateMachine.manager.adapter).onBytes( ApduConstants.scanTemplate);
+			((DataCallback) stateMachine.manager.adapter).onBytes( ApduConstants.initTemplate);
 			step = 1;
 
 		}
@@ -230,7 +230,7 @@ public final class OxpStateMachine {
 
 					if (step == 1) {
 
-						InvokeApdu.Body body = presentation.body.payload.body;
+						InvokeApdu.ApduBody body = presentation.body.payload.body;
 						if (body instanceof HandleAttributeList) {
 
 							final SparseArray<byte[]> attributes = extractAttributes((HandleAttributeList) body);
@@ -239,14 +239,14 @@ public final class OxpStateMachine {
 								stateMachine.manager.handler.post( new DeviceAttributesTask(stateMachine.manager, attributes) );
 							}
 							
-							((Exporter) stateMachine.manager.adapter).onBytes( ApduConstants.getTemplate);
+							((DataCallback) stateMachine.manager.adapter).onBytes( ApduConstants.getTemplate);
 							step = 2;
 
 						}
 
 					} else if (step == 2) {
 
-						InvokeApdu.Body body = presentation.body.payload.body;
+						InvokeApdu.ApduBody body = presentation.body.payload.body;
 						if (body instanceof HandleAttributeList) {
 
 							final SparseArray<byte[]> attributes = extractAttributes((HandleAttributeList) body);
@@ -255,14 +255,14 @@ public final class OxpStateMachine {
 	       						stateMachine.manager.handler.post( new SegmentAttributesTask(stateMachine.manager, attributes) );
 							}
 
-							((Exporter) stateMachine.manager.adapter).onBytes( ApduConstants.actionTemplate);
+							((DataCallback) stateMachine.manager.adapter).onBytes( ApduConstants.actionTemplate);
 							step = 3;
 
 						}
 
 					} else if (step == 3) {
 
-						InvokeApdu.Body body = presentation.body.payload.body;
+						InvokeApdu.ApduBody body = presentation.body.payload.body;
 						if (body instanceof ActionInvoke) {
 							
 							ActionInvoke invokeAction = (ActionInvoke) body;
@@ -272,7 +272,7 @@ public final class OxpStateMachine {
 								// parse segment config info, then request the data
 								configCount = parseConfig(invokeAction);
 								configIndex = 0;
-								((Exporter) stateMachine.manager.adapter).onBytes( ApduConstants.buildApdu( (short) configIndex ));
+								((DataCallback) stateMachine.manager.adapter).onBytes( ApduConstants.buildApdu( (short) configIndex ));
 								step = 4;
 
 							}
@@ -281,7 +281,7 @@ public final class OxpStateMachine {
 
 					} else if (step == 4) {
 
-						InvokeApdu.Body body = presentation.body.payload.body;
+						InvokeApdu.ApduBody body = presentation.body.payload.body;
 
 						if (body instanceof ActionInvoke) {
 
@@ -303,7 +303,7 @@ public final class OxpStateMachine {
 
 								// parse segment entries and notify entry listeners
 								SegmentEntryInfo segmentEntry = readSegment( segmentData);
-								EncodingType encodingType = invokeAction.actionType;
+								TimeUnit2 encodingType = invokeAction.actionType;
 
 								// flag the segment status before replying
 								final int status = segmentEntry.eventStatus.value;
@@ -326,7 +326,7 @@ public final class OxpStateMachine {
 								// Prepare PresentationApdu
 								Apdu apduResponse = new Apdu (new Apdu.ApduBody(new PresentationApdu(invokeApdu)));
 								// Send response
-								((Exporter) stateMachine.manager.adapter).onBytes(apduResponse.toBytes());
+								((DataCallback) stateMachine.manager.adapter).onBytes(apduResponse.toBytes());
 								
 								step = 4;
 								if ((segmentEntry.eventStatus.value & 0x4000) != 0) {
@@ -345,7 +345,7 @@ public final class OxpStateMachine {
 											"sending Association Release Request");
 									Apdu request = new Apdu(new Apdu.ApduBody(new RlrqApdu(
 												0)));
-									((Exporter) stateMachine.manager.adapter).onBytes(request.toBytes());
+									((DataCallback) stateMachine.manager.adapter).onBytes(request.toBytes());
 									stateMachine.setState(DeviceBlob.DISASSOCIATING);
 								}
 
@@ -373,9 +373,9 @@ public final class OxpStateMachine {
 
 			final SparseArray<byte[]> attributes = new SparseArray<byte[]>();
 
-			final int segmentCount = Math.min(segmentList.count.value, segmentList.segments.length);
+			final int segmentCount = Math.min(segmentList.length.value, segmentList.segments.length);
 			for (int i = 0; i < segmentCount; ++i) {
-				SegmentInfo segmentInfo = segmentList.segments[i];
+				AttributeEntry segmentInfo = segmentList.segments[i];
 				attributes.put(segmentInfo.attributeId.value,
 						segmentInfo.value.data);
 			}
@@ -392,16 +392,16 @@ public final class OxpStateMachine {
 				EntryList infoIds = new EntryList(
 						actionInput);
 
-				configs = new SegmentEntryMap[(int) infoIds.count.value];
+				configs = new SegmentEntryMap[(int) infoIds.length.value];
 
-				count = infoIds.count.value;
+				count = infoIds.length.value;
 
 				for (int i = 0; i < count && i < infoIds.entries.length; ++i) {
 					// extract attributes from this config entry
 					final SparseArray<byte[]> attributes = new SparseArray<byte[]>();
-					SegmentInfoList sil = infoIds.entries[i].infoList;
+					SegmentInfoList sil = infoIds.entries[i].segmentInfo;
 
-					final int silCount = Math.min(sil.count.value, sil.segments.length);
+					final int silCount = Math.min(sil.length.value, sil.segments.length);
 					for (int j = 0; j < silCount; ++j) {
 						attributes.put(sil.segments[j].attributeId.value,
 								sil.segments[j].value.data);
@@ -441,30 +441,30 @@ public final class OxpStateMachine {
 			int sizeOfMeasurement = 0;
 			
 			// the entry header kind adds a fixed size
-			if (segmentConfig.entryHeader.attributeId.value == 0x8000) {
+			if (segmentConfig.entryHeader.flags.value == 0x8000) {
 		   
 				sizeOfMeasurement += 64;
 				
-			} else if (segmentConfig.entryHeader.attributeId.value == 0x4000) {
+			} else if (segmentConfig.entryHeader.flags.value == 0x4000) {
 				
 				sizeOfMeasurement += 4;
 				
-			}else if (segmentConfig.entryHeader.attributeId.value == 0x2000 ) {
+			}else if (segmentConfig.entryHeader.flags.value == 0x2000 ) {
 				sizeOfMeasurement += 8;	
 			}
 			
 
 			// for each of the metrics
-			final int elementCount = Math.min(segmentConfig.elementList.count.value,
-					segmentConfig.elementList.elements.length);
+			final int elementCount = Math.min(segmentConfig.elementList.length.value,
+					segmentConfig.elementList.attributes.length);
 			for (int index = 0; index < elementCount; index++) {
 
-				MetricInfo mi = segmentConfig.elementList.elements[index];
+				MetricInfo mi = segmentConfig.elementList.attributes[index];
 
-				int miMapCount = Math.min(mi.attrValMap.count.value, mi.attrValMap.headers.length);
+				int miMapCount = Math.min(mi.attrValMap.length.value, mi.attrValMap.headers.length);
 					for (int j = 0; j < miMapCount; j++) {
 
-					sizeOfMeasurement += mi.attrValMap.headers[j].attributeId.value;
+					sizeOfMeasurement += mi.attrValMap.headers[j].attrLen.value;
 					}
 					
 				

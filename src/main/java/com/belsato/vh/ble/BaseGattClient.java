@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.security.crypto.CryptoHelper;
+import com.crypto.util.CryptoUtil;
 import com.belsato.vh.content.CommandsManager;
 import com.belsato.vh.content.ContextAwareAdapter;
 import com.belsato.vh.content.DeviceManager;
@@ -25,7 +25,7 @@ import com.belsato.vh.content.SavedCommand;
 import com.belsato.vh.content.TimedData;
 import com.belsato.vh.device.model.KeyValue;
 import com.belsato.vh.device.model.CommandResponse;
-import com.belsato.vh.device.model.ResponseType;
+import com.belsato.vh.device.model.ActionResult;
 import com.belsato.vh.device.model.SensorState;
 import com.belsato.vh.service.NetworkService;
 import com.belsato.vh.utility.ConversionUtil;
@@ -63,6 +63,8 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
     protected String deviceAddress;
     protected static final UUID secondaryServiceUuid;
     protected static final UUID uuidA;
+    protected static final UUID uuidB;
+    protected static final UUID uuidC;
     protected static final UUID mainServiceUuid;
     public static final UUID dataCharUuid1;
     protected byte[] charValue1;
@@ -79,18 +81,18 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
     protected static final UUID uuidE;
     protected static final UUID uuidF;
     protected static final UUID uuidG;
-    protected static final UUID uuidO;
+    protected static final UUID measurementContextUuid;
     private MedicalDevice medicalDevice;
-    protected static final UUID uuidH;
-    protected static final UUID uuidI;
-    protected static final UUID uuidJ;
-    protected static final UUID uuidK;
+    protected static final UUID glucoseServiceUuid;
+    protected static final UUID measurementUuid;
+    protected static final UUID featureUuid;
+    protected static final UUID recordAccessControlPointUuid;
     protected static final UUID configServiceUuid;
     public static final UUID statusCharUuid;
     protected byte[] charValue5;
     protected static final UUID uuidL;
     protected static final UUID uuidN;
-    protected static final UUID uuidP;
+    protected static final UUID uuidM;
     protected static final UUID uuidQ;
     protected byte[] statusValue;
     private SensorState sensorState;
@@ -148,22 +150,22 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
         charUuid3 = uuidFromString(decodeStringTable(stringTable[22], baseValue | 0x204, stringTable[6]));
         charUuid4 = uuidFromString(decodeStringTable(stringTable[22], 569, stringTable[6]));
         charUuid5 = uuidFromString(decodeStringTable(stringTable[22], stringTable[22] | 0x230, stringTable[6]));
-        uuidFromString(decodeStringTable(stringTable[22], stringTable[22] | 0x1c4, stringTable[31]));
-        uuidFromString(decodeStringTable(stringTable[22], stringTable[33], stringTable[6]));
+        uuidB = uuidFromString(decodeStringTable(stringTable[22], stringTable[22] | 0x1c4, stringTable[31]));
+        uuidC = uuidFromString(decodeStringTable(stringTable[22], stringTable[33], stringTable[6]));
         uuidD = uuidFromString(decodeStringTable(stringTable[22], stringTable[22] | 0x1e8, stringTable[31]));
         uuidE = uuidFromString(decodeStringTable(stringTable[22], stringTable[300], stringTable[6]));
         uuidF = uuidFromString(decodeStringTable(stringTable[22], stringTable[22] | 0x1a0, stringTable[6]));
         uuidG = uuidFromString(decodeStringTable(stringTable[22], stringTable[22] | 0x9c, stringTable[31]));
-        uuidO = uuidFromString(decodeStringTable(stringTable[22], stringTable[22] | 0xe4, stringTable[6]));
-        uuidH = uuidFromString(decodeStringTable(stringTable[22], 225, stringTable[31]));
-        uuidI = uuidFromString(decodeStringTable(stringTable[22], 329, stringTable[6]));
-        uuidJ = uuidFromString(decodeStringTable(stringTable[22], stringTable[8], stringTable[6]));
-        uuidK = uuidFromString(decodeStringTable(stringTable[22], 353, stringTable[6]));
+        measurementContextUuid = uuidFromString(decodeStringTable(stringTable[22], stringTable[22] | 0xe4, stringTable[6]));
+        glucoseServiceUuid = uuidFromString(decodeStringTable(stringTable[22], 225, stringTable[31]));
+        measurementUuid = uuidFromString(decodeStringTable(stringTable[22], 329, stringTable[6]));
+        featureUuid = uuidFromString(decodeStringTable(stringTable[22], stringTable[8], stringTable[6]));
+        recordAccessControlPointUuid = uuidFromString(decodeStringTable(stringTable[22], 353, stringTable[6]));
         uuidL = uuidFromString(decodeStringTable(stringTable[22], 326, stringTable[6]));
         configServiceUuid = uuidFromString(decodeStringTable(stringTable[22], 458, stringTable[31]));
         statusCharUuid = uuidFromString(decodeStringTable(stringTable[22], 350, stringTable[6]));
         uuidN = uuidFromString(decodeStringTable(stringTable[22], 608, stringTable[6]));
-        uuidP = uuidFromString(decodeStringTable(stringTable[22], 228, stringTable[31]));
+        uuidM = uuidFromString(decodeStringTable(stringTable[22], 228, stringTable[31]));
         uuidQ = uuidFromString(decodeStringTable(stringTable[22], 156, stringTable[6]));
     }
 
@@ -210,9 +212,10 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
             pendingValues.add(new AbstractMap.SimpleEntry<>(statusCharUuid, statusValue));
             // The status read comes first. Only after its result are the main service reads
             // started, and they move pendingUuid to the last of them. When none can be started,
-            // the subclass is told right away.
+            // the subclass is told right away, and only once.
             if (!subscribeCharacteristics(gatt)) {
                 onServicesReady(gatt);
+                return;
             }
         }
 
@@ -460,7 +463,7 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
     private SecretKeySpec prepareKey() {
         if (aesKey == null) {
             try {
-                aesKey = CryptoHelper.AesKeys.generateKey();
+                aesKey = CryptoUtil.AesKeys.createKey();
                 encryptedKey = encryptKey(context, aesKey);
             } catch (GeneralSecurityException e) {
                 Logger.e(decodeStringTable(stringTable[67], stringTable[22], stringTable[455]), decodeStringTable(stringTable[317] - 1, 425, -stringTable[106]) + e.getLocalizedMessage());
@@ -592,7 +595,7 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
         LinkedHashSet<SavedCommand> commands = commandsManager.getCommands(medicalDevice.getSensorId());
         for (SavedCommand command : commands) {
             CommandInfo info = new CommandInfo(command.getId(), command.getMessageId());
-            SensorRecord rec = new SensorRecord(command.getCommand().getData(), info);
+            SensorRecord rec = new SensorRecord(command.getCommand().getCommand(), info);
             arr.add(rec);
         }
         return arr;
@@ -620,21 +623,21 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
 
     protected final void sendSuccess(byte[] data, CommandInfo info) {
         CommandResponse cmdResp = new CommandResponse();
-        cmdResp.setResponseType(ResponseType.SUCCESS);
+        cmdResp.setResponseType(ActionResult.SUCCESS);
         cmdResp.setResponse(data);
         dispatchResponse(cmdResp, info);
     }
 
     protected final void sendFailure(String data, CommandInfo info) {
         CommandResponse cmdResp = new CommandResponse();
-        cmdResp.setResponseType(ResponseType.FAILED);
+        cmdResp.setResponseType(ActionResult.FAILED);
         cmdResp.setDescription(data);
         dispatchResponse(cmdResp, info);
     }
 
     protected final void sendSuccessWithName(byte[] data, CommandInfo info, String name) {
         CommandResponse cmdResp = new CommandResponse();
-        cmdResp.setResponseType(ResponseType.SUCCESS);
+        cmdResp.setResponseType(ActionResult.SUCCESS);
         cmdResp.setDescription(name);
         cmdResp.setResponse(data);
         dispatchResponse(cmdResp, info);
@@ -647,7 +650,7 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
      */
     private void dispatchResponse(CommandResponse cmdResp, CommandInfo info) {
         CommandsManager commandsManager = new CommandsManager(context);
-        ResponseType responseType = cmdResp.getResponseType();
+        ActionResult responseType = cmdResp.getResponseType();
         byte[] response = cmdResp.getResponse();
         String description = cmdResp.getDescription();
         if (medicalDevice == null) {

@@ -79,11 +79,11 @@ public class BleService extends Service {
 	/**
 	 * Delay in ms between the end of one scan and the start of the next.
 	 */
-	private static long discoveryInterval = 25000; // 25 seconds
+	static long discoveryInterval = 25000; // 25 seconds
 	/**
 	 * Length in ms of each scan before it is stopped.
 	 */
-	private static long discoveryTimeout = 5000; // 5 seconds
+	static long discoveryTimeout = 5000; // 5 seconds
 	
 	/* indicates whether service was started */
 	protected static boolean sStarted = false;
@@ -435,7 +435,7 @@ public class BleService extends Service {
         // Fires ACTION_DIRECT_CONNECT about every 300000 ms, starting now, to connect always-on
         // devices. Each call replaces the previous alarm for the same PendingIntent.
         PendingIntent pi = PendingIntent.getService(
-                this, 0, new Intent("com.belsato.vh.ble.ACTION_DIRECT_CONNECT", null, this, BleService.class),
+                this, 0, new Intent("com.belsato.vh.ble.ACTION_DIRECT_CONNECT", null, this, getClass()),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
@@ -471,7 +471,7 @@ public class BleService extends Service {
         // Built with the same request code, action and component as in startConnect, so it matches
         // that alarm and cancels it.
         PendingIntent pi = PendingIntent.getService(
-                this, 0, new Intent("com.belsato.vh.ble.ACTION_DIRECT_CONNECT", null, this, BleService.class),
+                this, 0, new Intent("com.belsato.vh.ble.ACTION_DIRECT_CONNECT", null, this, getClass()),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
 
@@ -1335,7 +1335,7 @@ public class BleService extends Service {
             callbackHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    gattClient.onDescriptorWrite(gatt, uuid, value, permissions, cuuid, status);
+                    gattClient.onNotify(gatt, uuid, value, permissions, cuuid, status);
                 }
             });
 
@@ -1557,7 +1557,7 @@ public class BleService extends Service {
         // Update list and broadcast immediately
         BroadcastNotifier.broadcastReading(context, address, value,
                 PersistenceUtil.saveUnencryptedDecodedReading(context, address,
-                        value.values, value.timestamp));
+                        value.label, value.timestamp));
 
         PersistenceUtil.encryptAndSaveReading(
                 context,

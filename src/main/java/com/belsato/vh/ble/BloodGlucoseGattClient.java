@@ -12,10 +12,10 @@ import android.os.Build;
 import android.os.ParcelUuid;
 import android.util.Base64;
 
-import com.belsato.vh.core.crypto.Digests;
+import com.belsato.vh.codec.ListCodec2;
 import com.belsato.vh.device.model.SensorState;
 import com.belsato.vh.codec2.ReflectiveLogger;
-import com.belsato.vh.content.SensorReading;
+import com.belsato.vh.content.TimedData;
 import com.belsato.vh.utility.ConversionUtil;
 
 import java.nio.ByteBuffer;
@@ -61,13 +61,13 @@ public abstract class BloodGlucoseGattClient extends BaseGattClient {
     private static int offsetBase = 152;
 
     @Override
-    protected final boolean acceptsData(byte[] data) {
+    protected final boolean handleValue(byte[] data) {
         // All data handling happens in onDataRead, so the base class hooks never accept anything.
         return false;
     }
 
     @Override
-    protected final boolean acceptsExtraData(byte[] data) {
+    protected final boolean validateData(byte[] data) {
         return false;
     }
 
@@ -146,13 +146,13 @@ public abstract class BloodGlucoseGattClient extends BaseGattClient {
             notifyCount = 0;
             startTime = System.currentTimeMillis();
 
-            String md5 = Digests.Hex.digest("MD5", (logTag + deviceAddress).getBytes());
+            String md5 = ListCodec2.ListDecoder.hexDigest("MD5", (logTag + deviceAddress).getBytes());
             SharedPreferences preferences = context.getSharedPreferences(decodeStringTable(44, ENCODED_STRINGS[117], BloodGlucoseGattClient.offsetBase | 32), 0);
             // The preference key ends in an MD5 of logTag plus the device address, so each device
             // keeps its own sequence. An int of 0 is the default and means no entry.
             lastSequence = (short) preferences.getInt(decodeStringTable(ENCODED_STRINGS[7], 26, 129) + md5, 0);
             if (lastSequence == 0) {
-                byte[] lastBytes = validateData(decodeStringTable(ENCODED_STRINGS[118], ENCODED_STRINGS[53], ENCODED_STRINGS[53]));
+                byte[] lastBytes = getSensorValue(decodeStringTable(ENCODED_STRINGS[118], ENCODED_STRINGS[53], ENCODED_STRINGS[53]));
                 ByteBuffer buffer;
                 if (lastBytes == null) {
                     buffer = null;
@@ -166,8 +166,8 @@ public abstract class BloodGlucoseGattClient extends BaseGattClient {
             } else {
                 // A nonzero stored sequence is handed to sendFailure once and then its key is
                 // removed, so the next feature read falls back to the saved state.
-                sendFailure(buildRequest(lastSequence));
-                String md5dig2 = Digests.Hex.digest("MD5", (logTag + deviceAddress).getBytes());
+                saveSensorState(buildRequest(lastSequence));
+                String md5dig2 = ListCodec2.ListDecoder.hexDigest("MD5", (logTag + deviceAddress).getBytes());
                 context.getSharedPreferences(decodeStringTable(44, ENCODED_STRINGS[117], BloodGlucoseGattClient.offsetBase | 32), 0).edit().remove(decodeStringTable(ENCODED_STRINGS[7], 26, 129) + md5dig2).commit();
             }
 
@@ -269,10 +269,10 @@ public abstract class BloodGlucoseGattClient extends BaseGattClient {
                 if (isDecodeDataEnabled()) {
                     decodedValue = encodeValue(rawData);
                 }
-                sendSuccess(new SensorReading(System.currentTimeMillis(), rawData, decodedValue), request);
+                sendDataWithState(new TimedData(System.currentTimeMillis(), rawData, decodedValue), request);
                 // Setting pendingReport makes the next disconnect start the network service.
                 pendingReport = true;
-                sendFailure(request);
+                saveSensorState(request);
             }
         }
     }
@@ -348,7 +348,7 @@ public abstract class BloodGlucoseGattClient extends BaseGattClient {
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putShort(sequence);
-        return saveSensorState(decodeStringTable(ENCODED_STRINGS[118], ENCODED_STRINGS[53], ENCODED_STRINGS[53]), buffer.array());
+        return updateSensorValue(decodeStringTable(ENCODED_STRINGS[118], ENCODED_STRINGS[53], ENCODED_STRINGS[53]), buffer.array());
     }
 
     @Override

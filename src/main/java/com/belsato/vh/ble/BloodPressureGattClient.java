@@ -79,14 +79,14 @@ abstract public class BloodPressureGattClient extends BaseGattClient {
             if (handleValue(value)) {
                 if (validateData(value)) {
                     validData = true;
-                } else if (!getFilterSettings().isDataFilterEnabled()) {
+                } else if (!getMedicalDevice().isDataFilterEnabled()) {
                     validData = true;
                 } else {
                     Logger.w(TAG, decodeStringTable(103, -scrambleTable[108], 25));
                 }
             } else {
                 Logger.w(TAG, decodeStringTable(156, -scrambleTable[196], scrambleTable[14]));
-                if (!getFilterSettings().isFrameFilterEnabled()) {
+                if (!getMedicalDevice().isFrameFilterEnabled()) {
                     validData = true;
                 }
             }
@@ -175,7 +175,7 @@ abstract public class BloodPressureGattClient extends BaseGattClient {
 
                 // Indications need both the local notification flag and the CCCD write to the
                 // device.
-                BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(cccdUuid);
+                BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(descriptorUuid);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 BleService.writeDescriptor(gatt, descriptor);
 

@@ -110,7 +110,7 @@ public class HealthThermometerGattClient extends BaseGattClient implements Comma
         if (health_thermometer_measurement != null) {
             gatt.setCharacteristicNotification(health_thermometer_measurement, true);
 
-            BluetoothGattDescriptor descriptor = health_thermometer_measurement.getDescriptor(cccdUuid);
+            BluetoothGattDescriptor descriptor = health_thermometer_measurement.getDescriptor(descriptorUuid);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             BleService.writeDescriptor(gatt, descriptor);
         } else {
@@ -134,14 +134,14 @@ public class HealthThermometerGattClient extends BaseGattClient implements Comma
                 // off.
                 if (validateData(value)) {
                     validData = true;
-                } else if (!getFilterSettings().isDataFilterEnabled()) {
+                } else if (!getMedicalDevice().isDataFilterEnabled()) {
                     validData = true;
                 } else {
                     Logger.w(TAG, decodeStringTable(23, keyTable[29] - 1, offsetBase - 1));
                 }
             } else {
                 Logger.w(TAG, decodeStringTable(keyTable[40], keyTable[133], keyTable[133] | 0xc5));
-                if (!getFilterSettings().isFrameFilterEnabled()) {
+                if (!getMedicalDevice().isFrameFilterEnabled()) {
                     validData = true;
                 }
             }
@@ -185,10 +185,10 @@ public class HealthThermometerGattClient extends BaseGattClient implements Comma
     }
 
     /**
-     * Command support is a no-op: setName ignores its argument and both send methods return null.
+     * Command support is a no-op: disconnectDevice ignores its argument and both send methods return null.
      */
     @Override
-    public final void setName(String name) {
+    public final void disconnectDevice(String name) {
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.belsato.vh.codec.PairCodec2;
 import com.belsato.vh.codec.ReportAdapter;
 import com.belsato.vh.codec.ListCodec2;
 import com.belsato.vh.codec.EnvelopeAdapter;
-import com.belsato.vh.codec.ReportAdapter2;
+import com.belsato.vh.codec.FileSystemInfoAdapter;
 import com.belsato.vh.codec.StatusAdapter;
 import com.belsato.vh.codec.StatusCodec;
 import com.belsato.vh.codec.ItemCodec;
@@ -21,7 +21,7 @@ import com.belsato.vh.codec.ConfigAdapter;
 import com.belsato.vh.codec.AesCodec;
 import com.belsato.vh.codec.TokenAdapter;
 import com.belsato.vh.codec.RecordCodec;
-import com.belsato.vh.codec.CertificateRenewalResponseCodec;
+import com.belsato.vh.codec.AuxCodec;
 import com.belsato.vh.codec.BluetoothCodec;
 import com.belsato.vh.codec.RecordCodec2;
 import com.belsato.vh.codec.SessionCodec;
@@ -128,14 +128,14 @@ ProtobufClient()
 	serializers.register(BluetoothLEConfig.class, new ArchiveCodec());
 	serializers.register(BuzzerConfig.class, new TokenAdapter());
 	serializers.register(CertificateRenewal.class, new RecordCodec());
-	serializers.register(CertificateRenewalResponse.class, new CertificateRenewalResponseCodec());
+	serializers.register(CertificateRenewalResponse.class, new AuxCodec());
 	serializers.register(Command.class, new BluetoothCodec());
 	serializers.register(CommandResponse.class, new RecordCodec2());
 	serializers.register(Config.class, new SessionCodec());
 	serializers.register(DataUpload.class, new ListCodec2());
 	serializers.register(DeviceData.class, new SecureRequestAdapter());
 	serializers.register(ErrorMessage.class, new PairCodec2());
-	serializers.register(FileSystemInfo.class, new ReportAdapter2());
+	serializers.register(FileSystemInfo.class, new FileSystemInfoAdapter());
 	serializers.register(HealthData.class, new MessageCodec());
 	serializers.register(HealthInfo.class, new GzipCodec());
 	serializers.register(InitMessage.class, new SingleFieldCodec());
@@ -222,7 +222,7 @@ connect(String hostStr, char[] truststorePassword)
 	ts.setCertificateEntry("g2", g2Cert);
 
 	connection = new SslSocketConnector(host, port, ts, keyStore, truststorePassword);
-	socket = connection.connect2();
+	socket = connection.connect();
 	// Everything that reads or writes frames goes through frameSocket, so it must be set before
 	// any handshake.
 	frameSocket = new FrameSocket(socket);

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.belsato.vh.device.model.Command;
-import com.belsato.vh.device.model.CommandType;
+import com.belsato.vh.device.model.ClientType;
 import com.belsato.vh.protobuf.FieldCodec;
 import com.belsato.vh.protobuf.FieldTag;
 import com.belsato.vh.protobuf.ProtoReader;
@@ -285,7 +285,7 @@ public final class BluetoothCodec extends RegistryHolder implements FieldCodec<C
                         case 1:
                             // The varint is narrowed to int before the enum lookup, so only its
                             // low 32 bits are kept.
-                            field.setCommandType(CommandType.fromValue((int) ProtoReader.readVarint(stream)));
+                            field.setCommandType(ClientType.fromValue((int) ProtoReader.readVarint(stream)));
                             continue;
                         case 2:
                             field.setCommand(ProtoReader.readBytes(stream));

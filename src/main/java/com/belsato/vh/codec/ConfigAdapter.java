@@ -28,7 +28,8 @@ public final class ConfigAdapter extends RegistryHolder implements FieldCodec<Bl
 
     final class Writer implements ProtoWriter.ValueWriter<Blob> {
         @Override
-        public void write(ByteArrayOutputStream out, Blob in) throws IOException{
+        public void write(ByteArrayOutputStream out, Object item) throws IOException {
+            final Blob in = (Blob) item;
           // The receive time must be non-null. Its time and offset go out as fields 1 and 2 and
           // are joined again by the reader.
           TimeOffset t = in.getReceiveTime();

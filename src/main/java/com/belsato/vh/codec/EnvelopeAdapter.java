@@ -7,8 +7,9 @@ import com.belsato.vh.device.model.Command;
 import com.belsato.vh.device.model.CommandResponse;
 import com.belsato.vh.device.model.Config;
 import com.belsato.vh.device.model.DataUpload;
-import com.belsato.vh.message.model.Envelope;
-import com.belsato.vh.message.model.EnvelopeType;
+import com.belsato.vh.device.model.DeviceConnect;
+import com.belsato.vh.device.model.Message2;
+import com.belsato.vh.device.model.MessageType2;
 import com.belsato.vh.device.model.HealthInfo;
 import com.belsato.vh.device.model.LogRequest;
 import com.belsato.vh.device.model.LogUpload;
@@ -29,7 +30,7 @@ import java.io.IOException;
  * single field chosen by that type.
  */
 public final class EnvelopeAdapter
-        extends RegistryHolder implements FieldCodec<Envelope> {
+        extends RegistryHolder implements FieldCodec<Message2> {
 
     @Override
     public final ProtoWriter.ValueWriter getWriter() {
@@ -41,7 +42,7 @@ public final class EnvelopeAdapter
         return new EnvelopeReader();
     }
 
-    public final class EnvelopeReader implements ProtoReader.ValueReader<Envelope> {
+    public final class EnvelopeReader implements ProtoReader.ValueReader<Message2> {
 
         @Override
         public final Object read(ByteArrayInputStream in) throws IOException {
@@ -49,8 +50,8 @@ public final class EnvelopeAdapter
         }
 
         // Fields are read until the stream runs out
-        private Envelope readEnvelope(ByteArrayInputStream in) throws IOException {
-            Envelope envelope = new Envelope();
+        private Message2 readEnvelope(ByteArrayInputStream in) throws IOException {
+            Message2 envelope = new Message2();
             // Reading stops at EOFException and returns whatever was set, so an empty or truncated
             // stream still yields an Envelope.
             try {
@@ -62,7 +63,7 @@ public final class EnvelopeAdapter
                             envelope.setId((int) ProtoReader.readVarint(in));
                             break;
                         case 2:
-                            envelope.setMessageType(EnvelopeType.fromValue((int) ProtoReader.readVarint(in)));
+                            envelope.setMessageType(MessageType2.fromValue((int) ProtoReader.readVarint(in)));
                             break;
                         // Each payload is a length-prefixed embedded message. Its reader gets a
                         // slice bounded by that length so that its own read-to-EOF loop stops at
@@ -136,6 +137,12 @@ public final class EnvelopeAdapter
                             LogRequest logRequest = (LogRequest) getRegistry().getReader(LogRequest.class).read(in15);
                             envelope.setLogRequest(logRequest);
                             break;
+                        case 16:
+                            ByteArrayInputStream in16
+                                    = ProtoReader.readSlice(in, (int) ProtoReader.readVarint(in));
+                            DeviceConnect deviceConnect = (DeviceConnect) getRegistry().getReader(DeviceConnect.class).read(in16);
+                            envelope.setDeviceConnect(deviceConnect);
+                            break;
                         // Every payload present is set, without checking it against the message
                         // type. Unknown fields are skipped by wire type.
                         default:
@@ -149,10 +156,10 @@ public final class EnvelopeAdapter
         }
     }
 
-    final class EnvelopeWriter implements ProtoWriter.ValueWriter<Envelope> {
+    final class EnvelopeWriter implements ProtoWriter.ValueWriter<Message2> {
         @Override
         public final void write(ByteArrayOutputStream out, Object value) throws IOException {
-            Envelope envelope = (Envelope) value;
+            Message2 envelope = (Message2) value;
             // Id and type are always written. The message type must be non-null, both for
             // getValue() and for the switch below.
             getRegistry().write(out, 1, envelope.getId());

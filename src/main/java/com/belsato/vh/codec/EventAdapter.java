@@ -38,7 +38,8 @@ public final class EventAdapter extends RegistryHolder implements FieldCodec<Ale
 
     final class Writer implements ProtoWriter.ValueWriter<AlertSummary> {
         @Override
-        public void write(ByteArrayOutputStream out, AlertSummary chart) throws IOException {
+        public void write(ByteArrayOutputStream out, Object item) throws IOException {
+            final AlertSummary chart = (AlertSummary) item;
             // The alert type and severity are written only when set. On reading, a missing field
             // leaves the value unset.
             if (null != chart.getAlertType()) {

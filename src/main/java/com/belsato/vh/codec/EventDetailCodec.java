@@ -2,7 +2,7 @@ package com.belsato.vh.codec;
 
 import com.belsato.vh.device.model.BluetoothConfig;
 import com.belsato.vh.device.model.BluetoothLEConfig;
-import com.belsato.vh.device.model.ConnectionType;
+import com.belsato.vh.device.model.SensorInterfaceType;
 import com.belsato.vh.device.model.Sensor;
 import com.belsato.vh.device.model.SensorConfig;
 import com.belsato.vh.device.model.SensorState;
@@ -130,8 +130,8 @@ public final class EventDetailCodec extends RegistryHolder implements
 					}
 					case 4: {
 						// The interface type travels as getCode and comes back through fromCode.
-						// Both must agree for every ConnectionType.
-						res.setSensorInterfaceType(ConnectionType.fromCode((int)ProtoReader.readVarint(in)));
+						// Both must agree for every SensorInterfaceType.
+						res.setSensorInterfaceType(SensorInterfaceType.fromCode((int)ProtoReader.readVarint(in)));
 						break;
 					}
 					case 5: {

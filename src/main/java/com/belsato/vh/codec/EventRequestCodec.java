@@ -25,7 +25,7 @@ public final class EventRequestCodec extends RegistryHolder implements
 		FieldCodec<AndroidPackage> {
 
 	/**
-	 * Writes name, version and checksum as fields 1, 2 and 3. readEventRequest reads the same
+	 * Writes name, version and versionCode as fields 1, 2 and 3. readEventRequest reads the same
 	 * numbers, so the two sides must change together.
 	 */
 	final class EventRequestWriter implements ProtoWriter.ValueWriter<AndroidPackage> {
@@ -34,7 +34,7 @@ public final class EventRequestCodec extends RegistryHolder implements
 			final AndroidPackage src = (AndroidPackage) val;
 			this.outer.getRegistry().write(out, 1, src.getName());
 			this.outer.getRegistry().write(out, 2, src.getVersion());
-			this.outer.getRegistry().write(out, 3, src.getChecksum());
+			this.outer.getRegistry().write(out, 3, src.getVersionCode());
 		}
 
 		private EventRequestCodec outer;
@@ -84,7 +84,7 @@ public final class EventRequestCodec extends RegistryHolder implements
 						break;
 					}
 					case 3: {
-						res.setChecksum(ProtoReader.readString(in));
+						res.setVersionCode(ProtoReader.readString(in));
 						break;
 					}
 					default: {

@@ -28,7 +28,7 @@ public final class MeasurementCodec extends RegistryHolder implements FieldCodec
 
             getRegistry().write(out, 1, v.getAppId());
             getRegistry().write(out, 2, v.getMcdId());
-            getRegistry().write(out, 3, v.getToken());
+            getRegistry().write(out, 3, v.getAuthCode());
         }
     }
 
@@ -55,7 +55,7 @@ public final class MeasurementCodec extends RegistryHolder implements FieldCodec
                             rec.setMcdId(ProtoReader.readString(in));
                             break;
                         case 3:
-                            rec.setToken(ProtoReader.readString(in));
+                            rec.setAuthCode(ProtoReader.readString(in));
                             break;
                         default:
                             // Unknown field numbers are skipped rather than failing the record.

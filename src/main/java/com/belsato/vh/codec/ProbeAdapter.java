@@ -26,7 +26,8 @@ public final class ProbeAdapter extends RegistryHolder implements FieldCodec<Ver
 
     final class Writer implements ProtoWriter.ValueWriter<Version> {
         @Override
-        public void write(ByteArrayOutputStream out, Version version) throws IOException {
+        public void write(ByteArrayOutputStream out, Object item) throws IOException {
+            final Version version = (Version) item;
             // Only field 1 is written. Reader.read expects the version number under the same field
             // number.
             getRegistry().write(out, 1, version.getVersion());

@@ -29,7 +29,7 @@ public final class RecordCodec extends RegistryHolder
 
             getRegistry().write(out, 1, v.getPrivateKey());
             getRegistry().write(out, 2, v.getCertificate());
-            getRegistry().write(out, 3, v.getSignature());
+            getRegistry().write(out, 3, v.getPkcs12Keystore());
         }
     }
 
@@ -56,7 +56,7 @@ public final class RecordCodec extends RegistryHolder
                             rec.setCertificate(ProtoReader.readBytes(in));
                             break;
                         case 3:
-                            rec.setSignature(ProtoReader.readBytes(in));
+                            rec.setPkcs12Keystore(ProtoReader.readBytes(in));
                             break;
                         default:
                             // Unknown field numbers are skipped rather than failing the record.

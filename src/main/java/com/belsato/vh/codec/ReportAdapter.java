@@ -31,7 +31,8 @@ public final class ReportAdapter extends RegistryHolder implements FieldCodec<Se
 
     final class Writer implements ProtoWriter.ValueWriter<SensorHealthData> {
         @Override
-        public void write(ByteArrayOutputStream out, SensorHealthData data) throws IOException {
+        public void write(ByteArrayOutputStream out, Object item) throws IOException {
+            final SensorHealthData data = (SensorHealthData) item;
             // Field numbers here must match the case labels in Reader.read. lastSeenTime and
             // lastReadTime must be non-null, since each is split into two fields.
             getRegistry().write(out, 1, data.getId());

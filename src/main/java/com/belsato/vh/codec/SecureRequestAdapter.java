@@ -14,7 +14,7 @@ import com.belsato.vh.protobuf.ProtoWriter;
 import com.belsato.vh.protobuf.RegistryHolder;
 import com.belsato.vh.service.NetworkService;
 import com.belsato.vh.utility.Logger;
-import com.security.crypto.keys.SecretKeyProvider;
+import com.crypto.util.CryptoUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -119,7 +119,7 @@ public final class SecureRequestAdapter
         public static SecretKeySpec getSecretKey() {
             SecretKeySpec key = null;
             try {
-                key = SecretKeyProvider.generateKey();
+                key = CryptoUtil.AesKeys.createKey();
             } catch (GeneralSecurityException e) {
                 Logger.e("SecurityUtil",
                         "Failed to get encryption key - " + e.getLocalizedMessage());

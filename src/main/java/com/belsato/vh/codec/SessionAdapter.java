@@ -28,7 +28,8 @@ public final class SessionAdapter extends RegistryHolder implements FieldCodec<L
 
     final class Writer implements ProtoWriter.ValueWriter<LogUpload> {
         @Override
-        public void write(ByteArrayOutputStream out, LogUpload log) throws IOException {
+        public void write(ByteArrayOutputStream out, Object item) throws IOException {
+            final LogUpload log = (LogUpload) item;
             // The chunk is written as field 1 and read back with readBytes.
             getRegistry().write(out, 1, log.getChunk());
             // The encoding type is sent as its integer value and mapped back with

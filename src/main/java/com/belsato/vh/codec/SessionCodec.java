@@ -55,7 +55,7 @@ public final class SessionCodec extends RegistryHolder implements FieldCodec<Con
             		getRegistry().write(out, 9, l);
             	}
             }
-            getRegistry().write(out, 10, v.getPollInterval());
+            getRegistry().write(out, 10, v.getAppPollInterval());
             getRegistry().write(out, 11, v.getTimezone());
         }
     }

@@ -18,7 +18,7 @@ public final class SingleCodec extends RegistryHolder
         @Override
         public final void write(ByteArrayOutputStream byteArrayOutputStream, Object instance)
                 throws IOException {
-            getRegistry().write(byteArrayOutputStream, 1, ((InitResponse) instance).getType().getTime());
+            getRegistry().write(byteArrayOutputStream, 1, ((InitResponse) instance).getType().getCode());
         }
     }
 

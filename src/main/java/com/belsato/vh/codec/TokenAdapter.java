@@ -33,7 +33,8 @@ public final class TokenAdapter extends RegistryHolder implements FieldCodec<Buz
 
     final class Writer implements ProtoWriter.ValueWriter<BuzzerConfig> {
         @Override
-        public void write(ByteArrayOutputStream out, BuzzerConfig config) throws IOException {
+        public void write(ByteArrayOutputStream out, Object item) throws IOException {
+            final BuzzerConfig config = (BuzzerConfig) item;
             // Field 1 holds the enabled flag, matching case 1 in Reader.read.
             getRegistry().write(out, 1, config.getEnabled());
         }

@@ -2,7 +2,7 @@ package com.belsato.vh.codec2;
 
 import android.util.Log;
 
-import com.belsato.vh.codec.adapter.ResponseType;
+import com.belsato.vh.codec.PairCodec2;
 import com.belsato.vh.device.model.ErrorMessage;
 import com.belsato.vh.device.model.ProtocolError;
 import com.belsato.vh.protobuf.FieldTag;
@@ -55,7 +55,7 @@ public final class StreamParser implements ProtoReader.ValueReader<ErrorMessage>
         return printLog(Log.ERROR, tag, msg);
     }
 
-    private ResponseType  decoder;
+    private PairCodec2  decoder;
 
     public StreamParser() {}
 
@@ -63,7 +63,7 @@ public final class StreamParser implements ProtoReader.ValueReader<ErrorMessage>
      * Creates a reader holding the given {@link ResponseType}
      * @param decoder type {@link ResponseType}
      */
-    public StreamParser(ResponseType  decoder) {
+    public StreamParser(PairCodec2  decoder) {
         this.decoder = decoder;
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 
 import com.belsato.vh.service.ActivationService;
 
@@ -63,11 +64,11 @@ public final class BroadcastNotifier {
 		}
 		else
 		{
-			// The extra is still present but null, so receivers must then read the payload from
-			// the "last_readings" preferences under "data_receive".
+			// The extra is still present but null, so receivers must then read the payload,
+			// Base64-encoded, from the "last_readings" preferences under "data_receive".
 			intent.putExtra(EXTRA_DATA, (String) null);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString(Data, timedData.data.toString());
+			editor.putString(Data, Base64.encodeToString(timedData.data, Base64.DEFAULT));
 			// commit() writes synchronously, so the stored value is in place before the broadcast
 			// below is sent.
 			editor.commit();

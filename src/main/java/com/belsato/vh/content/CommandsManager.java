@@ -38,6 +38,15 @@ public final class CommandsManager {
         values.put("commandType", ClientType.SENSOR.getValue());
         values.put("messageId", messageId);
         values.put("sensorId", sensorId);
+        // getCommands reads the class name back, so it is taken from the sensor's device row.
+        Cursor device = context.getContentResolver().query(VirtualHubProvider.getDevicesUri(context),
+                new String[]{"devices.deviceClassName"}, "sensorId=?", new String[]{Integer.toString(sensorId)}, null);
+        if (device != null) {
+            if (device.moveToFirst()) {
+                values.put("deviceClassName", device.getString(0));
+            }
+            device.close();
+        }
 
         Uri commandsUri = VirtualHubProvider.getCommandsUri(context);
         return context.getContentResolver().insert(commandsUri, values);

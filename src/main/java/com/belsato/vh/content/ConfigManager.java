@@ -12,8 +12,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.hub.contract.HubContract;
+import com.belsato.vh.codec.ConfigCodec;
 import com.belsato.vh.codec.SecureRequestAdapter;
-import com.belsato.vh.device.codec.WifiContract;
 import com.belsato.vh.device.model.BuzzerConfig;
 import com.belsato.vh.device.model.Config;
 import com.belsato.vh.device.model.LogLevel;
@@ -21,7 +21,7 @@ import com.belsato.vh.device.model.Sensor;
 import com.belsato.vh.device.model.WifiConfig;
 import com.belsato.vh.service.TimeService;
 import com.belsato.vh.service.WifiService;
-import com.belsato.vh.usb.UsbAdapter;
+import com.belsato.vh.usb.PathCallback;
 import com.belsato.vh.utility.Logger;
 import com.belsato.vh.utility.PersistenceUtil;
 
@@ -124,7 +124,7 @@ public class ConfigManager {
 			Set<MedicalDevice> medicalDevices = deviceManager.findAll();
 			for(MedicalDevice medicalDevice : medicalDevices){
 				if(medicalDevice.getInterfaceType() == VirtualHubProvider.InterfaceType.USB){
-					UsbAdapter adapter = AdapterRegistry.getInstance(context).getUsbAdapter(medicalDevice.getDiscreteAdapterClassName());
+					PathCallback adapter = AdapterRegistry.getInstance(context).getUsbAdapter(medicalDevice.getDiscreteAdapterClassName());
 					if(adapter != null){
 						adapter.onPath(medicalDevice.getAddress());
 					}
@@ -293,13 +293,13 @@ public class ConfigManager {
 	 */
 	private void updateWifiConfigs(ArrayList<WifiConfig> wifiConfigs) {
 		if( null == wifiConfigs || 0 == wifiConfigs.size() ){
-			context.getContentResolver().delete(WifiContract.ConfigReader.getWifiConfigUri(), null, null);
+			context.getContentResolver().delete(ConfigCodec.ConfigReader.getWifiConfigUri(), null, null);
 		}	
 		else{
 			// replace all stored wifi configs in one batch
 			ArrayList<ContentProviderOperation> cpo = new ArrayList<ContentProviderOperation>();
 
-			cpo.add(ContentProviderOperation.newDelete(WifiContract.ConfigReader.getWifiConfigUri()
+			cpo.add(ContentProviderOperation.newDelete(ConfigCodec.ConfigReader.getWifiConfigUri()
 					.buildUpon()
 					.appendQueryParameter("batch", "true")
 					.appendQueryParameter("notify", "false")
@@ -311,14 +311,14 @@ public class ConfigManager {
 				values.put("ssid", wifiConfig.getSsid());
 				values.put("securityType", wifiConfig.getSecurityType().toString());
 
-				cpo.add(ContentProviderOperation.newInsert(WifiContract.ConfigReader.getWifiConfigUri()
+				cpo.add(ContentProviderOperation.newInsert(ConfigCodec.ConfigReader.getWifiConfigUri()
 						.buildUpon()
 						.appendQueryParameter("batch", "true")
 						.build()).withValues(values).build());
 			}
 
 			try {
-				context.getContentResolver().applyBatch(WifiContract.ConfigReader.getContentAuthority(), cpo);
+				context.getContentResolver().applyBatch(ConfigCodec.ConfigReader.getContentAuthority(), cpo);
 			} catch (RemoteException e) {
 				Logger.e("ConfigManager", "Could not update the wifi configs!!", e);
 			} catch (OperationApplicationException e) {
@@ -350,7 +350,7 @@ public class ConfigManager {
 			MedicalDevice md = deviceManager.findByAddress(sensor.getAddress());
 			
 			if(md.getInterfaceType() == VirtualHubProvider.InterfaceType.USB){
-				UsbAdapter adapter = AdapterRegistry.getInstance(context).getUsbAdapter(md.getDiscreteAdapterClassName());
+				PathCallback adapter = AdapterRegistry.getInstance(context).getUsbAdapter(md.getDiscreteAdapterClassName());
 				if(adapter != null){
 					adapter.onPath(md.getAddress());
 				}

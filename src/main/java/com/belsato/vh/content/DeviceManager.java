@@ -649,6 +649,16 @@ public class DeviceManager {
         return null;
     }
 
+    /**
+     * Holds no resources: every call opens and closes its own cursor. NetworkService calls both
+     * when it is destroyed.
+     */
+    public void stop() {
+    }
+
+    public void close() {
+    }
+
     public MedicalDevice findBySensorId(int sensorId) {
         MedicalDevice device = queryDevice("sensorId=?",
                 new String[] {

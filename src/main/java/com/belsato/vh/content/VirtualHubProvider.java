@@ -687,7 +687,7 @@ public class VirtualHubProvider extends ContentProvider {
             // requiresExplicitBonding, isInsecure, channelMode, pollInterval (ms),
             // autoConnectCoolOffTime (ms), adapter class name.
             if( ! hasDeviceClass(db, "Asthmapolis_Insecure") )
-                insertBluetoothDeviceClass(db, "Asthmapolis_Insecure", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "ASMPLSBluetooth", true, false, false, false, true, false, 0, 0, 0, "com.belsato.vh.md.asthmapolis.AsthmapolisDescreteReadingsAdapter");
+                insertBluetoothDeviceClass(db, "Asthmapolis_Insecure", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "ASMPLSBluetooth", true, false, false, false, true, false, 0, 0, 0, "com.belsato.vh.device.asthmapolis.AsthmapolisDescreteReadingsAdapter");
 
             // The two long constants are stored unchanged, the first in uuidLsbs and the second in
             // uuidMsbs, while uuidString stays null. 15 * 1000 gives a 15,000 ms poll interval.
@@ -698,13 +698,13 @@ public class VirtualHubProvider extends ContentProvider {
                 insertBluetoothDeviceClass(db, "Entra_Insecure", false, false, 0x800000805F9B34FBL, 0x0000110100001000L, null, null, false, true, false, false, false, true, 0, 30 * 1000, 0, "com.belsato.vh.md.entra.EntraDiscreteReadingsAdapter");
 
             if( ! hasDeviceClass(db, "Fora_Generic") )
-                insertBluetoothDeviceClass(db, "Fora_Generic", false, false, 0x800000805F9B34FBL, 0x0000110100001000L, null, null, false, true, false, false, false, false, 0, 60 * 1000, 0, "com.belsato.vh.md.fora.ForaDiscreteReadingsAdapter");
+                insertBluetoothDeviceClass(db, "Fora_Generic", false, false, 0x800000805F9B34FBL, 0x0000110100001000L, null, null, false, true, false, false, false, false, 0, 60 * 1000, 0, "com.belsato.vh.device.fora.ForaDiscreteReadingsAdapter");
 
             if( ! hasDeviceClass(db, "A&D_SC_BP") )
-                insertBluetoothDeviceClass(db, "A&D_SC_BP", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "PWAccessP", true, false, false, false, false, false, 1, 0, 0, "com.belsato.vh.md.and.AndDiscreteReadingsAdapter");
+                insertBluetoothDeviceClass(db, "A&D_SC_BP", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "PWAccessP", true, false, false, false, false, false, 1, 0, 0, "com.belsato.vh.meter.and.AndDiscreteReadingsAdapter");
 
             if( ! hasDeviceClass(db, "Polymap_Master") )
-               insertBluetoothDeviceClass(db, "Polymap_Master", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "PWAccessP", true, false, false, false, false, false, 1, 0, 0, "com.belsato.vh.md.and.AndDiscreteReadingsAdapter");
+               insertBluetoothDeviceClass(db, "Polymap_Master", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "PWAccessP", true, false, false, false, false, false, 1, 0, 0, "com.belsato.vh.meter.and.AndDiscreteReadingsAdapter");
 
             if( ! hasDeviceClass(db, "PARI-eFlow_Master") )
                 insertBluetoothDeviceClass(db, "PARI-eFlow_Master", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "1234_2net_hub", true, false, false, false, true, false, 0, 0, 0, "com.belsato.vh.md.parieflow.PariEflowDiscreteReadingsAdapter");
@@ -713,13 +713,13 @@ public class VirtualHubProvider extends ContentProvider {
                 insertBluetoothDeviceClass(db, "ChoiceMMed-MD300C318T2_Master", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "ChoiceMMedDa", true, true, false, false, true, false, 0, 0, 0, "com.belsato.vh.md.choicemmed.ChoiceMMedDiscreteAdapter");
 
             if( ! hasDeviceClass(db, "MIR_SPIROTEL") )
-                insertBluetoothDeviceClass(db, "MIR_SPIROTEL", false, false, 0x800000805F9B34FBL, 0x0000110100001000L, null, null, false, true, false, false, false, false, 0, 60 * 1000, 0, "com.belsato.vh.md.spirotel.SpirotelDiscreteReadingsAdapter");
+                insertBluetoothDeviceClass(db, "MIR_SPIROTEL", false, false, 0x800000805F9B34FBL, 0x0000110100001000L, null, null, false, true, false, false, false, false, 0, 60 * 1000, 0, "com.belsato.vh.device.spirotel.SpirotelDiscreteReadingsAdapter");
 
             if( ! hasDeviceClass(db, "A&D_Ci_Generic") )
-                insertBluetoothDeviceClass(db, "A&D_Ci_Generic", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "PWAccessP", true, false, false, false, true, true, 0, 0, 0, "com.belsato.vh.md.and.AndPbtCiDiscreteReadingsAdapter");
+                insertBluetoothDeviceClass(db, "A&D_Ci_Generic", false, false, 0, 0, "00001101-0000-1000-8000-00805F9B34FB", "PWAccessP", true, false, false, false, true, true, 0, 0, 0, "com.belsato.vh.meter.and.AndPbtCiDiscreteReadingsAdapter");
 
             if( ! hasDeviceClass(db, "Vitlograph_Generic") )
-                insertBluetoothDeviceClass(db, "Vitlograph_Generic", false, false, 0x800000805F9B34FBL, 0x0000110100001000L, null, null, false, true, false, false, false, false, 0, 30 * 1000, 0, "com.belsato.vh.md.vitalograph.VitalographDiscreteReadingAdapter");
+                insertBluetoothDeviceClass(db, "Vitlograph_Generic", false, false, 0x800000805F9B34FBL, 0x0000110100001000L, null, null, false, true, false, false, false, false, 0, 30 * 1000, 0, "com.belsato.vitalograph.protocol.VitalographDiscreteReadingAdapter");
 
             // The only seeded class with isContinua set. It has no adapter, and channelMode and
             // pollInterval are both -1.
@@ -758,10 +758,10 @@ public class VirtualHubProvider extends ContentProvider {
                 insertBluetoothDeviceClass(db, "iMPakHealth-DayPak_BLE_Server", false, true, 0, 0, null, null, false, false, true, true, false, false, -1, 60 * 60 * 1000, 60 * 60 * 1000, "com.belsato.vh.md.impakhealth.DayPakGattClient");
 
             if(!hasDeviceClass(db, "A&D_BPM_BLE_Server"))
-                insertBluetoothDeviceClass(db, "A&D_BPM_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 10000, "com.belsato.vh.md.and.AndBpmGattClient");
+                insertBluetoothDeviceClass(db, "A&D_BPM_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 10000, "com.belsato.vh.meter.and.AndBpmGattClient");
 
             if(!hasDeviceClass(db, "A&D_WeightScale_BLE_Server"))
-                insertBluetoothDeviceClass(db, "A&D_WeightScale_BLE_Server", false, true, 0, 0, null, null, false, false, false, false, true, false, -1, -1, 10000, "com.belsato.vh.md.and.AndWeightScaleGattClient");
+                insertBluetoothDeviceClass(db, "A&D_WeightScale_BLE_Server", false, true, 0, 0, null, null, false, false, false, false, true, false, -1, -1, 10000, "com.belsato.vh.meter.and.AndWeightScaleGattClient");
 
             if(!hasDeviceClass(db, "WGNBPA755BT_BLE_Server"))
                 insertBluetoothDeviceClass(db, "WGNBPA755BT_BLE_Server", false, true, 0, 0, null, null, false, false, false, false, false, false, -1, -1, 60 * 1000, "com.belsato.vh.md.walgreens.WgnBPA755BTGattClient");
@@ -779,10 +779,10 @@ public class VirtualHubProvider extends ContentProvider {
                 insertBluetoothDeviceClass(db, "Roche-CCXS_BLE_Server", false, true, 0, 0, null, null, false, false, false, false, false, false, -1, -1, 10000, "com.belsato.vh.md.roche.RocheCoaguChekGattClient");
 
             if(!hasDeviceClass(db, "Fora-IR20_BLE_Server"))
-                insertBluetoothDeviceClass(db, "Fora-IR20_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 30 * 1000, "com.belsato.vh.md.fora.ForaThermometerGattClient");
+                insertBluetoothDeviceClass(db, "Fora-IR20_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 30 * 1000, "com.belsato.vh.device.fora.ForaThermometerGattClient");
 
             if(!hasDeviceClass(db, "Fora-Test-N-Go-Voice_BLE_Server"))
-                insertBluetoothDeviceClass(db, "Fora-Test-N-Go-Voice_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 30 * 1000, "com.belsato.vh.md.fora.ForaTestNGoBGMGattClient");
+                insertBluetoothDeviceClass(db, "Fora-Test-N-Go-Voice_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 30 * 1000, "com.belsato.vh.device.fora.ForaTestNGoBGMGattClient");
 
             if(!hasDeviceClass(db, "Omron-HEM-9200T_BLE_Server"))
                 insertBluetoothDeviceClass(db, "Omron-HEM-9200T_BLE_Server", false, true, 0, 0, null, null, false, false, false, false, false, false, -1, -1, 10000, "com.belsato.vh.md.omron.OmronBPMGattClient");
@@ -791,13 +791,13 @@ public class VirtualHubProvider extends ContentProvider {
                 insertUsbDeviceClass(db, "ResMed-MassStorage_Usb", USB_DEVICE_CLASS_MASS_STORAGE, "com.belsato.vh.md.resmed.ResMedMassStorageDeviceAdapter");
 
             if(!hasDeviceClass(db, "JnJ-UltraMini_Usb"))
-                insertUsbDeviceClass(db, "JnJ-UltraMini_Usb", USB_DEVICE_CLASS_UNKNOWN, "com.belsato.vh.md.jnj.UltraMiniDeviceAdapter");
+                insertUsbDeviceClass(db, "JnJ-UltraMini_Usb", USB_DEVICE_CLASS_UNKNOWN, "com.belsato.vh.md.pump.UltraMiniDeviceAdapter");
 
             if(!hasDeviceClass(db, "JnJ-Ultra2_Usb"))
-                insertUsbDeviceClass(db, "JnJ-Ultra2_Usb", USB_DEVICE_CLASS_UNKNOWN, "com.belsato.vh.md.jnj.UltraTwoDeviceAdapter");
+                insertUsbDeviceClass(db, "JnJ-Ultra2_Usb", USB_DEVICE_CLASS_UNKNOWN, "com.belsato.vh.md.pump.UltraTwoDeviceAdapter");
 
             if(!hasDeviceClass(db, "JnJ-VerioIQ_Usb"))
-                insertUsbDeviceClass(db, "JnJ-VerioIQ_Usb", USB_DEVICE_CLASS_UNKNOWN, "com.belsato.vh.md.jnj.VerioIQDeviceAdapter");
+                insertUsbDeviceClass(db, "JnJ-VerioIQ_Usb", USB_DEVICE_CLASS_UNKNOWN, "com.belsato.vh.md.pump.VerioIQDeviceAdapter");
 
             if(!hasDeviceClass(db, "JnJ-PingMeter_Usb"))
                 insertUsbDeviceClass(db, "JnJ-PingMeter_Usb", USB_DEVICE_CLASS_UNKNOWN, "com.belsato.vh.md.jnj.PingMeterDeviceAdapter");
@@ -817,11 +817,11 @@ public class VirtualHubProvider extends ContentProvider {
                 insertBluetoothDeviceClass(db, "Striiv-Savvy_BLE_Server", false, true, 0, 0, null, null, false, false, true, false, false, false, -1, 15 * 60 * 1000, 15 * 60 * 1000, STRIIV_SAVVY_GATT_CLIENT);
 
             if(!hasDeviceClass(db, "Fora-Test-N-Go-WeightScale-550_BLE_Server"))
-                insertBluetoothDeviceClass(db, "Fora-Test-N-Go-WeightScale-550_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 30 * 1000, "com.belsato.vh.md.fora.ForaTestNGoScaleGattClient");
+                insertBluetoothDeviceClass(db, "Fora-Test-N-Go-WeightScale-550_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 30 * 1000, "com.belsato.vh.device.fora.ForaTestNGoScaleGattClient");
 
             // 30 * 60 * 1000 = 1,800,000 ms, a thirty-minute cool-off.
             if(!hasDeviceClass(db, "Actigraph-GT9X_BLE_Server"))
-                insertBluetoothDeviceClass(db, "Actigraph-GT9X_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 30 * 60 * 1000, "com.belsato.vh.md.actigraph.ActigraphGattClient");
+                insertBluetoothDeviceClass(db, "Actigraph-GT9X_BLE_Server", false, true, 0, 0, null, null, false, false, false, true, false, false, -1, -1, 30 * 60 * 1000, "com.belsato.vh.device.actigraph.ActigraphGattClient");
 
             // Inserted through the USB helper with USB class 0, the same code as
             // USB_DEVICE_CLASS_UNKNOWN, so its interfaceType is USB.
@@ -1164,8 +1164,9 @@ public class VirtualHubProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 1:
                 // For an item URI the caller's selection and arguments are replaced, not combined,
-                // by a match on the id taken from the last path segment.
-                selection = _ID + "=?";
+                // by a match on the id taken from the last path segment. Both joined tables have
+                // an _id, so it is qualified with the devices table.
+                selection = TABLE_NAME_DEVICES + "." + _ID + "=?";
                 selectionArgs = new String[]{uri.getLastPathSegment()};
                 // fall through
 

@@ -56,7 +56,7 @@ public class DiagnosticRequestLoader extends CursorLoader
 
     @Override
     public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
-        List<DiagnosticRequest> requests = EventAdapter.Reader.fromCursor(cursor);
+        List<DiagnosticRequest> requests = EventAdapter.fromCursor(cursor);
 
         // A null or empty result leaves nothing to claim.
         if(requests == null || requests.size() <= 0)return;

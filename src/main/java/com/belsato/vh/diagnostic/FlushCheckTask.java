@@ -71,7 +71,7 @@ public class FlushCheckTask extends AsyncTask<Void, Void, ArrayList<DiagnosticRe
         );
 
         ArrayList<DiagnosticRequest> diagnosticRequests =
-                EventAdapter.Reader.fromCursor(cursor);
+                EventAdapter.fromCursor(cursor);
 
         // Closed only after fromCursor has read all rows from it.
         if(cursor != null) {

@@ -27,17 +27,17 @@ public final class AlertSender extends NetworkTask {
         super(context, service);
         this.callback = callback;
         // record the delivery result before passing it on
-        resultHandler = new DeviceInterface() {
+        listener = new DeviceInterface() {
             @Override
             public void start() {
                 AlertSender.this.setDelivered(true);
-                AlertSender.this.defaultResultHandler.start();
+                AlertSender.this.defaultListener.start();
             }
 
             @Override
             public void start(int resultCode, String comments) {
                 AlertSender.this.setDelivered(false);
-                AlertSender.this.defaultResultHandler.start(resultCode, comments);
+                AlertSender.this.defaultListener.start(resultCode, comments);
             }
         };
         this.alertId = alertId;

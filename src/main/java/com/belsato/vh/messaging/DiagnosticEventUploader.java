@@ -43,7 +43,7 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
         if (errorCode == null) {
             // Does not correspond to a known code
             errorCode = ErrorCode.OTHER;
-            ReflectiveLogger.e(TAG, "Unknown alert type " + alertType + " in the database. Will be reported as " + ErrorCode.OTHER.toString());
+            ReflectiveLogger.error(TAG, "Unknown alert type " + alertType + " in the database. Will be reported as " + ErrorCode.OTHER.toString());
         }
         return errorCode;
     }
@@ -79,7 +79,7 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
      * same instance run one at a time.
      */
     public final synchronized void uploadPendingEvents(final Context context, final NetworkService networkService) {
-        ReflectiveLogger.i(TAG, "Checking for diagnostic events to upload..");
+        ReflectiveLogger.info(TAG, "Checking for diagnostic events to upload..");
         // First, the requests in status 3 with a real-time critical severity
         Severity[] severities = {Severity.CRITICAL_RT_REPORT};
         String[] projection = {"_id", "eventSeverity", "eventType", "requestStatus", "eventDescription", "logEndDateReq",
@@ -105,7 +105,7 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
                 .query(DiagnosticRequestProvider.ExtendedRequestsUri.uri, projection, selection, selectionArgs, null);
         // The list is read before the cursor is closed. It may be null or empty, and then this
         // pass uploads nothing.
-        List<DiagnosticRequest> values = EventRequestCodec.EventRequestReader.fromCursor(requests);
+        List<DiagnosticRequest> values = EventAdapter.fromCursor(requests);
         if (requests != null) {
             requests.close();
         }
@@ -137,7 +137,7 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
                             // logged and skipped instead of ending the pass.
                             type = DiagnosticEventType.valueOf(eventType);
                         } catch (Exception e) {
-                            ReflectiveLogger.e(TAG, "Unrecognized event Type " + eventType);
+                            ReflectiveLogger.error(TAG, "Unrecognized event Type " + eventType);
                         }
                     }
                     if (type != null) {
@@ -160,7 +160,7 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
                 uploadEvent(context, networkService, -1, type);
             }
         } else {
-            ReflectiveLogger.d(TAG, "No critical events to upload as of now");
+            ReflectiveLogger.debug(TAG, "No critical events to upload as of now");
         }
     }
 
@@ -275,10 +275,10 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
         final Cursor cursor = context.getContentResolver()
                 .query(requestUri, COL_PROJECTION, cond, cond_args, sort_order);
         if (cursor != null) {
-            List<ExtendedDiagnosticRequest> requests = EventAdapter.ExtendedRequestReader.buildEventLogs(cursor);
+            List<ExtendedDiagnosticRequest> requests = EventRequestCodec.EventRequestReader.buildEventLogs(cursor);
             cursor.close();
             if (requests != null && requests.size() > 0) {
-                ReflectiveLogger.i(TAG, "Uploading event " + requests.get(0).getRequestId());
+                ReflectiveLogger.info(TAG, "Uploading event " + requests.get(0).getRequestId());
                 // The type is recorded and the row moved to status 4 right after handing it to the
                 // sender, whatever the delivery outcome. A failed delivery resets the row to 3 but
                 // does not clear the recorded type.
@@ -286,7 +286,7 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
                 // Mark the summary as uploaded
                 VirtualHubPreferences.addEventUploaded(context, requests.get(0).getEventType().toString());
                 if (!markRequestAsSent(context, requests.get(0).getRequestId())) {
-                    ReflectiveLogger.e(TAG, "Could not update status to 4 for ID " + requests.get(0).getRequestId());
+                    ReflectiveLogger.error(TAG, "Could not update status to 4 for ID " + requests.get(0).getRequestId());
                 }
             }
         }
@@ -317,12 +317,12 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
                         values,
                         null /* no where clause */,
                         null /* no arguments */) != 1) {
-                    ReflectiveLogger.e(TAG, "Could not update the status for databaseId " + requestId + " to 3. It will not be retried");
+                    ReflectiveLogger.error(TAG, "Could not update the status for databaseId " + requestId + " to 3. It will not be retried");
                 }
             } else {
                 // Delete the log snippet/alert from the database
                 if (task.context.getContentResolver().delete(ContentUris.withAppendedId(DiagnosticRequestProvider.RequestsUri.uri, requestId), null /* no where clause */, null /* no arguments */) != 1) {
-                    ReflectiveLogger.e(TAG, "Diagnostic request ID " + requestId + " could not be deleted.");
+                    ReflectiveLogger.error(TAG, "Diagnostic request ID " + requestId + " could not be deleted.");
                 }
             }
         }

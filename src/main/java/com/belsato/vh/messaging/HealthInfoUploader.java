@@ -17,7 +17,7 @@ import com.belsato.vh.content.diagnostics.DiagnosticEventType;
 import com.belsato.vh.content.diagnostics.DiagnosticRequestProvider;
 import com.belsato.vh.content.diagnostics.Severity;
 import com.belsato.vh.codec.BluetoothCodec;
-import com.belsato.vh.codec.EventRequestCodec;
+import com.belsato.vh.codec.EventAdapter;
 import com.belsato.vh.codec.SecureRequestAdapter;
 import com.belsato.vh.device.model.AlertSummary;
 import com.belsato.vh.device.model.AndroidPackage;
@@ -59,7 +59,7 @@ public final class HealthInfoUploader extends NetworkTask {
         super(context, service);
         // start() sets the uploading flag and start(int, String) clears it. Both then forward to
         // the default listener.
-        this.deviceInterface = new DeviceInterface() {
+        this.listener = new DeviceInterface() {
             @Override
             public final void start() {
                 HealthInfoUploader.this.setUploading(true);
@@ -100,7 +100,7 @@ public final class HealthInfoUploader extends NetworkTask {
         HealthData device = new HealthData();
         device.setMake(Build.MANUFACTURER);
         device.setModel(Build.MODEL);
-        device.setOsName("Android");
+        device.setOs("Android");
         device.setSoftwareVersion(Build.VERSION.RELEASE);
         device.setFirmwareVersion(Build.DISPLAY);
         device.setHubVersion(VirtualHub.getVersion());
@@ -139,7 +139,7 @@ public final class HealthInfoUploader extends NetworkTask {
             // Device IP address
             device.setIpAddress(NetworkUtils.getHubIpAddress());
             // Board Version
-            device.setBoardVersion(SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version"));
+            device.setPlatformVersion(SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version"));
         }
         return device;
     }
@@ -275,7 +275,7 @@ public final class HealthInfoUploader extends NetworkTask {
                         new String[]{Integer.toString(4), eventType},
                         "requestCreatedOn DESC LIMIT 1");
         if (cursor2 != null) {
-            ArrayList<DiagnosticRequest> requests = EventRequestCodec.EventRequestReader.fromCursor(cursor2);
+            ArrayList<DiagnosticRequest> requests = EventAdapter.fromCursor(cursor2);
             if (requests != null && requests.size() > 0) {
                 request = requests.get(0);
             }
@@ -320,7 +320,7 @@ public final class HealthInfoUploader extends NetworkTask {
         deviceSummary.setPendingCommands(cmdManager.getCommands(info.getSensorId()).size());
 
         // ... pending command responses
-        deviceSummary.setPendingCommandResponses(cmdManager.getCommandResponsesFor(info.getSensorId()).size());
+        deviceSummary.setPendingCommandResponses(cmdManager.getCommandResponsesForSensor(info.getSensorId()).size());
         return deviceSummary;
     }
 

@@ -29,7 +29,7 @@ public final class LogUploadRequest extends NetworkTask {
         this.logId = logId;
         // succeeded stays false until start() is called. start(int, String) sets it back to false.
         // onFinished reads it through isSucceeded().
-        this.deviceInterface = new DeviceInterface() {
+        this.listener = new DeviceInterface() {
             @Override
             public final void start() {
                 LogUploadRequest.this.setSucceeded(true);

@@ -35,7 +35,7 @@ public final class ServerMessageHandler {
         	if (new CommandsManager(context).addCommand(c.getCommand(), messageId, c.getSensorId()) == null) {
         		final String s = "Failed to accept sensor command";
         		Logger.e("ServerMessageHandler", s);
-        		sensorResp.setResult(ActionResult.FAILED);
+        		sensorResp.setResponseType(ActionResult.FAILED);
         		sensorResp.setDescription(s);
         		sendResponse(context, c.getSensorId(), messageId, sensorResp);
         		break;
@@ -43,7 +43,7 @@ public final class ServerMessageHandler {
         	
             Logger.d("ServerMessageHandler", 
             			String.format("sensor command (%d) has been received for %d", messageId, c.getSensorId()));
-            sensorResp.setResult(ActionResult.SUCCESS);
+            sensorResp.setResponseType(ActionResult.SUCCESS);
             break;
         }
         case DA:
@@ -61,14 +61,14 @@ public final class ServerMessageHandler {
 	        	// A null from the adapter becomes a FAILED response.
 	        	if(resp == null) {
 	        		resp = new CommandResponse();
-	        		resp.setResult(ActionResult.FAILED);
+	        		resp.setResponseType(ActionResult.FAILED);
 	        		resp.setDescription("DA commands not supported");
 	        	}
         	}catch(Exception ex) {
         		String s = String.format(Locale.US, "Failed to process DA command with msgId (%d)- %s", messageId, ex.getMessage());
         		Logger.e("ServerMessageHandler", s);
         		resp = new CommandResponse();
-        		resp.setResult(ActionResult.FAILED);
+        		resp.setResponseType(ActionResult.FAILED);
         		resp.setDescription(s);
         	}
         	// Every path through the DA case stores exactly one response.
@@ -80,7 +80,7 @@ public final class ServerMessageHandler {
         	final String s = "Command is not supported";
         	Logger.w("ServerMessageHandler", s);
         	final CommandResponse failedResp = new CommandResponse();
-        	failedResp.setResult(ActionResult.FAILED);
+        	failedResp.setResponseType(ActionResult.FAILED);
         	failedResp.setDescription(s);
         	sendResponse(context, c.getSensorId(), messageId, failedResp);
         	break;

@@ -6,7 +6,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.belsato.vh.protobuf.BluetoothLEConfig.ValueReader;
+import com.belsato.vh.protobuf.ProtoReader.ValueReader;
 
 public final class BytesReader implements ValueReader<byte[]> {
 	@Override

@@ -1,7 +1,7 @@
 package com.belsato.vh.protobuf;
 
-import com.belsato.vh.protobuf.BluetoothLEConfig.ValueReader;
-import com.belsato.vh.protobuf.DeviceBlob.ValueWriter;
+import com.belsato.vh.protobuf.ProtoReader.ValueReader;
+import com.belsato.vh.protobuf.ProtoWriter.ValueWriter;
 
 public interface FieldCodec<Type> {
 	void register(TypeRegistry registry);

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.belsato.vh.protobuf.BluetoothLEConfig.ValueReader;
+import com.belsato.vh.protobuf.ProtoReader.ValueReader;
 
 public final class FieldTagReader implements ValueReader<FieldTag> {
 	public static FieldTag readFieldTag(ByteArrayInputStream in) throws IOException {

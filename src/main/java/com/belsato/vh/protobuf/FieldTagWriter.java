@@ -3,7 +3,7 @@ package com.belsato.vh.protobuf;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import com.belsato.vh.protobuf.DeviceBlob.ValueWriter;
+import com.belsato.vh.protobuf.ProtoWriter.ValueWriter;
 
 public final class FieldTagWriter implements ValueWriter<FieldTag> {
 	@Override
@@ -11,6 +11,6 @@ public final class FieldTagWriter implements ValueWriter<FieldTag> {
 			throws IOException {
 		final FieldTag field = (FieldTag) item;
 		long value = (field.getNumber() << 3) | field.getType().ordinal();
-		DeviceBlob.writeVarint(out, value);
+		ProtoWriter.writeVarint(out, value);
 	}
 }

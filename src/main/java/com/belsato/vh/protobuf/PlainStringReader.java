@@ -2,19 +2,13 @@ package com.belsato.vh.protobuf;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
-import com.belsato.vh.protobuf.BluetoothLEConfig.ValueReader;
+import com.belsato.vh.protobuf.ProtoReader.ValueReader;
 
 public final class PlainStringReader implements ValueReader<String> {
 	public static String readPlainString(ByteArrayInputStream in) throws IOException {
-		long length = new VarintReader().read((InputStream) in);
-        final StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < length; ++i) {
-        	final int readByte = in.read();
-            buf.append((char) (readByte & 0xff));
-        }
-        return buf.toString();	
+		// The writer sends UTF-8 (ProtoWriter.writeString), so the bytes are decoded the same way.
+		return new String(ProtoReader.readBytes(in), "UTF8");
 	}
 
 	@Override

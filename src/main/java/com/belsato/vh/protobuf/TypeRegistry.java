@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
-import com.belsato.vh.protobuf.BluetoothLEConfig.ValueReader;
-import com.belsato.vh.protobuf.DeviceBlob.ValueWriter;
+import com.belsato.vh.protobuf.ProtoReader.ValueReader;
+import com.belsato.vh.protobuf.ProtoWriter.ValueWriter;
 
 public final class TypeRegistry {
 	private HashMap<Class<?>, ValueReader<?>> readers;
@@ -28,8 +28,8 @@ public final class TypeRegistry {
 	}
 
 	public Object read(ByteArrayInputStream in, Class type) throws IOException {
-		final ByteArrayInputStream newBuf = BluetoothLEConfig.readSlice(in,
-				(int) BluetoothLEConfig.readVarint(in));
+		final ByteArrayInputStream newBuf = ProtoReader.readSlice(in,
+				(int) ProtoReader.readVarint(in));
 		return readers.get(type).read(newBuf);
 	}
 
@@ -41,28 +41,28 @@ public final class TypeRegistry {
 	public void write(ByteArrayOutputStream out, int number, Object item)
 			throws IOException {
 		if (item instanceof Integer) {
-			DeviceBlob.writeTag(out, new FieldTag(number, WireType.VARINT));
-			DeviceBlob.writeVarint(out, ((Integer) item).longValue());
+			ProtoWriter.writeTag(out, new FieldTag(number, WireType.VARINT));
+			ProtoWriter.writeVarint(out, ((Integer) item).longValue());
 		} else if (item instanceof Long) {
-			DeviceBlob.writeTag(out, new FieldTag(number, WireType.VARINT));
-			DeviceBlob.writeVarint(out, (Long) item);
+			ProtoWriter.writeTag(out, new FieldTag(number, WireType.VARINT));
+			ProtoWriter.writeVarint(out, (Long) item);
 		} else if (item instanceof Boolean) {
-			DeviceBlob.writeTag(out, new FieldTag(number, WireType.VARINT));
-			DeviceBlob.writeVarint(out, ((Boolean) item) ? 1 : 0);
+			ProtoWriter.writeTag(out, new FieldTag(number, WireType.VARINT));
+			ProtoWriter.writeVarint(out, ((Boolean) item) ? 1 : 0);
 		} else if (item instanceof Double) {
-			DeviceBlob.writeTag(out, new FieldTag(number, WireType.FIXED64));
+			ProtoWriter.writeTag(out, new FieldTag(number, WireType.FIXED64));
 			// only the tag is written
 		} else if (item instanceof Float) {
-			DeviceBlob.writeTag(out, new FieldTag(number, WireType.FIXED32));
+			ProtoWriter.writeTag(out, new FieldTag(number, WireType.FIXED32));
 			// only the tag is written
 		} else if (item instanceof String) {
-			DeviceBlob.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
-			DeviceBlob.writeString(out, (String) item);
+			ProtoWriter.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
+			ProtoWriter.writeString(out, (String) item);
 		} else if (item instanceof byte[]) {
-			DeviceBlob.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
-			DeviceBlob.writeBytes(out, (byte[]) item);
+			ProtoWriter.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
+			ProtoWriter.writeBytes(out, (byte[]) item);
 		} else if (item != null) {
-			DeviceBlob.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
+			ProtoWriter.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
 			final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			final Object genericItem = item;
 			final ByteArrayOutputStream newOut = buf;
@@ -74,7 +74,7 @@ public final class TypeRegistry {
 			final Object value = inputType.cast(genericItem);
 			wr.write(newOut, value);
 			final byte[] result = buf.toByteArray();
-			DeviceBlob.writeVarint(out, result.length);
+			ProtoWriter.writeVarint(out, result.length);
 			out.write(result);
 		}
 	}

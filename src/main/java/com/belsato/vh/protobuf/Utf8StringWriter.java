@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import com.belsato.vh.protobuf.DeviceBlob.ValueWriter;
+import com.belsato.vh.protobuf.ProtoWriter.ValueWriter;
 
 public final class Utf8StringWriter implements ValueWriter<String> {
 	@Override
@@ -13,7 +13,7 @@ public final class Utf8StringWriter implements ValueWriter<String> {
 		final String value = (String) item;
 		try {
 			final byte[] bytes = value.getBytes("UTF8");
-			DeviceBlob.writeVarint(out, bytes.length);
+			ProtoWriter.writeVarint(out, bytes.length);
 			out.write(bytes);
 		} catch (UnsupportedEncodingException e) {
 			// the string is silently skipped

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import com.belsato.vh.protobuf.DeviceBlob.ValueWriter;
+import com.belsato.vh.protobuf.ProtoWriter.ValueWriter;
 
 public class VarintLongWriter implements ValueWriter<Long> {
 	public void write(OutputStream out, Long item) throws IOException {

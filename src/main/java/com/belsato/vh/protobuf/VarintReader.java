@@ -5,7 +5,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.belsato.vh.protobuf.BluetoothLEConfig.ValueReader;
+import com.belsato.vh.protobuf.ProtoReader.ValueReader;
 
 public class VarintReader implements ValueReader<Long> {
 	public Long read(InputStream in) throws IOException {

@@ -1,6 +1,6 @@
 package com.belsato.vh.receiver;
 
-import java.util.List;
+import java.util.Set;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -43,7 +43,7 @@ final class BtBroadcastReceiver$1 extends Thread {
 			manager.updateBondStatus(md, false, true);
 			
 			// Restart bonding if necessary
-			List<MedicalDevice> lmd = manager.findExplicitBondingDevices();
+			Set<MedicalDevice> lmd = manager.findExplicitBondingDevices();
 			if (lmd.size() > 0) {
 				// start repeating bond task
 				long interval = PersistenceUtil.getPollingServiceInterval(context);

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.belsato.vh.platform.codec.BluetoothBonder;
+import com.belsato.vh.codec.BluetoothCodec;
 import com.belsato.vh.codec.SecureRequestAdapter;
 import com.belsato.vh.content.ConfigManager;
 import com.belsato.vh.content.DeviceManager;
@@ -92,7 +92,7 @@ public class BondingService extends IntentService {
 
             Logger.i(decodeString(98, 49, DATA[26]), decodeString(DATA[73], DATA[73] | 0x50, 39) + bondingDeviceCount);
 
-            String model = SecureRequestAdapter.reader.getSystemProperty("ro.qm8009.version");
+            String model = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
             boolean isValidTarget = (model != null) && !model.isEmpty();
 
             // Without the property, work goes on only while this app's own package owns the top
@@ -136,7 +136,7 @@ public class BondingService extends IntentService {
                     case BluetoothDevice.BOND_BONDING:
                         break;
                     case BluetoothDevice.BOND_NONE:
-                        BluetoothBonder.reader.createBond(bluetoothDevice);
+                        BluetoothCodec.BluetoothReader.createBond(bluetoothDevice);
                         break;
                     default:
                         break;

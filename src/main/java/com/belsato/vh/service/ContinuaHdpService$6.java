@@ -1,6 +1,6 @@
 package com.belsato.vh.service;
 
-import com.app.crypto.CryptoUtils;
+import com.crypto.util.CryptoUtil;
 import com.lampreynetworks.ahd.oxp.Asn;
 import com.lampreynetworks.ahd.oxp.Observation;
 import com.lampreynetworks.ahd.oxp.transport.ApduSink;
@@ -70,7 +70,7 @@ final class ContinuaHdpService$6 implements PcdDocumentReceiver {
             outputStream.close();
 
             // [0] is the IV, [1] the encrypted document.
-            byte[][] AESData = CryptoUtils.AesCipher.encrypt(service.secretKey, outputStream.toByteArray());
+            byte[][] AESData = CryptoUtil.DataEncryptor.encrypt(service.secretKey, outputStream.toByteArray());
 
             // The ciphertext is saved with the RSA-wrapped key and the IV before parsing. A parse
             // failure below therefore does not lose the reading.

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 
-import com.app.crypto.CryptoUtils;
+import com.crypto.util.CryptoUtil;
 import com.lampreynetworks.ahd.oxp.Asn;
 import com.lampreynetworks.ahd.oxp.MetricData;
 import com.lampreynetworks.ahd.oxp.Nomenclature;
@@ -446,7 +446,7 @@ public class ContinuaHdpService extends IntentService {
     private static SecretKeySpec loadSecretKey() {
         SecretKeySpec key = null;
         try {
-            key = CryptoUtils.AesCipher.getKey();
+            key = CryptoUtil.AesKeys.createKey();
         } catch (GeneralSecurityException e) {
             int base = encodedStrings[4];
             int first = base | 0x11;

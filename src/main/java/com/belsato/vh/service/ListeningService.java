@@ -11,7 +11,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.security.keys.KeyUtils;
+import com.crypto.util.CryptoUtil;
 import com.belsato.vh.content.BroadcastNotifier;
 import com.belsato.vh.content.CommandsManager;
 import com.belsato.vh.content.ConfigManager;
@@ -21,7 +21,7 @@ import com.belsato.vh.content.MedicalDevice;
 import com.belsato.vh.content.SavedCommandResponse;
 import com.belsato.vh.content.TimedData;
 import com.belsato.vh.content.VirtualHubProvider;
-import com.belsato.vh.device.bluetooth.BluetoothUtils.BluetoothReader;
+import com.belsato.vh.codec.BluetoothCodec.BluetoothReader;
 import com.belsato.vh.device.model.CommandResponse;
 import com.belsato.vh.utility.Logger;
 import com.belsato.vh.utility.PersistenceUtil;
@@ -372,7 +372,7 @@ public class ListeningService extends IntentService {
 		    	SecretKeySpec keySpec = null;
 		    	
 				try {
-					keySpec = KeyUtils.SessionKeyFactory.createKey();
+					keySpec = CryptoUtil.AesKeys.createKey();
 				} catch (GeneralSecurityException e) {
 					Logger.e(decodeListenerString(26, LISTENER_STRING_DATA[39], listenerStringMask >>> 1),
 							decodeListenerString(LISTENER_STRING_DATA[8], LISTENER_STRING_DATA[14], listenerStringMask & 0x38b), e);
@@ -487,7 +487,7 @@ public class ListeningService extends IntentService {
 									//save data decoded on phone
 									// second pass over the same data, just not encrypting
 									Uri data = 
-											PersistenceUtil.saveUnencryptedDecodedReading(context, device.getAddress(), a.value, a.timestamp);
+											PersistenceUtil.saveUnencryptedDecodedReading(context, device.getAddress(), a.label, a.timestamp);
 									
 									//Notify listeners, such as the GUI, of the new value
 									BroadcastNotifier.broadcastReading(context, address, a, data);									

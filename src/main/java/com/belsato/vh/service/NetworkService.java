@@ -19,6 +19,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.belsato.vh.codec.SecureRequestAdapter;
 import com.belsato.vh.content.BroadcastNotifier;
 import com.belsato.vh.content.ConfigManager;
 import com.belsato.vh.content.DeviceInterface;
@@ -35,11 +36,11 @@ import com.belsato.vh.device.model.MessageType2;
 import com.belsato.vh.device.model.NackType;
 import com.belsato.vh.device.model.Session;
 import com.belsato.vh.device.model.UploadReason;
-import com.belsato.vh.device.system.DeviceProperties;
 import com.belsato.vh.messaging.AckTask;
 import com.belsato.vh.messaging.CertificateRenewalTask;
 import com.belsato.vh.messaging.CommandResponseTask;
 import com.belsato.vh.messaging.CommandResponseUploader;
+import com.belsato.vh.messaging.ConfigRequest;
 import com.belsato.vh.messaging.DataUploader;
 import com.belsato.vh.messaging.DeviceConnectSender;
 import com.belsato.vh.messaging.DiagnosticEventUploader;
@@ -47,7 +48,6 @@ import com.belsato.vh.messaging.EventUploadCallback;
 import com.belsato.vh.messaging.HealthInfoUploader;
 import com.belsato.vh.messaging.NackMessage;
 import com.belsato.vh.messaging.NetworkTask;
-import com.belsato.vh.net.messaging.PostHandshakeTask;
 import com.belsato.vh.messaging.ServerMessageHandler;
 import com.belsato.vh.receiver.ConnectivityChangeReceiver;
 import com.belsato.vh.utility.ConversionUtil;
@@ -497,9 +497,9 @@ public class NetworkService extends Service {
             String hwid;
             // fall back to the built-in server unless a stored one exists on a QM8009_1 device
             if (authServer == null || authServer.isEmpty()
-                    || !((version = DeviceProperties.SystemPropertyWrapper.getSystemProperty("ro.qm8009.version")) != null
+                    || !((version = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version")) != null
                     && !version.isEmpty()
-                    && (hwid = DeviceProperties.SystemPropertyWrapper.getSystemProperty("ro.qm8009.hwid")) != null
+                    && (hwid = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.hwid")) != null
                     && !hwid.isEmpty() && hwid.equalsIgnoreCase("QM8009_1"))) {
                 authServer = findTrustedServer(context, true)
                         .split(deobfuscateString(202, lookupTable[242], lookupTable[469]))[1];
@@ -538,9 +538,9 @@ public class NetworkService extends Service {
         String version;
         String hwid;
         if (vhServer == null || vhServer.isEmpty()
-                || !((version = DeviceProperties.SystemPropertyWrapper.getSystemProperty("ro.qm8009.version")) != null
+                || !((version = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version")) != null
                 && !version.isEmpty()
-                && (hwid = DeviceProperties.SystemPropertyWrapper.getSystemProperty("ro.qm8009.hwid")) != null
+                && (hwid = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.hwid")) != null
                 && !hwid.isEmpty() && hwid.equalsIgnoreCase("QM8009_1"))) {
             vhServer = findTrustedServer(context, false)
                     .split(deobfuscateString(202, lookupTable[242], lookupTable[469]))[0];
@@ -555,7 +555,7 @@ public class NetworkService extends Service {
     static String getMcdId(Context context) {
         String mcdId = VirtualHubPreferences.getMcdId(context);
         if (mcdId == null) {
-            String version = DeviceProperties.SystemPropertyWrapper.getSystemProperty("ro.qm8009.version");
+            String version = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
             if (version != null && !version.isEmpty()) {
                 mcdId = DeviceUtils.getDeviceId(context);
             } else {
@@ -1046,6 +1046,10 @@ public class NetworkService extends Service {
         context.startService(intent);
     }
 
+    public synchronized static void stop(Context context) {
+        context.stopService(new Intent(context, NetworkService.class));
+    }
+
     /**
      * Stops through stopWithReason instead of the inherited method, and always returns true.
      * Without the extra, the reason defaults to 10, which is SERVER_BUSY.
@@ -1057,7 +1061,7 @@ public class NetworkService extends Service {
         return true;
     }
 
-    private void stopWithReason(int reason) {
+    void stopWithReason(int reason) {
         // Cleared first, so any message still queued is dropped and new queueMessage calls fail.
         // Pending listeners are then told the reason before stopSelf.
         serviceActive = false;
@@ -1458,7 +1462,7 @@ public class NetworkService extends Service {
                                     NetworkService.deobfuscateString(3045, lookupTable[79], lookupTable[332]));
                             statusThread.start();
                         }
-                        new PostHandshakeTask(service.getApplicationContext(), service).send();
+                        new ConfigRequest(service.getApplicationContext(), service).send();
                         return;
                     } catch (Exception e) {
                         int errorKey = messageTable[52] | 0x17c;

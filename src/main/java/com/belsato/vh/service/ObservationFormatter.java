@@ -20,7 +20,7 @@ import java.util.Iterator;
  */
 final class ObservationFormatter {
     private NetworkService networkService;
-    NetworkService$4 callback;
+    Runnable timeout;
     Message2 sink;
     DeviceInterface store;
     /**
@@ -324,10 +324,10 @@ final class ObservationFormatter {
         return type + decodeString(-packedStrings[1], packedStrings[74], packedStrings[79]) + value + decodeString(-packedStrings[1], packedStrings[74], packedStrings[79]) + unit + decodeString(-packedStrings[1], packedStrings[74], packedStrings[79]) + sampledTime;
     }
 
-    public ObservationFormatter(NetworkService networkService, Message2 sink, DeviceInterface store, NetworkService$4 callback) {
+    public ObservationFormatter(NetworkService networkService, Message2 sink, DeviceInterface store, Runnable timeout) {
         this.networkService = networkService;
         this.sink = sink;
         this.store = store;
-        this.callback = callback;
+        this.timeout = timeout;
     }
 }

@@ -112,7 +112,7 @@ public class PinEntryService extends IntentService
         if (name == null || !name.startsWith(decodeString(encoded[26], encoded[204], encoded[204] - 3)))
         {
             Logger.v(tag, decodeString(encoded[57], encoded[28], encoded[155] + 1));
-            if (BluetoothCodec.reader.setPin(bluetoothDevice, (new StringBuilder()).append(medicalDevice.getPassword()).toString()))
+            if (BluetoothCodec.BluetoothReader.setPin(bluetoothDevice, (new StringBuilder()).append(medicalDevice.getPassword()).toString()))
             {
                 return;
             }
@@ -133,7 +133,7 @@ public class PinEntryService extends IntentService
                 {
                     try
                     {
-                        boolean paired = BluetoothCodec.reader.setPin(bluetoothDevice, name.substring(lastIndex + 1));
+                        boolean paired = BluetoothCodec.BluetoothReader.setPin(bluetoothDevice, name.substring(lastIndex + 1));
                         Logger.i(tag, (new StringBuilder()).append(decodeString(encoded[25], encoded[28], 242)).append(paired).toString());
                     }
                     catch (NumberFormatException numberFormatException)
@@ -153,14 +153,14 @@ public class PinEntryService extends IntentService
                 {
                     password = (new StringBuilder()).append(decodeString(encoded[3], encoded[29], encoded[29] | 0x9f)).append(password).toString();
                 }
-                boolean paired = BluetoothCodec.reader.setPin(bluetoothDevice, password);
+                boolean paired = BluetoothCodec.BluetoothReader.setPin(bluetoothDevice, password);
                 Logger.d(tag, (new StringBuilder()).append(decodeString(-encoded[175], encoded[204], 143)).append(paired).toString());
                 return;
             }
             if (name.startsWith(decodeString(encoded[26], encoded[145], 124)))
             {
                 // This prefix always gets the same fixed PIN from the table.
-                boolean paired = BluetoothCodec.reader.setPin(bluetoothDevice, decodeString(encoded[120], encoded[162], encoded[29]));
+                boolean paired = BluetoothCodec.BluetoothReader.setPin(bluetoothDevice, decodeString(encoded[120], encoded[162], encoded[29]));
                 Logger.d(tag, (new StringBuilder()).append(decodeString(-encoded[175], encoded[145], 122)).append(paired).toString());
                 return;
             }

@@ -439,7 +439,7 @@ public class PollingService extends IntentService {
 					// The broadcast carries the result of also saving the decoded value
 					// unencrypted.
 					BroadcastNotifier.broadcastReading(context, deviceAddress, reading,
-							PersistenceUtil.saveUnencryptedDecodedReading(context, targetDevice.getAddress(), reading.value, reading.timestamp));
+							PersistenceUtil.saveUnencryptedDecodedReading(context, targetDevice.getAddress(), reading.label, reading.timestamp));
 				}
 				// update the last read time
 				deviceManager.updateLastReadingTime(targetDevice, System.currentTimeMillis(), false);
@@ -524,7 +524,7 @@ public class PollingService extends IntentService {
 		Iterator<SavedCommand> iter = commands.iterator();
 		while (iter.hasNext()) {
 			SavedCommand command = iter.next();
-			CommandResponse sensorResponse = targetAdapter.executeCommand(socket, command.getCommand().getPayload(), device.getAddress());
+			CommandResponse sensorResponse = targetAdapter.sendCommandViaSocket(socket, command.getCommand().getCommand(), device.getAddress());
 
 			CommandResponse response = new CommandResponse();
 			if (sensorResponse == null) {
@@ -538,7 +538,7 @@ public class PollingService extends IntentService {
 			// The message id links the response back to the command. The -1 is passed as given.
 			responses.add(new SavedCommandResponse(response, command.getMessageId(), -1L));
 
-			cmdManager.deleteCommand(command.getRowId());
+			cmdManager.deleteCommand(command.getId());
 		}
 
 		return responses;

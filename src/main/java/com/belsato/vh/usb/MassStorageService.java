@@ -121,17 +121,17 @@ public class MassStorageService extends UsbService {
                 // The reading thread removes the session when it finishes, so it may already be
                 // gone by now.
                 if (session != null) {
-                    if (session.medicalDevice != null) {
+                    if (session.registeredDevice != null) {
 
                         // close device adapter
-                        MassStorageAdapter adapter = getAdapter(session.medicalDevice);
+                        MassStorageAdapter adapter = getAdapter(session.registeredDevice);
                         if (adapter != null) {
                             adapter.close();
                         }
 
                         // broadcast disconnected state for the medical device
                         BroadcastNotifier.broadcastConnectionState(mContext,
-                                session.medicalDevice.getAddress(), 2);
+                                session.registeredDevice.getAddress(), 2);
                     }
 
                     // This interrupts the latch wait in readMountedDevice, which in turn
@@ -255,7 +255,7 @@ public class MassStorageService extends UsbService {
                         device.getName(), device.getAddress()));
 
                 // set medical device on USB session
-                session.medicalDevice = device;
+                session.registeredDevice = device;
 
                 // broadcast connected state for the medical device
                 BroadcastNotifier.broadcastConnectionState(mContext,
@@ -410,7 +410,7 @@ public class MassStorageService extends UsbService {
                             device.getSensorId(), device.getAddress(), data,
                             null, data.timestamp, device.isUploadDecodedDataEnabled());
                     decodedUri = PersistenceUtil.saveUnencryptedDecodedReading(mContext,
-                            device.getAddress(), data.value, data.timestamp);
+                            device.getAddress(), data.label, data.timestamp);
 
                     // broadcast the reading
                     BroadcastNotifier.broadcastReading(mContext,

@@ -12,7 +12,7 @@ public interface UsbDriver {
     /**
      * Open a USB device connection and report to the given usb callback.
      */
-    public void open(UsbService.UsbCallback listener, String mountPoint);
+    public void open(ReadingCallback listener, String mountPoint);
 
     /**
      * Called by UsbService to stop reading from the current device and close any

@@ -779,7 +779,7 @@ public class UsbService extends Service implements Handler.Callback {
 
                     Uri uri = PersistenceUtil.saveUnencryptedDecodedReading ( usbService.mContext, 
                             device.getAddress(), 
-                            currTimedData.value,
+                            currTimedData.label,
                             currTimedData.timestamp );
 
 					//broadcast to intent receivers

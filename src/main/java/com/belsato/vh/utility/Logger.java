@@ -52,7 +52,7 @@ public class Logger {
 			// Logcat gets the tag with a "2net " prefix; LoggingService gets the bare tag.
 			Log.e("2net " +tag, msg);
 			// messages go to the logging service only when the ro.qm8009.version property is unset
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.e(tag, msg);
 			}
@@ -62,7 +62,7 @@ public class Logger {
 	public static void e(String tag, String msg, Throwable e) {
 		if(logLevel <= Log.ERROR) {
 			Log.e("2net " +tag, msg, e);
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.e(tag, msg, e);
 			}
@@ -72,7 +72,7 @@ public class Logger {
 	public static void w(String tag, String msg) {
 		if(logLevel <= Log.WARN) {			
 			Log.w("2net " +tag, msg);
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.w(tag, msg);
 			}
@@ -82,7 +82,7 @@ public class Logger {
 	public static void w(String tag, String msg, Throwable e) {
 		if(logLevel <= Log.WARN) {			
 			Log.w("2net " +tag, msg, e);
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.w(tag, msg, e);
 			}
@@ -92,7 +92,7 @@ public class Logger {
 	public static void i(String tag, String msg) {
 		if(logLevel <= Log.INFO) {			
 			Log.i("2net " +tag, msg);
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.i(tag, msg);
 			}
@@ -102,7 +102,7 @@ public class Logger {
 	public static void i(String tag, String msg, Throwable e) {
 		if(logLevel <= Log.INFO) {
 			Log.i("2net " +tag, msg, e);
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.i(tag, msg, e);
 			}
@@ -115,7 +115,7 @@ public class Logger {
 	 */
 	public static void d(String tag, String msg) {
 		if(logLevel <= Log.DEBUG) {
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.d(tag, msg);
 			}
@@ -124,7 +124,7 @@ public class Logger {
 	
 	public static void d(String tag, String msg, Throwable e) {
 		if(logLevel <= Log.DEBUG) {
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.d(tag, msg, e);
 			}
@@ -133,7 +133,7 @@ public class Logger {
 	
 	public static void v(String tag, String msg) {
 		if(logLevel <= Log.VERBOSE) {
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.v(tag, msg);
 			}
@@ -142,7 +142,7 @@ public class Logger {
 	
 	public static void v(String tag, String msg, Throwable e) {
 		if(logLevel <= Log.VERBOSE) {
-			String qm8009v = SecureRequestAdapter.SystemProperties.getSystemProperty("ro.qm8009.version");
+			String qm8009v = SecureRequestAdapter.RequestReader.getSystemProperty("ro.qm8009.version");
 			if (qm8009v == null || qm8009v.isEmpty()) {
 				LoggingService.v(tag, msg, e);
 			}
@@ -213,12 +213,12 @@ public class Logger {
 		UploadReason reason = UploadReason.OTHER;
 		HealthInfo healthInfo = uploader.buildHealthReport(context);
 		i(tag, "2net devices:\n");
-		List<SensorHealthData> sensorHealthDataList = healthInfo.getSensorHealth().getSensorHealthDataList();
+		List<SensorHealthData> sensorHealthDataList = healthInfo.getHealthData().getSensorHealthDatas();
 		// Sorts the report's own list in place, most recently seen sensor first.
 		Collections.sort(sensorHealthDataList, new LastSeenComparator());
 		for (SensorHealthData health : sensorHealthDataList) {
-			long millis = health.getLastSeenTime().getSeconds() * 1000L;
-			long dataMillis = health.getLastReadTime().getSeconds() * 1000L;
+			long millis = health.getLastSeenTime().getTime() * 1000L;
+			long dataMillis = health.getLastReadTime().getTime() * 1000L;
 			i(tag, "-----------------------------------------");
 			String address = null;
 			// Address and name stay null, and print as "null", when no stored device has this
@@ -261,7 +261,7 @@ public class Logger {
 			SensorHealthData h2 = (SensorHealthData)o2;
 			// For example, h1 = 100 and h2 = 250 gives 150, which is positive, so h1 sorts after
 			// h2.
-			return (int)(h2.getLastSeenTime().getSeconds() - h1.getLastSeenTime().getSeconds());
+			return (int)(h2.getLastSeenTime().getTime() - h1.getLastSeenTime().getTime());
 		}
 	}
 }

@@ -211,9 +211,9 @@ public class PersistenceUtil {
 
 	public static Uri encryptAndSaveReading(Context context, SecretKeySpec encryptionKey, byte[] im, long sensorId, String address, TimedData timedData, SensorState sensorState, long dateCreated, boolean decoded) {
 		// A compression failure is only logged; the encrypted save still goes ahead.
-		if (decoded && timedData.decodedData != null) {
+		if (decoded && timedData.label != null) {
 			try {
-				GzipCodec.GzipDecoder.gzip(new ByteArrayInputStream(timedData.decodedData.getBytes()));
+				GzipCodec.GzipDecoder.gzip(new ByteArrayInputStream(timedData.label.getBytes()));
 			} catch (IOException e) {
 				Logger.e(TAG, "Could not compress the decoded data for " + address, e);
 			}

@@ -15,7 +15,7 @@ import com.belsato.vh.content.MedicalDevice;
 import com.belsato.vh.content.TimedData;
 import com.belsato.vh.apdu.Apdu11073;
 import com.belsato.vh.apdu.DataCallback;
-import com.belsato.vh.data.apdu.Message2;
+import com.belsato.vh.apdu.Message2;
 import com.belsato.vh.apdu.OxpManager;
 import com.belsato.vh.service.NetworkService;
 import com.belsato.vh.utility.ConversionUtil;
@@ -174,7 +174,7 @@ public class ZigbeeDevice implements Handler.Callback, ContextAwareAdapter, Data
     private SecretKeySpec ensureKey() {
         if (key == null) {
             try {
-                key = CryptoUtil.SecretKeys.generate();
+                key = CryptoUtil.AesKeys.createKey();
                 encryptedKey = wrapKey(context, key);
             } catch (GeneralSecurityException e) {
                 ReflectiveLogger.error(ZigbeeDevice.TAG, decodeString(encodedTable[41], 45, -encodedTable[39]) + e.getLocalizedMessage());

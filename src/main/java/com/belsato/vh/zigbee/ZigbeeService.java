@@ -136,7 +136,7 @@ public class ZigbeeService extends Service {
         }
 
         Uri dataUri = PersistenceUtil.saveUnencryptedDecodedReading(context, medicalDevice.getAddress(),
-                healthData.decoded, healthData.timestamp);
+                healthData.label, healthData.timestamp);
 
         BroadcastNotifier.broadcastReading(context, medicalDevice.getAddress(), healthData, dataUri);
         PersistenceUtil.encryptAndSaveReading(context, key, encryptedKey, medicalDevice.getSensorId(),

@@ -43,7 +43,7 @@ public class VitalographDiscreteReadingAdapter implements ContextAwareAdapter, D
      * setContext must have run first. A null key is ignored, and commit writes synchronously.
      */
     @Override
-    public final void removePreference(String key) {
+    public final void disconnectDevice(String key) {
         if(key!=null) {
             SharedPreferences preferences = context.getSharedPreferences(preferencesName, 0);
             SharedPreferences.Editor editor = preferences.edit();

@@ -229,6 +229,15 @@ public final class VitalographPacket extends DataPacket implements Serializable 
         return sequence;
     }
 
+    public static Byte getPayloadValue(byte[] packetBytes) {
+
+        // The first payload byte follows STX, sequence, 'V' and the two-letter identifier; null
+        // for packets of 5 bytes or fewer.
+        if (packetBytes == null || packetBytes.length <= 5) return null;
+
+        return packetBytes[5];
+    }
+
     // XOR of all bytes except the last one
     static byte checksum(byte[] bytes) {
         // Example: {2, 1, 0} gives 2 ^ 1 = 3. A one-byte array returns that byte; null or empty

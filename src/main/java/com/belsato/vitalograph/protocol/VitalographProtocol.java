@@ -214,6 +214,19 @@ public class VitalographProtocol {
         return receivePacket(requestPacket.getCommand());
     }
 
+    public final VitalographPacket getDeviceInfo() throws IOException {
+        Log.i(TAG, "Performing Get ID Procedure");
+
+        VitalographPacket requestPacket = new VitalographPacket(deviceModel.getIdentifier(), (byte) 86, VitalographPacket.Command.GetID);
+        Boolean isAck = sendAndAwaitAck(requestPacket);
+        if (isAck == null) {
+            throw new IOException("Received no response in time, ACK was expected");
+        } else if (!isAck) {
+            throw new IOException("Received NAK, ACK was expected");
+        }
+        return receivePacket(requestPacket.getCommand());
+    }
+
     public final VitalographPacket getTime() throws IOException {
         Log.i(TAG, "Performing Get Time procedure");
 

@@ -2,7 +2,7 @@ package com.belsato.vh.content.diagnostics;
 
 import android.net.Uri;
 
-import com.belsato.vh.codec.ReportAdapter2;
+import com.belsato.vh.codec.FileSystemInfoAdapter;
 import com.belsato.vh.device.model.FileSystemInfo;
 import com.belsato.vh.protobuf.FieldTag;
 import com.belsato.vh.protobuf.ProtoReader;
@@ -47,7 +47,7 @@ public final class DiagnosticRequestProvider  implements ProtoReader.ValueReader
 
     }
 
-    private ReportAdapter2 source;
+    private FileSystemInfoAdapter source;
 
     static private String authority = "com.belsato.hub.parentapp.diagnostics";
 
@@ -64,7 +64,7 @@ public final class DiagnosticRequestProvider  implements ProtoReader.ValueReader
     }
 
     public DiagnosticRequestProvider(
-            final ReportAdapter2 _source) {
+            final FileSystemInfoAdapter _source) {
 
         this.source = _source;
     }

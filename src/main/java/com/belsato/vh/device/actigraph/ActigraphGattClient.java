@@ -75,9 +75,10 @@ public class ActigraphGattClient extends BaseGattClient implements CommandsAdapt
     private static UUID responseUuid = UUID.fromString(decodeStringTable(stringTable2[107], stringTable2[107] | 0x11, 553));
     private static UUID commandUuid = UUID.fromString(decodeStringTable(stringTable2[8], decryptKey & 0x1F , stringTable2[68]));
 
+    private static UUID deviceNameUuid;
+
     static {
-        // parsed, but the result is not kept
-        UUID.fromString(decodeStringTable(stringTable2[126], stringTable2[126] | 0x13 , 321));
+        deviceNameUuid = UUID.fromString(decodeStringTable(stringTable2[126], stringTable2[126] | 0x13 , 321));
     }
     
 
@@ -208,7 +209,7 @@ public class ActigraphGattClient extends BaseGattClient implements CommandsAdapt
 	        if (logBuffer.size() > 0) {
 	        	// Entry order is the device name first when known, then the whole response log
 	        	// under the response UUID.
-	        	List<Map.Entry<UUID, byte[]>> data = new LinkedList<Map.Entry<UUID, byte[]>>();
+	        	LinkedList<Map.Entry<UUID, byte[]>> data = new LinkedList<Map.Entry<UUID, byte[]>>();
 	        	if (deviceName != null) {
 	        		data.add(new AbstractMap.SimpleEntry<UUID, byte[]>(deviceNameUuid, deviceName.getBytes()));
 	        	}
@@ -513,8 +514,8 @@ public class ActigraphGattClient extends BaseGattClient implements CommandsAdapt
 	            				String address = getMedicalDevice().getAddress();
 	            	            // The key is a decoded prefix plus the MD5 hex of the class name
 	            	            // and device address, the same as in saveCursor and
-	            	            // removeSensorValue.
-	            	            String key = ListCodec2.Digest.hexDigest("MD5", (logTag + address).getBytes());
+	            	            // disconnectDevice.
+	            	            String key = ListCodec2.ListDecoder.hexDigest("MD5", (logTag + address).getBytes());
 	            	            SharedPreferences settings = context.getSharedPreferences(
 	            	            		decodeStringTable(stringTable2[131], stringTable2[197] , decryptKey & 0x1F7), 0);
 	            	            String result = settings.getString(decodeStringTable(stringTable2[253], 
@@ -607,11 +608,11 @@ public class ActigraphGattClient extends BaseGattClient implements CommandsAdapt
      * @param address The devices bluetooth address
      */
     @Override
-    public final void removeSensorValue(String address) {
+    public final void disconnectDevice(String address) {
     
     	// Same preference file and key as saveCursor. Once the entry is removed, the next session
     	// starts from the last block.
-    	String key = ListCodec2.Digest.hexDigest("MD5", (logTag + address).getBytes());
+    	String key = ListCodec2.ListDecoder.hexDigest("MD5", (logTag + address).getBytes());
         SharedPreferences.Editor editor = context.getSharedPreferences(
         		decodeStringTable(stringTable2[131], stringTable2[197] , decryptKey & 0x1F7), 0).edit();
         editor.remove(decodeStringTable(stringTable2[253], 
@@ -620,7 +621,7 @@ public class ActigraphGattClient extends BaseGattClient implements CommandsAdapt
     
     private void saveCursor(byte[] lastCursor) {
         String address = getMedicalDevice().getAddress();
-        String key = ListCodec2.Digest.hexDigest("MD5", (logTag + address).getBytes());
+        String key = ListCodec2.ListDecoder.hexDigest("MD5", (logTag + address).getBytes());
         SharedPreferences settings = context.getSharedPreferences(
         		decodeStringTable(stringTable2[131], stringTable2[197] , decryptKey & 0x1F7), 0);
         String value = Base64.encodeToString(lastCursor, Base64.NO_WRAP);
@@ -639,7 +640,7 @@ public class ActigraphGattClient extends BaseGattClient implements CommandsAdapt
         	logBuffer.write(buffer);
         	success = true;
         } catch (IOException ex) {
-            ReflectiveLogger.error(logTag, decodeStringTable(stringTable2[281], 
+            ReflectiveLogger.errorWithCause(logTag, decodeStringTable(stringTable2[281], 
             stringTable2[140] , stringTable2[140] | 0x8 ), ex);
         }
  

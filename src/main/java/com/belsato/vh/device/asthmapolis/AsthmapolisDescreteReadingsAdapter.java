@@ -285,7 +285,7 @@ public class AsthmapolisDescreteReadingsAdapter implements DeviceAdapter
     }
 
     @Override
-    public final void forget(String device) {
+    public final void disconnectDevice(String device) {
 
     }
 

@@ -1,7 +1,7 @@
 package com.belsato.vh.device.asthmapolis;
 
 import com.belsato.vh.codec.ConfigAdapter;
-import com.belsato.vh.core.codec.EventCodec;
+import com.belsato.vh.codec.DeviceEventAdapter;
 
 /**
  * One parsed frame. type tells which of packet or control was set; the other stays null.
@@ -18,7 +18,7 @@ public final class ParsedFrame {
      */
     static final int PROTO_VER = 1;
     AsthmapolisEvent packet = null;
-    private EventCodec.EventReader eventReader = null;
+    private DeviceEventAdapter.EventReader eventReader = null;
     private ConfigAdapter.Reader decoder = null;
     private Marker control = null;
 

@@ -9,7 +9,7 @@ import com.belsato.vh.content.DeviceAdapter;
 import com.belsato.vh.content.TimedData;
 import com.belsato.vh.decoder.Decoder;
 import com.belsato.vh.decoder.DeviceType;
-import com.belsato.vh.device.codec.Codec.ListDecoder;
+import com.belsato.vh.codec.ListCodec2.ListDecoder;
 import com.belsato.vh.device.model.ActionResult;
 import com.belsato.vh.device.model.CommandResponse;
 import com.belsato.vh.utility.ConversionUtil;
@@ -268,7 +268,7 @@ public class ForaDiscreteReadingsAdapter implements ContextAwareAdapter, DeviceA
 
     private static ForaComm findModel(byte commType, byte modelNumber) {
         for (ForaComm comm : models) {
-            if (comm.commandType == commType && comm.modelCode == modelNumber) return comm;
+            if (comm.commandType == commType && comm.subtype == modelNumber) return comm;
         }
         return null;
     }
@@ -298,7 +298,7 @@ public class ForaDiscreteReadingsAdapter implements ContextAwareAdapter, DeviceA
     }
 
     @Override
-    public final void forgetDevice(String address) {
+    public final void disconnectDevice(String address) {
         Logger.i(decodeString(-ENCODED[101], ENCODED[29], 584), decodeString(ENCODED[161], ENCODED[1], prefSeed | 0x42) + "");
         // Clears users 0 through the largest slot count inclusive: single-user models store under
         // 0 and multi-user models under 1 to n.

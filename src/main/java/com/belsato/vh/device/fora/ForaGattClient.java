@@ -642,8 +642,8 @@ public abstract class ForaGattClient extends BaseGattClient implements
      */
     private final void saveChecksum() {
         // The key is prepareKey() followed by a hash of the device address; loadChecksum and
-        // clearUserRecords must build the same key.
-        String hash = ForaDiscreteReadingsAdapter.hashKey(getDevice().getAddress());
+        // disconnectDevice must build the same key.
+        String hash = ForaDiscreteReadingsAdapter.hashKey(deviceAddress);
         context.
                 getSharedPreferences(
                         decodeStringTable(117, stringTable3[14], stringTable3[51]),
@@ -663,7 +663,7 @@ public abstract class ForaGattClient extends BaseGattClient implements
      */
     private final String loadChecksum() {
         // Returns an empty string when no checksum is saved for this device.
-        String hash = ForaDiscreteReadingsAdapter.hashKey(getDevice().getAddress());
+        String hash = ForaDiscreteReadingsAdapter.hashKey(deviceAddress);
         return
                 context.
                         getSharedPreferences(decodeStringTable(117, stringTable3[14], stringTable3[51]), Context.MODE_PRIVATE).
@@ -688,7 +688,7 @@ public abstract class ForaGattClient extends BaseGattClient implements
                 formatted = formatRecord(decoded);
             }
 
-            startNetworkService(
+            sendDataEncrypted(
                     new TimedData(
                             System.currentTimeMillis(),
                             decoded,
@@ -717,7 +717,7 @@ public abstract class ForaGattClient extends BaseGattClient implements
      * retrieve all records from the monitor again.
      */
     @Override
-    public final void clearUserRecords(String user) {
+    public final void disconnectDevice(String user) {
         firstChecksum = null;
 
         // Removal only hits the stored entry when user is the same string getDevice().getAddress()

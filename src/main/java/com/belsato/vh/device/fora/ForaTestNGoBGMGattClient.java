@@ -87,7 +87,7 @@ public class ForaTestNGoBGMGattClient
   }
   
   @Override
-  protected final String decodeValue(byte[] data)
+  protected final String formatRecord(byte[] data)
   {
     String str = null;
     try

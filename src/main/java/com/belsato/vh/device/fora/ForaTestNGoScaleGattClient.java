@@ -85,7 +85,7 @@ public class ForaTestNGoScaleGattClient
   }
   
   @Override
-  protected final String decodeValue(byte[] data)
+  protected final String formatRecord(byte[] data)
   {
     String str = null;
     // Only a missing native library is caught. Null is then returned as the decoded value.
@@ -133,7 +133,7 @@ public class ForaTestNGoScaleGattClient
   }
   
   @Override
-  protected final ForaGattClient.SyncState getSyncState()
+  protected final ForaGattClient.SyncState getInitialState()
   {
     return ForaGattClient.SyncState.READING_DATA;
   }

@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanFilter;
 import android.os.Build;
 import android.os.ParcelUuid;
 
-import com.belsato.vh.common.logging.LogHelper;
+import com.belsato.vh.codec2.ReflectiveLogger;
 import com.belsato.vh.decoder.Decoder;
 import com.belsato.vh.decoder.DeviceType;
 
@@ -94,13 +94,13 @@ public class ForaThermometerGattClient
     String str = TAG;
     StringBuilder builder = new StringBuilder();
     byte seed = packetTable[87];
-    LogHelper.debug(str, builder.append(decodeStringTable(seed, seed | 0x13, 45)).append(year).append(decodeStringTable(seed, seed, packetTable[43])).append(month).append(decodeStringTable(seed, seed, packetTable[43])).append(day).append(decodeStringTable(offset - 3, packetTable[4], packetTable[87])).append(hour).append(decodeStringTable(seed, seed, -packetTable[82])).append(minute).toString());
+    ReflectiveLogger.debug(str, builder.append(decodeStringTable(seed, seed | 0x13, 45)).append(year).append(decodeStringTable(seed, seed, packetTable[43])).append(month).append(decodeStringTable(seed, seed, packetTable[43])).append(day).append(decodeStringTable(offset - 3, packetTable[4], packetTable[87])).append(hour).append(decodeStringTable(seed, seed, -packetTable[82])).append(minute).toString());
     byte highSeed = packetTable[27];
-    LogHelper.debug(TAG, decodeStringTable(highSeed, highSeed, 52) + highBits);
+    ReflectiveLogger.debug(TAG, decodeStringTable(highSeed, highSeed, 52) + highBits);
   }
   
   @Override
-  protected final String decodeValue(byte[] data)
+  protected final String formatRecord(byte[] data)
   {
     String str = null;
     try
@@ -109,7 +109,7 @@ public class ForaThermometerGattClient
     }
     catch (UnsatisfiedLinkError e)
     {
-      LogHelper.error(TAG, decodeStringTable(offset - 5, packetTable[83] + 1, 67) + e.getMessage());
+      ReflectiveLogger.error(TAG, decodeStringTable(offset - 5, packetTable[83] + 1, 67) + e.getMessage());
     }
     return str;
   }
@@ -127,7 +127,7 @@ public class ForaThermometerGattClient
   @Override
   public final void onDataRead(BluetoothGatt gatt, UUID uuid, byte[] value, int status, int mode, List<BluetoothGattDescriptor> descriptors)
   {
-    LogHelper.debug(TAG, decodeStringTable(packetTable[55] - 1, packetTable[40], packetTable[55] - 1));
+    ReflectiveLogger.debug(TAG, decodeStringTable(packetTable[55] - 1, packetTable[40], packetTable[55] - 1));
     super.onDataRead(gatt, uuid, value, status, mode, descriptors);
   }
   

@@ -1,6 +1,6 @@
 package com.belsato.vh.device.model;
 
-import com.common.util.bytes.format.ByteEncoder;
+import java.util.Arrays;
 import com.belsato.vh.codec2.TimeOffset;
 
 /**
@@ -60,11 +60,11 @@ public class Blob {
 
 	@Override
 	public String toString() {
-		// All three byte arrays go through ByteEncoder, so the string grows with the payload size.
+		// All three byte arrays go through Arrays.toString, so the string grows with the payload size.
 		return "Blob{" + "receiveTime=" + receiveTime +
-				", data=" + ByteEncoder.encode(data) +
+				", data=" + Arrays.toString(data) +
 				", id=" + id +
-				", iv=" + ByteEncoder.encode(iv) +
-				", qclJson=" + ByteEncoder.encode(qclJson) + '}';
+				", iv=" + Arrays.toString(iv) +
+				", qclJson=" + Arrays.toString(qclJson) + '}';
 	}
 }

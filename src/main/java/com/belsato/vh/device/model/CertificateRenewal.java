@@ -1,6 +1,6 @@
 package com.belsato.vh.device.model;
 
-import com.common.util.bytes.format.ByteEncoder;
+import java.util.Arrays;
 
 /**
  * The three arrays are stored by reference, not copied.
@@ -40,10 +40,10 @@ public class CertificateRenewal {
 
 	@Override
 	public String toString() {
-		// Every field, privateKey included, appears in the string through ByteEncoder, so printing
+		// Every field, privateKey included, appears in the string through Arrays.toString, so printing
 		// this object writes out the key material.
-		return "CertificateRenewal{" + "privateKey=" + ByteEncoder.encode(privateKey) +
-				", certificate=" + ByteEncoder.encode(certificate) +
-				", pkcs12Keystore=" + ByteEncoder.encode(pkcs12Keystore) + '}';
+		return "CertificateRenewal{" + "privateKey=" + Arrays.toString(privateKey) +
+				", certificate=" + Arrays.toString(certificate) +
+				", pkcs12Keystore=" + Arrays.toString(pkcs12Keystore) + '}';
 	}
 }

@@ -1,6 +1,6 @@
 package com.belsato.vh.device.model;
 
-import com.common.util.bytes.format.ByteEncoder;
+import java.util.Arrays;
 
 /**
  * sensorId starts at -1, not null. The command array is kept by reference.
@@ -47,9 +47,9 @@ public class Command {
 	
 	@Override
 	public String toString() {
-		// The command bytes are rendered through ByteEncoder.
+		// The command bytes are rendered through Arrays.toString.
 		return "Command{" + "commandType=" + commandType + 
-		", command=" + ByteEncoder.encode(command) + 
+		", command=" + Arrays.toString(command) + 
 		", sensorId=" + sensorId +
 		", deviceClassName='" + deviceClassName + '\'' + '}';
 	}

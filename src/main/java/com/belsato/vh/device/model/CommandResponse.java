@@ -33,14 +33,14 @@ public class CommandResponse {
     }
 
     /**
-     * The response bytes go through ByteArrays.Printer; the description is quoted, so null prints
+     * The response bytes go through Arrays.toString; the description is quoted, so null prints
      * as 'null'.
      */
     public String toString()
     {
         return new StringBuilder("CommandResponse{")
                 .append("response=")
-                .append(com.lib.util.text.ByteArrays.Printer.toText(this.response))
+                .append(java.util.Arrays.toString(this.response))
                 .append(", responseType=")
                 .append(this.responseType)
                 .append(", description='")

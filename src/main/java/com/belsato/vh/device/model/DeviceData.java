@@ -48,7 +48,7 @@ public class DeviceData {
         this.iv = iv;
     }
 
-    public final ArrayList getBlobs() {
+    public final ArrayList<Blob> getBlobs() {
         return blobs;
     }
 
@@ -88,7 +88,7 @@ public class DeviceData {
     }
 
     /**
-     * Byte arrays go through ByteArrays.Printer rather than the array's own toString, which would
+     * Byte arrays go through Arrays.toString rather than the array's own toString, which would
      * print only a type and identity hash.
      */
     public String toString()
@@ -97,11 +97,11 @@ public class DeviceData {
                 .append("sensorId=")
                 .append(this.sensorId)
                 .append(", encryptionKey=")
-                .append(com.lib.util.text.ByteArrays.Printer.toText(this.encryptionKey))
+                .append(java.util.Arrays.toString(this.encryptionKey))
                 .append(", encryptionType=")
                 .append(this.encryptionType)
                 .append(", iv=")
-                .append(com.lib.util.text.ByteArrays.Printer.toText(this.iv))
+                .append(java.util.Arrays.toString(this.iv))
                 .append(", blobs=")
                 .append(this.blobs)
                 .append(", retry=")

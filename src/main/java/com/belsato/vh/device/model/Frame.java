@@ -48,7 +48,7 @@ public final class Frame {
         return "Frame{" +
                 "frameType=" + this.frameType +
                 ", length=" + this.length +
-                ", data=" + com.common.util.codec.bytes.ByteFormat.format(this.data) +
+                ", data=" + java.util.Arrays.toString(this.data) +
                 '}';
     }
 }

@@ -20,6 +20,7 @@ public class HealthData {
     private ArrayList sensorHealthDatas;
     private Long uptime;
     private Integer gmtOffset;
+    private Integer batteryLevel;
     private Integer cellularSignalStrength;
     private Integer wifiSignalStrength;
     private Boolean bluetoothEnabled;
@@ -83,7 +84,7 @@ public class HealthData {
      * Returns the stored list itself, not a copy. Changes made through it change this object. It
      * is null until a set or add call.
      */
-    public final ArrayList getSensorHealthDatas() {
+    public final ArrayList<SensorHealthData> getSensorHealthDatas() {
         return this.sensorHealthDatas;
     }
 
@@ -122,6 +123,14 @@ public class HealthData {
         this.gmtOffset = gmtOffset;
     }
 
+    public final Integer getBatteryLevel() {
+        return this.batteryLevel;
+    }
+
+    public final void setBatteryLevel(Integer batteryLevel) {
+        this.batteryLevel = batteryLevel;
+    }
+
     public final Integer getCellularSignalStrength() {
         return this.cellularSignalStrength;
     }
@@ -154,7 +163,7 @@ public class HealthData {
         this.wifiEnabled = wifiEnabled;
     }
 
-    public final ArrayList getAlertSummaries() {
+    public final ArrayList<AlertSummary> getAlertSummaries() {
         return this.alertSummaries;
     }
 
@@ -197,7 +206,7 @@ public class HealthData {
         this.platformVersion = platformVersion;
     }
 
-    public final ArrayList getInstalledPackages() {
+    public final ArrayList<AndroidPackage> getInstalledPackages() {
         return installedPackages;
     }
 
@@ -212,7 +221,7 @@ public class HealthData {
         this.installedPackages.add(androidPackage);
     }
 
-    public final ArrayList getFileSystemInfo() {
+    public final ArrayList<FileSystemInfo> getFileSystemInfo() {
         return fileSystemInfo;
     }
 
@@ -244,6 +253,7 @@ public class HealthData {
                 ", sensorHealthDatas=" + this.sensorHealthDatas +
                 ", uptime=" + this.uptime +
                 ", gmtOffset=" + this.gmtOffset +
+                ", batteryLevel=" + this.batteryLevel +
                 ", cellularSignalStrength=" + this.cellularSignalStrength +
                 ", wifiSignalStrength=" + this.wifiSignalStrength +
                 ", bluetoothEnabled=" + this.bluetoothEnabled +

@@ -31,7 +31,7 @@ public class KeyValue {
                 .append(this.key)
                 .append('\'')
                 .append(", value=")
-                .append(com.lib.util.text.ByteArrays.Printer.toText(this.value))
+                .append(java.util.Arrays.toString(this.value))
                 .append('}').toString();
     }
 }

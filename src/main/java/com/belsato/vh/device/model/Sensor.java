@@ -17,7 +17,7 @@ public class Sensor {
      * The interface type sits beside three separate config objects; nothing here ties which of
      * them is set to this value.
      */
-    private ConnectionType sensorInterfaceType;
+    private SensorInterfaceType sensorInterfaceType;
     private BluetoothConfig bluetoothConfig;
     private WifiConfig wifiConfig;
     private UsbConfig usbConfig;
@@ -74,11 +74,11 @@ public class Sensor {
         this.deviceClassName = deviceClassName;
     }
 
-    public final ConnectionType getSensorInterfaceType() {
+    public final SensorInterfaceType getSensorInterfaceType() {
         return sensorInterfaceType;
     }
 
-    public final void setSensorInterfaceType(ConnectionType sensorInterfaceType) {
+    public final void setSensorInterfaceType(SensorInterfaceType sensorInterfaceType) {
         this.sensorInterfaceType = sensorInterfaceType;
     }
 

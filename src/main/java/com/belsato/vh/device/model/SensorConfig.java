@@ -32,6 +32,13 @@ public class SensorConfig {
         }
     }
 
+    /**
+     * The value is decimal text, as getValueAsString gives it.
+     */
+    public final long getLongValue() {
+        return Long.parseLong(getValueAsString());
+    }
+
     public final void setValue(byte[] value) {
         this.value = value;
     }
@@ -51,7 +58,7 @@ public class SensorConfig {
                 .append(this.key)
                 .append('\'')
                 .append(", value=")
-                .append(com.lib.util.text.ByteArrays.Printer.toText(this.value))
+                .append(java.util.Arrays.toString(this.value))
                 .append(", target=")
                 .append(this.target)
                 .append('}').toString();

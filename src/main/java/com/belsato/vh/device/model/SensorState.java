@@ -21,7 +21,7 @@ public class SensorState {
         this.timestamp = timestamp;
     }
 
-    public final ArrayList getKeyValues() {
+    public final ArrayList<KeyValue> getKeyValues() {
         return keyValues;
     }
 

@@ -35,7 +35,7 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
 
 
     @Override
-    public void setLabel(String label) {
+    public void disconnectDevice(String label) {
 
     }
 

@@ -2,7 +2,7 @@ package com.belsato.vh.device.spirotel;
 
 import com.belsato.vh.codec.SingleFieldCodec;
 import com.belsato.vh.device.model.InitMessage;
-import com.belsato.vh.core.protobuf.BluetoothLEConfig;
+import com.belsato.vh.protobuf.ProtoReader;
 import com.belsato.vh.protobuf.FieldTag;
 import com.belsato.vh.codec2.ReflectiveLogger;
 
@@ -11,7 +11,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class SpirotelReader implements BluetoothLEConfig.ValueReader<InitMessage> {
+public final class SpirotelReader implements ProtoReader.ValueReader<InitMessage> {
 	private SingleFieldCodec source;
 	
 	
@@ -141,16 +141,16 @@ public final class SpirotelReader implements BluetoothLEConfig.ValueReader<InitM
 		// already set are kept.
 		try {
 			while (true) {
-				lNordicField = BluetoothLEConfig.readTag( aStream);
+				lNordicField = ProtoReader.readTag( aStream);
 				switch (lNordicField.getNumber()) {
 
 					// Field 1 is the hub id. All other fields are skipped.
 					case 1:
-						message.setHubId(BluetoothLEConfig.readString(aStream));
+						message.setHubId(ProtoReader.readString(aStream));
 						break;				
 					
 					default:
-						BluetoothLEConfig.skipField( aStream, lNordicField);
+						ProtoReader.skipField( aStream, lNordicField);
 						break;
 				}
 			}

@@ -74,7 +74,7 @@ public final class DiagnosticRequest {
 		return lastModified;
 	}
 	
-	public final void setLastModified(long lastModified) {
+	public final void setLogEndDate(long lastModified) {
 		this.lastModified = lastModified;
 	}
 	

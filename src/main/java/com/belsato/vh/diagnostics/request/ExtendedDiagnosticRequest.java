@@ -66,7 +66,7 @@ public final class ExtendedDiagnosticRequest {
         this.endDate = endDate;
     }
 
-    public final void setLastModified(long lastModified) {
+    public final void setLogEndDate(long lastModified) {
         this.lastModified = lastModified;
     }
 

@@ -34,7 +34,7 @@ public class ChoiceMMedDiscreteAdapter implements DeviceAdapter {
     }
 
     @Override
-    public final void setDescription(String desc) {
+    public final void disconnectDevice(String desc) {
     }
 
 

@@ -343,7 +343,7 @@ public class EntraDiscreteReadingsAdapter implements ContextAwareAdapter, Device
 	 * Removes the stored reading state for the given device.
 	 * */
     @Override
-    public void forgetDevice(String deviceKey) {
+    public void disconnectDevice(String deviceKey) {
         Logger.i(decodeString(obfuscatedStrings[114], keyBase | 0x110, 52),
                 decodeString(obfuscatedStrings[120], keyBase | 0x30, -obfuscatedStrings[64]) + "");
 

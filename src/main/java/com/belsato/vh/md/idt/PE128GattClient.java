@@ -12,7 +12,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import com.belsato.vh.codec.RecordDecoder;
+import com.belsato.vh.codec.RecordCodec2.RecordDecoder;
 import com.belsato.vh.codec2.ReflectiveLogger;
 import com.belsato.vh.device.model.SensorConfig;
 import com.belsato.vh.ble.BaseGattClient;
@@ -100,20 +100,20 @@ public class PE128GattClient extends BaseGattClient {
 
     static {
         {
-            SERVICE_UUID = uuidFromString(
+            SERVICE_UUID = deviceUuidFromString(
                     decodeStringTable(encodedTable[22], encodedTable[22] | 0x11, encodedTable[25]));
 
         }
 
         {
-            WRITE_CHARACTERISTIC_UUID = uuidFromString(
+            WRITE_CHARACTERISTIC_UUID = deviceUuidFromString(
                     decodeStringTable(encodedTable[22], encodedTable[22] | 0x11, encodedTable[20])
             );
 
         }
 
         {
-            NOTIFY_CHARACTERISTIC_UUID = uuidFromString(
+            NOTIFY_CHARACTERISTIC_UUID = deviceUuidFromString(
                     decodeStringTable(encodedTable[22], encodedTable[22] | 0x11, encodedTable[248])
             );
 
@@ -147,7 +147,7 @@ public class PE128GattClient extends BaseGattClient {
         try {
 
             HashSet<SensorConfig> configs;
-            if ((configs = getDeviceConfig().getSensorConfig()) != null) {
+            if ((configs = getMedicalDevice().getSensorConfig()) != null) {
                 Iterator<SensorConfig> configIterator = configs.iterator();
 
                 // If several entries carry the same key, the last one iterated wins, and HashSet
@@ -158,9 +158,9 @@ public class PE128GattClient extends BaseGattClient {
                         // Only the low 8 bits survive the byte cast below, so a configured 300 is
                         // sent as 44. A non-numeric or null value throws NumberFormatException.
                         // That ends the loop but keeps whatever was parsed before it.
-                        byteA = Integer.valueOf(config.getStringValue());
+                        byteA = Integer.valueOf(config.getValueAsString());
                     } else if (configKeyB.equals(config.getKey())) {
-                        byteB = Integer.valueOf(config.getStringValue());
+                        byteB = Integer.valueOf(config.getValueAsString());
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class PE128GattClient extends BaseGattClient {
     protected final void onServicesReady(BluetoothGatt gatt) {
         BluetoothGattService service;
         if ((service = gatt.getService(SERVICE_UUID)) != null) {
-            this.disableNotifyCharacteristic(gatt, service.getCharacteristic(NOTIFY_CHARACTERISTIC_UUID));
+            this.enableNotification(gatt, service.getCharacteristic(NOTIFY_CHARACTERISTIC_UUID));
             if (this.shouldSetTime()) {
                 BluetoothGattService service1;
                 BluetoothGattCharacteristic chrTime;
@@ -348,10 +348,10 @@ public class PE128GattClient extends BaseGattClient {
 
         } else {
             BluetoothGattService service;
-            if (RecordDecoder.INSTANCE.regionEquals(ackPattern, 0, values, ackPattern.length)) {
+            if (RecordDecoder.regionEquals(ackPattern, 0, values, ackPattern.length)) {
                 sendIdlePacket(gatt);
 
-            } else if (values.length > 7 && RecordDecoder.INSTANCE.regionEquals(values, 0, versionPattern, versionPattern.length)) {
+            } else if (values.length > 7 && RecordDecoder.regionEquals(values, 0, versionPattern, versionPattern.length)) {
                 this.statusValue = new byte[]{values[7]};
                 // Chooses between sending startPacket and the config frame. configSent is set only
                 // on the config branch, and that flag later gates the finish frame.
@@ -371,16 +371,16 @@ public class PE128GattClient extends BaseGattClient {
                 }
 
 
-            } else if (RecordDecoder.INSTANCE.regionEquals(statusRequestPattern, 0, values, statusRequestPattern.length)) {
+            } else if (RecordDecoder.regionEquals(statusRequestPattern, 0, values, statusRequestPattern.length)) {
                 if ((service = gatt.getService(SERVICE_UUID)) != null && (characteristic = service.getCharacteristic(WRITE_CHARACTERISTIC_UUID)) != null) {
                     characteristic.setValue(statusPacket);
                     enableNotifyCharacteristic(gatt, characteristic);
                 }
 
-            } else if (RecordDecoder.INSTANCE.regionEquals(startMarkerPattern, 0, values, startMarkerPattern.length)) {
+            } else if (RecordDecoder.regionEquals(startMarkerPattern, 0, values, startMarkerPattern.length)) {
                 this.primaryActive = true;
                 this.secondaryActive = false;
-            } else if (RecordDecoder.INSTANCE.regionEquals(endMarkerPattern, 0, values, endMarkerPattern.length)) {
+            } else if (RecordDecoder.regionEquals(endMarkerPattern, 0, values, endMarkerPattern.length)) {
                 this.secondaryActive = true;
                 this.primaryActive = false;
             }
@@ -568,7 +568,7 @@ public class PE128GattClient extends BaseGattClient {
      * IllegalArgumentException on a malformed result, and during static initialization that makes
      * the class fail to load.
      */
-    private static UUID uuidFromString(String value) {
+    private static UUID deviceUuidFromString(String value) {
         return UUID.fromString(decodeStringTable(encodedTable[22], encodedTable[379], 329) + value + decodeStringTable(-encodedTable[477], tableOffset & 0x16D, 484));
 
     }

@@ -51,8 +51,8 @@ public class NiproBGMGattClient extends BloodGlucoseGattClient {
     	
         // If the service or characteristic is absent, nothing further is written and the exchange
         // stops here.
-        if (uuid.equals(mainServiceUuid)) {
-            if (notifType.equals(uuidK)) {
+        if (uuid.equals(descriptorUuid)) {
+            if (notifType.equals(recordAccessControlPointUuid)) {
                 ReflectiveLogger.debug(TAG, decodeStringTable(49, lookupTable[10], lookupTable[10] | 0x144));
                 service = gatt.getService(serviceUuid);
 
@@ -82,7 +82,7 @@ public class NiproBGMGattClient extends BloodGlucoseGattClient {
 	}
 
 	@Override
-	protected final void onServicesReady(BluetoothGatt gatt) {
+	protected final void requestNext(BluetoothGatt gatt) {
 		handleDisconnect(gatt);
 	}
 
@@ -188,7 +188,7 @@ public class NiproBGMGattClient extends BloodGlucoseGattClient {
 
 	
 	@Override
-	protected final String handleValue(byte[] value) {
+	protected final String encodeValue(byte[] value) {
 		String valuePretty = null;
 		try {
 			valuePretty = Decoder.decode(value, DeviceType.NIPRO_BLE);

@@ -10,7 +10,7 @@ import com.belsato.vh.content.MedicalDevice;
 import com.belsato.vh.content.TimedData;
 import com.belsato.vh.decoder.Decoder;
 import com.belsato.vh.decoder.DeviceType;
-import com.belsato.vh.codec.BluetoothReader;
+import com.belsato.vh.codec.BluetoothCodec;
 import com.belsato.vh.device.model.CommandResponse;
 import com.belsato.vh.utility.Logger;
 
@@ -145,7 +145,7 @@ public class NoninDiscreteReadingsAdapter implements ContextAwareAdapter, Device
 	}
 
 	@Override
-	public final void setName(String name) {
+	public final void disconnectDevice(String name) {
 		// NO-OP
 	}
 
@@ -199,7 +199,7 @@ public class NoninDiscreteReadingsAdapter implements ContextAwareAdapter, Device
 			output.flush();
 			
 			InputStream input = btSocket.getInputStream();
-			if (BluetoothReader.Streams.waitForData(input, 2000L)) {
+			if (BluetoothCodec.BluetoothReader.waitForData(input, 2000L)) {
 				result = input.read();
 			}
 		} catch (Exception e) {

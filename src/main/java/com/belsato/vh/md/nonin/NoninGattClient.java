@@ -164,7 +164,7 @@ public class NoninGattClient extends BaseGattClient {
             }
 
             if (charValue3 != null) {
-                pending.add(new SimpleEntry<UUID, byte[]>(BaseGattClient.charUuid4, charValue3));
+                pending.add(new SimpleEntry<UUID, byte[]>(BaseGattClient.charUuid3, charValue3));
             }
 
             if (charValue1 != null) {

@@ -58,7 +58,7 @@ public class NovartisContinuaAdapter extends ZigbeeDevice {
      */
     byte[] timestamp;
     /**
-     * Keeps whatever it last held until onIdAttributes copies new bytes in.
+     * Keeps whatever it last held until onConfigEntry copies new bytes in.
      */
     byte[] deviceId = new byte[4];
     byte[] status = new byte[1];
@@ -79,15 +79,15 @@ public class NovartisContinuaAdapter extends ZigbeeDevice {
         private	int	counter	=	0;
 
         @Override
-        public	void	onStateChanged(OxpStateMachine.AssociationState	was,	OxpStateMachine.AssociationState	is)
+        public	void	onStateChanged(OxpStateMachine.DeviceBlob	was,	OxpStateMachine.DeviceBlob	is)
         {
             final MedicalDevice device = ZigbeeService.getMedicalDevice(address);
             if(device != null) {
-                if(is == OxpStateMachine.AssociationState.OPERATING) {
+                if(is == OxpStateMachine.DeviceBlob.OPERATING) {
                     BroadcastNotifier.broadcastConnectionState(context, device.getAddress(), 1);
-                } else if(was == OxpStateMachine.AssociationState.OPERATING && (is == OxpStateMachine.AssociationState.UNASSOCIATED || is == OxpStateMachine.AssociationState.DISASSOCIATING || is == OxpStateMachine.AssociationState.DISCONNECTED)) {
+                } else if(was == OxpStateMachine.DeviceBlob.OPERATING && (is == OxpStateMachine.DeviceBlob.UNASSOCIATED || is == OxpStateMachine.DeviceBlob.DISASSOCIATING || is == OxpStateMachine.DeviceBlob.DISCONNECTED)) {
                     BroadcastNotifier.broadcastConnectionState(context, device.getAddress(), 2);
-                    start2();
+                    startNetworkService();
                 }
             } else {
                 ReflectiveLogger.warn(TAG, "device is not registered " + address);
@@ -155,7 +155,7 @@ public class NovartisContinuaAdapter extends ZigbeeDevice {
         }
 
         @Override
-        public void onIdAttributes(SparseArray<byte[]> data)
+        public void onConfigEntry(SparseArray<byte[]> data)
         {
             byte[] num = data.get(0x922);
             if (num == null || num.length < 2) {

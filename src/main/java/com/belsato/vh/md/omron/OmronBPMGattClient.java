@@ -21,14 +21,22 @@ public class OmronBPMGattClient extends BloodPressureGattClient {
 		4, -63, 64
 	};
 	private static int key = 0x3A;
+
+	// Per-connection state, cleared by prepareKey and on disconnect.
+	private java.util.List<byte[]> cachedReadings;
+	private java.util.List<Long> cachedTimestamps;
+	private BluetoothGatt pendingGatt;
+	private byte[] pendingData;
+	private UUID pendingSensor;
+	private Runnable pendingCallback;
 	
 	@Override
 	protected final void onPacketReceived(UUID characteristicUuid, byte[] data) {
 
 		// Notifications from any other characteristic are dropped; only this client's own
 		// characteristic is queued, in arrival order.
-		if (characteristicUuid.equals(this.characteristicUuid)) {
-			notifications.add(new AbstractMap.SimpleEntry<UUID, byte[]>(this.characteristicUuid, data));
+		if (characteristicUuid.equals(uuidC)) {
+			pendingReadings.add(new AbstractMap.SimpleEntry<UUID, byte[]>(uuidC, data));
 		}
 	}
 
@@ -54,7 +62,7 @@ public class OmronBPMGattClient extends BloodPressureGattClient {
 
 	@Override
 	protected final void initUuids() {
-		deviceType = DeviceType.BLOOD_PRESSURE_BLE;
+		decoderType = DeviceType.BLOOD_PRESSURE_BLE;
 	}
 
 	@Override
@@ -74,9 +82,9 @@ public class OmronBPMGattClient extends BloodPressureGattClient {
 	}
 
 	@Override
-	protected final void initPacketSizes() {
-		packetSizeA = 19;
-		packetSizeB = 11;
+	protected final void initCharacteristics() {
+		maxPackets = 19;
+		packetCount = 11;
 	}
 
 	@Override
@@ -94,7 +102,7 @@ public class OmronBPMGattClient extends BloodPressureGattClient {
 			);
 			
 			// The address is recorded only on connect and is left unchanged on disconnect.
-			address = gatt.getDevice().getAddress();
+			deviceAddress = gatt.getDevice().getAddress();
 		}
 		
 		else if (newState == BluetoothProfile.STATE_DISCONNECTED) {

@@ -47,7 +47,7 @@ public class PariEflowDiscreteReadingsAdapter implements ContextAwareAdapter, De
 	private static int              seed = 169;
 
 	@Override
-	public final void setName(String name)
+	public final void disconnectDevice(String name)
 	{
 	}
 
@@ -209,7 +209,7 @@ public class PariEflowDiscreteReadingsAdapter implements ContextAwareAdapter, De
 
 			int length = 0;
 			for (int count = 0; count < 2; count++) {
-		        if (BluetoothCodec.Reader.waitForData(inputStream, 100L)) {
+		        if (BluetoothCodec.BluetoothReader.waitForData(inputStream, 100L)) {
 		            Logger.d(TAG, decodeString(encodedData[283], encodedData[22], 256));
 		            try {
 		                length = inputStream.read(temp, readFrom, bytesDiminished);

@@ -11,7 +11,7 @@ import android.os.ParcelUuid;
 
 import com.belsato.vh.codec2.ReflectiveLogger;
 import com.belsato.vh.device.model.CommandResponse;
-import com.belsato.vh.device.model.ResponseType;
+import com.belsato.vh.device.model.ActionResult;
 import com.belsato.vh.ble.BaseGattClient;
 import com.belsato.vh.content.CommandsAdapter;
 import com.belsato.vh.device.asthmapolis.RemoveBondCommand;
@@ -68,11 +68,11 @@ public abstract class PropellerGenericGattClient extends BaseGattClient implemen
             // description either way.
             if (value.equalsIgnoreCase(decodeStringTable(27, 94, encodedStrings[6])))
             {
-                response.setResponseType(ResponseType.SUCCESS);
+                response.setResponseType(ActionResult.SUCCESS);
             }
             else
             {
-                response.setResponseType(ResponseType.FAILED);
+                response.setResponseType(ActionResult.FAILED);
             }
             response.setDescription(value);
             return response;
@@ -86,7 +86,7 @@ public abstract class PropellerGenericGattClient extends BaseGattClient implemen
     }
 
     @Override
-    public final void onStatus(String s)
+    public final void disconnectDevice(String s)
     {
         // No status
     }

@@ -166,7 +166,7 @@ public abstract class PropellerSquidSunfishGattClient extends PropellerGenericGa
             } catch (Exception e) {
                 String errorMessage = decodeStringTable(165, DATA_TABLE[31], DATA_TABLE[88] - 1) + e.getMessage();
                 Logger.e(TAG, errorMessage);
-                sendFailureMessage(errorMessage, sensorRecord.getInfo());
+                sendFailure(errorMessage, sensorRecord.getInfo());
                 commandQueue.remove(0);
             }
         }
@@ -310,7 +310,7 @@ public abstract class PropellerSquidSunfishGattClient extends PropellerGenericGa
         if (status2 != BluetoothGatt.GATT_SUCCESS) {
             BaseGattClient.SensorRecord entry = (BaseGattClient.SensorRecord) commandQueue.get(0);
             String errorMessage = String.format(Locale.US, decodeStringTable(107, -DATA_TABLE[255], DATA_TABLE[59]), status2);
-            sendFailureMessage(errorMessage, entry.getInfo());
+            sendFailure(errorMessage, entry.getInfo());
             // The head is the command just written, because writeNextCommand never removes it
             // before this callback.
             commandQueue.remove(0); // remove the failed command and continue
@@ -327,7 +327,7 @@ public abstract class PropellerSquidSunfishGattClient extends PropellerGenericGa
             if (commandInFlight) {
                 BaseGattClient.SensorRecord entry = (BaseGattClient.SensorRecord) commandQueue.remove(0);
                 if (entry != null) {
-                    sendCommand(payload, entry.getInfo());
+                    sendSuccess(payload, entry.getInfo());
                 }
                 if (commandQueue.size() != 0) {
                     writeNextCommand(gatt);

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import com.belsato.vh.content.ContextAwareAdapter;
 import com.belsato.vh.content.TimedData;
 import com.belsato.vh.usb.PathCallback;
+import com.belsato.vh.usb.ReadingCallback;
 import com.belsato.vh.usb.UsbDriver;
 import com.belsato.vh.usb.UsbService;
 import com.belsato.vh.utility.ConversionUtil;
@@ -167,7 +168,7 @@ public class UltraMiniDeviceAdapter implements ContextAwareAdapter, PathCallback
 	@Override
 	public final void release()
 	{
-		RecordBuffer.releaseAll();
+		RecordBuffer.clearLastDeviceCommunicated();
 	}
 
 	private void logCommand(Command request) throws IOException, InterruptedException
@@ -180,7 +181,7 @@ public class UltraMiniDeviceAdapter implements ContextAwareAdapter, PathCallback
 		appendCrc(request, request.length - 2);
 		pumpConnection.sendBytes(request);
 
-		byte[] output = pumpConnection.readBytes(40, 50);
+		byte[] output = pumpConnection.readStream(40, 50);
 
 		if (output != null)
 		{
@@ -322,7 +323,7 @@ public class UltraMiniDeviceAdapter implements ContextAwareAdapter, PathCallback
 	}
 
 	@Override
-	public final void open(UsbService.UsbCallback callback, String path)
+	public final void open(ReadingCallback callback, String path)
 	{
 		try {
 			link = new RecordBuffer(context, path, decodeText(decodeTable[101], decodeTable[122], decodeTable[122] | 268), false);

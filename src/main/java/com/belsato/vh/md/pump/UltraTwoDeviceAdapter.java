@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import com.belsato.vh.content.ContextAwareAdapter;
 import com.belsato.vh.content.TimedData;
 import com.belsato.vh.usb.PathCallback;
+import com.belsato.vh.usb.ReadingCallback;
 import com.belsato.vh.usb.UsbDriver;
 import com.belsato.vh.usb.UsbService;
 import com.belsato.vh.utility.ConversionUtil;
@@ -166,7 +167,7 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
 
     @Override
     public final void release(){
-        RecordBuffer.shutdown();
+        RecordBuffer.clearLastDeviceCommunicated();
     }
 
     /**
@@ -290,7 +291,7 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
      * @param address The formatted USB address of the device.
      */
     @Override
-    public final void open(UsbService.UsbCallback usbCallback, String address) {
+    public final void open(ReadingCallback usbCallback, String address) {
         try {
             Logger.d(tag, (decodeString(STRING_DATA[35], stringSeed, stringSeed | 0x83)));
             session = new RecordBuffer(context, address,

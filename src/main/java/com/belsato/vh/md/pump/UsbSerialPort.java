@@ -20,7 +20,7 @@ public class UsbSerialPort extends UsbTransport
   public UsbSerialPort(UsbDeviceConnection connection, UsbDevice device)
   {
     super(connection);
-    this.connection = connection;
+    this.usbConnection = connection;
     this.device = device;
   }
 
@@ -30,7 +30,7 @@ public class UsbSerialPort extends UsbTransport
     boolean result = false;
 
     UsbInterface usbInterface = device.getInterface(0);
-    if (connection != null && connection.claimInterface(usbInterface, true))
+    if (usbConnection != null && usbConnection.claimInterface(usbInterface, true))
     {
       try
       {
@@ -58,8 +58,8 @@ public class UsbSerialPort extends UsbTransport
       {
         if (!result)
         {
-          connection.releaseInterface(usbInterface);
-          connection = null;
+          usbConnection.releaseInterface(usbInterface);
+          usbConnection = null;
         }
       }
     }
@@ -79,18 +79,18 @@ public class UsbSerialPort extends UsbTransport
 
   public final void close2() throws IOException
   {
-    if (connection == null)
+    if (usbConnection == null)
     {
       throw new IOException("Already closed");
     }
     try
     {
       controlRequest(0, 0);
-      connection.close();
+      usbConnection.close();
     }
     finally
     {
-      connection = null;
+      usbConnection = null;
     }
   }
 
@@ -114,7 +114,7 @@ public class UsbSerialPort extends UsbTransport
     final int requestType = REQTYPE_HOST_TO_DEVICE |
         REQTYPE_VENDOR;
 
-    int result = connection.controlTransfer(
+    int result = usbConnection.controlTransfer(
       requestType, request, value,
       0, null, 0, 1000);
 

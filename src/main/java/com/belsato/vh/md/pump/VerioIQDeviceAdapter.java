@@ -9,6 +9,7 @@ import android.os.Build;
 import com.belsato.vh.content.ContextAwareAdapter;
 import com.belsato.vh.content.TimedData;
 import com.belsato.vh.usb.PathCallback;
+import com.belsato.vh.usb.ReadingCallback;
 import com.belsato.vh.usb.UsbDriver;
 import com.belsato.vh.usb.UsbService;
 import com.belsato.vh.utility.Logger;
@@ -142,7 +143,7 @@ public class VerioIQDeviceAdapter implements
   @Override
   public final void release()
   {
-    RecordBuffer.release();
+    RecordBuffer.clearLastDeviceCommunicated();
   }
 
   private PendingCommand currentCommand;
@@ -437,7 +438,7 @@ public class VerioIQDeviceAdapter implements
   }
 
   @Override
-  public final void open(UsbService.UsbCallback callback, String path)
+  public final void open(ReadingCallback callback, String path)
   {
     try
     {

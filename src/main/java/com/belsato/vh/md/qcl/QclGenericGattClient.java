@@ -64,7 +64,7 @@ public class QclGenericGattClient extends BaseGattClient {
 
         List<BluetoothGattService> services = gatt.getServices();
         knownUuids.add(secondaryServiceUuid);
-        knownUuids.add(otherServiceUuid);
+        knownUuids.add(uuidA);
         knownUuids.add(configServiceUuid);
         knownUuids.add(mainServiceUuid);
 
@@ -146,7 +146,7 @@ public class QclGenericGattClient extends BaseGattClient {
             }else if(action.operation == GattAction.Operation.WRITE) {
                 enableNotifyCharacteristic(gatt, action.characteristic);
             }else if(action.operation == GattAction.Operation.INDICATE) {
-                enableIndicateCharacteristic(gatt, action.characteristic);
+                enableIndication(gatt, action.characteristic);
             }else if(action.operation == GattAction.Operation.NOTIFY) {
                 enableNotification(gatt, action.characteristic);
             }

@@ -54,7 +54,7 @@ public class RocheBgmGattClient extends BloodGlucoseGattClient {
 		} else {
 			// The feature is read only after all three flags are set, so earlier callbacks on
 			// success do nothing.
-			if (aSubscribed && bSubscribed && subscriptionDone) {
+			if (controlPointSubscribed && measurementSubscribed && subscriptionDone) {
 				Logger.d(logTag, decodeStringTable(encodedTable[56], encodedTable[56] | 0x3b, 37));
 				if (featureCharacteristic != null) {
 					Logger.d(logTag, decodeStringTable(37, encodedTable[102], encodedTable[102] >>> 2));
@@ -68,7 +68,7 @@ public class RocheBgmGattClient extends BloodGlucoseGattClient {
 	}
 
 	@Override
-	protected final String decodeBytes(byte[] data) {
+	protected final String encodeValue(byte[] data) {
 		String decoded = null;
 		try {
 			decoded = Decoder.decode(data, DeviceType.ROCHE_ACCU_CHEK_BLE);
@@ -79,7 +79,7 @@ public class RocheBgmGattClient extends BloodGlucoseGattClient {
 	}
 
 	@Override
-	protected final void disconnectOnError(BluetoothGatt bluetoothGatt) {
+	protected final void requestNext(BluetoothGatt bluetoothGatt) {
 		handleDisconnect(bluetoothGatt);
 	}
 

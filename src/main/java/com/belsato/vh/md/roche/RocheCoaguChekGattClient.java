@@ -131,19 +131,19 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 		if (charUuid.equals(commandUuid)) {
 			BluetoothGattCharacteristic records = rService.getCharacteristic(statusUuid);
 			if (records != null) {
-				enableNotifyCharacteristic(gatt, records);
+				enableNotification(gatt, records);
 			}
 		}
 		else if (charUuid.equals(statusUuid)) {
 			BluetoothGattCharacteristic wChar = rService.getCharacteristic(controlUuid);
 			if (wChar != null) {
-				enableNotifyCharacteristic(gatt, wChar);
+				enableNotification(gatt, wChar);
 			}
 		}
 		else if (charUuid.equals(controlUuid)) {
 			BluetoothGattCharacteristic rChar = rService.getCharacteristic(seqUuid);
 			if (rChar != null) {
-				enableNotifyCharacteristic(gatt, rChar);
+				enableNotification(gatt, rChar);
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 			BluetoothGattCharacteristic wChar = rService.getCharacteristic(seqUuid);
 			if (wChar != null) {
 				wChar.setValue(encoded);
-				writeCharacteristic(gatt, wChar);
+				enableNotifyCharacteristic(gatt, wChar);
 			}
 		}
 	}
@@ -177,7 +177,7 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 				// this connection. The switch then falls through to the break.
 				if (this.hasData){
 					ReflectiveLogger.info(decodeStringTable(scrambledBytes[57], logTagSeed | 66, scrambledBytes[560]), decodeStringTable(scrambledBytes[35], 246, -scrambledBytes[466]));
-					handleDisconnect();
+					startNetworkService();
 				}
 			default:
 				break;
@@ -350,7 +350,7 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 			BluetoothGattCharacteristic wChar = rService.getCharacteristic(controlUuid);
 			if (wChar != null) {
 				wChar.setValue(this.ackValue);
-				writeCharacteristic(gatt, wChar);
+				enableNotifyCharacteristic(gatt, wChar);
 			}
 		}
 	}
@@ -368,7 +368,7 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 				firstPartBuffer.write(data);
 			}
 			catch (IOException e) {
-				ReflectiveLogger.error(decodeStringTable(scrambledBytes[57], logTagSeed | 66, scrambledBytes[560]), decodeStringTable(scrambledBytes[146], 350, scrambledBytes[67]), e);
+				ReflectiveLogger.errorWithCause(decodeStringTable(scrambledBytes[57], logTagSeed | 66, scrambledBytes[560]), decodeStringTable(scrambledBytes[146], 350, scrambledBytes[67]), e);
 			}
 		}
 		if (part == 2) {
@@ -379,7 +379,7 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 				secondPartBuffer.write(data);
 			}
 			catch (IOException e) {
-				ReflectiveLogger.error(decodeStringTable(scrambledBytes[57], logTagSeed | 66, scrambledBytes[560]), decodeStringTable(scrambledBytes[146], 350, scrambledBytes[67]), e);
+				ReflectiveLogger.errorWithCause(decodeStringTable(scrambledBytes[57], logTagSeed | 66, scrambledBytes[560]), decodeStringTable(scrambledBytes[146], 350, scrambledBytes[67]), e);
 			}
 		}
 	}
@@ -393,7 +393,7 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 	 * stored sequence is therefore kept separately for each device.
 	 */
 	private String getSeqKey() {
-		return this.seqKeyPrefix + hashAddress(getDevice().getAddress());
+		return this.seqKeyPrefix + hashAddress(getMedicalDevice().getAddress());
 	}
 
 	private static String hashAddress(String address) {
@@ -411,7 +411,7 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 	}
 
 	@Override
-	public final void clearSequence(String macAddress) {
+	public final void disconnectDevice(String macAddress) {
 		// The key is built exactly as in getSeqKey, so this removes the value that onDataRead
 		// stores for that address.
 		String key = seqKeyPrefix + hashAddress(macAddress);

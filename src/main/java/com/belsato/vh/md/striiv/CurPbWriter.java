@@ -1,12 +1,12 @@
 package com.belsato.vh.md.striiv;
 
-import com.a.a.u107;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.b.a.entries.AudioChunkProto.AudioChunk;
 import com.b.a.entries.EntryOuterClass.EntryData;
 import com.b.a.entries.EntryOuterClass.Record;
 import com.belsato.vh.codec.StatusCodec;
 import com.belsato.vh.device.model.LogRequest;
-import com.belsato.vh.core.protobuf.BluetoothLEConfig;
+import com.belsato.vh.protobuf.ProtoReader;
 import com.belsato.vh.protobuf.FieldTag;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.TimeZone;
 
-public final class CurPbWriter implements BluetoothLEConfig.ValueReader<LogRequest> {	
+public final class CurPbWriter implements ProtoReader.ValueReader<LogRequest> {	
 	
 	private StatusCodec source;
 	
@@ -76,7 +76,7 @@ public final class CurPbWriter implements BluetoothLEConfig.ValueReader<LogReque
 			try {
 				// Records that fail to parse are skipped.
 				entry = Record.parseFrom(record);
-			} catch ( u107 ex ) {
+			} catch ( InvalidProtocolBufferException ex ) {
 				continue;
 			}
 			if ( entry == null ) {
@@ -195,7 +195,7 @@ public final class CurPbWriter implements BluetoothLEConfig.ValueReader<LogReque
 				// The sum is an int and wraps past Integer.MAX_VALUE.
 				int timestamp =  baseTimeStamp + lNordicField.getTimestampOffset();
 
-				byte[] bytes = achunk.getData().ȃ();
+				byte[] bytes = achunk.getData().toByteArray();
 
 				int trimLength = achunk.getTrimLength(); 
 				int accelDataLength = achunk.getNumSamples() ;
@@ -341,16 +341,16 @@ public final class CurPbWriter implements BluetoothLEConfig.ValueReader<LogReque
 		// and end values already set are kept.
 		try {
 			while (true) {
-				lNordicField = BluetoothLEConfig.readTag( aStream);
+				lNordicField = ProtoReader.readTag( aStream);
 				switch (lNordicField.getNumber()) {
 					case 1:
-						message.setStart( BluetoothLEConfig.readVarint( aStream));
+						message.setStart( ProtoReader.readVarint( aStream));
 						break;
 					case 2:
-						message.setEnd(  BluetoothLEConfig.readVarint( aStream));
+						message.setEnd(  ProtoReader.readVarint( aStream));
 						break;
 					default:
-						BluetoothLEConfig.skipField( aStream, lNordicField);
+						ProtoReader.skipField( aStream, lNordicField);
 						break;
 				}
 			}

@@ -236,6 +236,9 @@ public class StriivSavvyGattClient extends BaseGattClient {
     private ByteArrayOutputStream fileStream;
     private ByteArrayOutputStream listStream;
     private String deviceSerial;
+    private byte[] modelNumber;
+    private byte[] manufacturerId;
+    private byte[] firmwareVersion;
     private byte[] currentFileName;
     private int payloadLength = 0;
     private byte[] payload = null;
@@ -313,8 +316,8 @@ public class StriivSavvyGattClient extends BaseGattClient {
             scheduleWatchdog();
 
             Logger.i(TAG, decodeStringTable(STRINGS[293], STRINGS[1540], 3980));
-            String sensorId = getDevice().getSensorId();
-            uuidFromString(sensorId);
+            long sensorId = getMedicalDevice().getSensorId();
+            startServiceWithTime(sensorId);
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
             Logger.i(TAG, decodeStringTable(STRINGS[759], STRINGS[2152], 3279));
             double elapsedSeconds = (System.currentTimeMillis() - connectStartMillis) / 1000.0;
@@ -373,7 +376,7 @@ public class StriivSavvyGattClient extends BaseGattClient {
                 client1.pendingPackets.add(new AbstractMap.SimpleEntry<UUID, byte[]>(NOTIFY_CHAR_UUID, toSend.toByteArray()));
                 client1.pendingPackets.add(new AbstractMap.SimpleEntry<UUID, byte[]>(READ_CHAR_UUID, client1.infoStream.toByteArray()));
 
-                byte[] encryptedBytes = sendDataEncrypted(client1.pendingPackets);
+                byte[] encryptedBytes = decodeValues(client1.pendingPackets);
                 String decoded = null;
 
                 if (isDecodeDataEnabled()) {
@@ -385,7 +388,7 @@ public class StriivSavvyGattClient extends BaseGattClient {
                 }
 
                 TimedData timedData = new TimedData(System.currentTimeMillis(), encryptedBytes, decoded);
-                client1.sendDataWithState(timedData);
+                client1.sendDataEncrypted(timedData);
 
                 // reset data
                 client1.pendingPackets.clear();
@@ -394,7 +397,7 @@ public class StriivSavvyGattClient extends BaseGattClient {
             } else {
                 Logger.w(TAG, decodeStringTable(STRINGS[32], -STRINGS[12], 248));
             }
-            finishSession();
+            startNetworkService();
         }
     }
 
@@ -534,7 +537,7 @@ public class StriivSavvyGattClient extends BaseGattClient {
 
                 Logger.i(TAG, decodeStringTable(STRINGS[1120], STRINGS[57], 884));
 
-                MedicalDevice medicalDevice = getDevice();
+                MedicalDevice medicalDevice = getMedicalDevice();
                 deviceTimeInfo = TimezoneConfig.fromDevice(medicalDevice);
 
                 if (deviceTimeInfo.getTimezone() != null && deviceTimeInfo.getAllowedTimeDrift() != -1) {

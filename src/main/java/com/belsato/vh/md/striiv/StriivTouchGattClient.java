@@ -17,7 +17,7 @@ import android.os.HandlerThread;
 import android.os.ParcelUuid;
 
 import com.belsato.vh.device.model.CommandResponse;
-import com.belsato.vh.core.security.HashUtil;
+import com.belsato.vh.codec.ListCodec2;
 import com.belsato.vh.ble.BaseGattClient;
 import com.belsato.vh.content.CommandsAdapter;
 import com.belsato.vh.content.TimedData;
@@ -167,6 +167,9 @@ public class StriivTouchGattClient extends BaseGattClient implements CommandsAda
     private LinkedList<AbstractMap.SimpleEntry<UUID, byte[]>> pendingPackets = new LinkedList<>();
     private boolean active = false;
     private String serialNumber;
+    private byte[] hardwareVersion;
+    private byte[] deviceModel;
+    private byte[] firmwareVersion;
     private byte[] requestPayload;
     private String fileName;
     private int payloadLength = 0;
@@ -452,12 +455,12 @@ public class StriivTouchGattClient extends BaseGattClient implements CommandsAda
                 Logger.i(TAG, decodeStringTable(776, LOOKUP_TABLE[267] + 1, LOOKUP_TABLE[333]));
                 BluetoothGatt bluetoothGatt = gatt;
                 StriivTouchGattClient striivTouchGattClient = this;
-                BluetoothDevice bluetoothDevice = striivTouchGattClient.getDevice();
+                BluetoothDevice bluetoothDevice = gatt.getDevice();
                 String formatString = bluetoothDevice.getAddress();
                 // The per-device key is fileKeyPrefix plus the MD5 of TAG and the device address.
-                // The same key is built when a file is stored and in clearStoredFile, so the three
+                // The same key is built when a file is stored and in disconnectDevice, so the three
                 // must stay in step.
-                String digest = HashUtil.Digest.compute("MD5", (TAG + formatString).getBytes());
+                String digest = ListCodec2.ListDecoder.hexDigest("MD5", (TAG + formatString).getBytes());
                 Context context = striivTouchGattClient.context;
                 SharedPreferences sharedPreferences = context.getSharedPreferences(striivTouchGattClient.prefsName, 0);
                 String currentStamp = sharedPreferences.getString(striivTouchGattClient.fileKeyPrefix + digest, null);
@@ -568,9 +571,9 @@ public class StriivTouchGattClient extends BaseGattClient implements CommandsAda
                     } else {
                         Logger.w(TAG, decodeStringTable(260, LOOKUP_TABLE[972], LOOKUP_TABLE[80]) + packetCode);
                     }
-                    BluetoothDevice species2 = getDevice();
+                    BluetoothDevice species2 = gatt.getDevice();
                     String speciesKey = species2.getAddress();
-                    String speciesMd5 = HashUtil.Digest.compute("MD5", (TAG + speciesKey).getBytes());
+                    String speciesMd5 = ListCodec2.ListDecoder.hexDigest("MD5", (TAG + speciesKey).getBytes());
                     SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                     // The name is stored before the ack, so the next session continues from the
                     // day after this file.
@@ -1044,9 +1047,9 @@ public class StriivTouchGattClient extends BaseGattClient implements CommandsAda
      * Removing the stored name makes the next session fetch the file list again.
      */
     @Override
-    public final void clearStoredFile(String deviceAddress) {
+    public final void disconnectDevice(String deviceAddress) {
         String buffAddress = TAG + deviceAddress;
-        String addrDigest = HashUtil.Digest.compute("MD5", buffAddress.getBytes());
+        String addrDigest = ListCodec2.ListDecoder.hexDigest("MD5", buffAddress.getBytes());
         Context ctx = context;
         SharedPreferences prefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         prefs.edit().remove(fileKeyPrefix + addrDigest).commit();

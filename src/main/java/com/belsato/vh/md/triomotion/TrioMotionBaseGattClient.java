@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -166,7 +167,7 @@ public abstract class TrioMotionBaseGattClient extends BaseGattClient
 			// The cast requires the callback to arrive on a HandlerThread. The watchdog and the
 			// command loader then run on that thread's looper.
 			this.handler = new Handler(((HandlerThread)Thread.currentThread()).getLooper());
-			uuidFromString(getMedicalDevice().getSensorId());
+			startServiceWithTime(getMedicalDevice().getSensorId());
 			this.lastActivityTime = System.currentTimeMillis();
 			this.watchdog = new ConnectionWatchdog(gatt);
 			this.scheduleWatchdog();
@@ -384,9 +385,9 @@ public abstract class TrioMotionBaseGattClient extends BaseGattClient
 						// signature request exists.
 						if (payload[2] == 0)
 						{
-							this.demandTableBytes = TrioMotionPacketCodec.buildDemandTable(this.demandTableChunks);
+							this.demandTableBytes = TrioMotionPacketCodec.buildBeaconRequests(this.demandTableChunks);
 							String demandKeys = ConversionUtil.bytesToHex(this.getSensorValue(decodeStringTable(317, encodedStrings[336], encodedStrings[73])));
-							Set<String> keyPairs = TrioMotionPacketCodec.parseDateKeySet(demandKeys);
+							HashSet<String> keyPairs = TrioMotionPacketCodec.parseDateKeySet(demandKeys);
 							this.signatureTableBytes = TrioMotionPacketCodec.buildSignatureRequests(this.demandTableChunks, keyPairs);
 							if (this.signatureTableBytes.size() > 0)
 							{

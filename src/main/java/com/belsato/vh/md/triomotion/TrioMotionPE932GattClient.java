@@ -28,7 +28,7 @@ public class TrioMotionPE932GattClient extends TrioMotionBaseGattClient {
     }
 
     @Override
-    final void advanceState(BluetoothGatt gatt) {
+    final void requestNextStep(BluetoothGatt gatt) {
         // Each call writes one request and stores the state to handle on the next call. The reads
         // run device info, device setting, user setting and goal status, then the demand and
         // beacon table step.

@@ -22,13 +22,13 @@ public class TrioMotionPE961GattClient extends TrioMotionBaseGattClient {
         if ((gattService = gatt.getService(SERVICE_UUID)) != null) {
             // The same setup is applied to the write and the notify characteristic. If the service
             // is missing, neither is touched.
-            setupCharacteristic(gatt, gattService.getCharacteristic(WRITE_CHAR_UUID));
-            setupCharacteristic(gatt, gattService.getCharacteristic(NOTIFY_CHAR_UUID));
+            enableNotification(gatt, gattService.getCharacteristic(WRITE_CHAR_UUID));
+            enableNotification(gatt, gattService.getCharacteristic(NOTIFY_CHAR_UUID));
         }
     }
 
     @Override
-    final void advanceState(BluetoothGatt gatt) {
+    final void requestNextStep(BluetoothGatt gatt) {
         // Each call writes one request and stores the state to handle on the next call. Unlike the
         // other models, a tallies read is inserted between device setting and the user setting
         // read.

@@ -7,8 +7,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.belsato.vh.content.TimedData;
-import com.belsato.vh.codec.ListDecoder;
-import com.belsato.vh.codec.RecordDecoder;
+import com.belsato.vh.codec.ListCodec2;
+import com.belsato.vh.codec.RecordCodec2.RecordDecoder;
 import com.belsato.vh.codec2.ReflectiveLogger;
 import com.belsato.vh.device.model.SensorState;
 import com.belsato.vh.decoder.Decoder;
@@ -105,7 +105,7 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 		super.onCharacteristicWrite(gatt, type, data, module, property, values, status);
 		if(status != BluetoothGatt.GATT_SUCCESS) {
 			ReflectiveLogger.error(TAG, decodeStringTable(-encodedStrings[3], 534, 46) + status);
-			this.requestUserRecords(gatt);
+			this.requestUserRecords(gatt, 0);
 			return;
 		}		
 	}
@@ -166,7 +166,7 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 		case SET_TIME:
 			// The time reply carries its 4-byte prefix, version bytes at 5 and 6, and a checksum
 			// at 7 over bytes 0..6.
-			if (RecordDecoder.Bytes.regionEquals(data, 0,
+			if (RecordDecoder.regionEquals(data, 0,
 					TIME_PREFIX, 4)) {
 				int checksum = checksum(data, 7);
 				if (checksum == data[7]) {
@@ -196,12 +196,12 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 				enableNotifyCharacteristic(gatt,
 						this.writeCharacteristic);
 			} else {
-				this.requestUserRecords(gatt);
+				this.requestUserRecords(gatt, 0);
 			}
 			
 			break;
 		case READ_BATTERY:
-			if (RecordDecoder.Bytes.regionEquals(data, 0,
+			if (RecordDecoder.regionEquals(data, 0,
 					BATTERY_PREFIX, 3)) {
 				// The battery reply has its level at byte 3 and a checksum at 4 over bytes 0..3.
 				int checksum = checksum(data, 4);
@@ -222,14 +222,14 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 				// The user 0 records are always requested before user 1.
 				requestUserRecords(gatt, 0);
 			} else {
-				this.requestUserRecords(gatt);
+				this.requestUserRecords(gatt, 0);
 			}
 			break;
 		case READ_USER_0:
 		case READ_USER_1:
 			// A header frame must be exactly 6 bytes long. Byte 3 is the version and byte 4 is
 			// userCount.
-			if (RecordDecoder.Bytes.regionEquals(data, 0,
+			if (RecordDecoder.regionEquals(data, 0,
 					USER_0_PREFIX, 2)) {
 				if(data.length != 6) {
 					ReflectiveLogger.error(TAG, String.format(decodeStringTable(37, 408, encodedStrings[505]), data.length));
@@ -251,7 +251,7 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 
 				ReflectiveLogger.info(TAG, String.format(decodeStringTable(seed & 0x2f, 391, encodedStrings[129]), userCount));
 				
-			} else if (RecordDecoder.Bytes.regionEquals(data, 0,
+			} else if (RecordDecoder.regionEquals(data, 0,
 					USER_1_PREFIX, 2)) {
 				// A record frame is 13 bytes: index at 3, record body at 4..11, and a checksum at
 				// 12 over bytes 0..11.
@@ -280,10 +280,10 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 						if(state == SyncState.READ_USER_0) {							
 							// This key string is the same one flushPending passes to buildRecord
 							// for the same user.
-							String lastHash = hashName(decodeStringTable(seed & 0x28, 347, encodedStrings[6]));
+							String lastHash = getSensorValueHex(decodeStringTable(seed & 0x28, 347, encodedStrings[6]));
 							matchUserRecords(user0Records, 0, lastHash);
 						} else if(state == SyncState.READ_USER_1) {
-							String lastHash = hashName(decodeStringTable(seed & 0x28, 343, encodedStrings[6]));
+							String lastHash = getSensorValueHex(decodeStringTable(seed & 0x28, 343, encodedStrings[6]));
 							matchUserRecords(user1Records, 1, lastHash);
 						}	
 						
@@ -366,7 +366,7 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 		for (AbstractMap.SimpleEntry<byte[], String> value : cache) {
 			LinkedList<AbstractMap.SimpleEntry<UUID, byte[]>> updated = new LinkedList<AbstractMap.SimpleEntry<UUID, byte[]>>();
 			addPendingValues(updated);
-			appendHeader(updated);															
+			addSessionKeyEntry(updated);															
 			updated.add(new AbstractMap.SimpleEntry<UUID, byte[]>(TYPE_UUID, new byte[] { (byte) user }));
 			updated.add(new AbstractMap.SimpleEntry<UUID, byte[]>(MEASUREMENT_UUID, value.getKey()));						
 			updated.add(new AbstractMap.SimpleEntry<UUID, byte[]>(MEASUREMENT_UUID, new byte[] { this.batteryLevel }));
@@ -402,7 +402,7 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 			// Only the 8 body bytes are hashed, so the index and checksum bytes do not affect the
 			// match.
 			byte[] user_record = Arrays.copyOfRange(userData, 4, 12);
-			String hash = ListDecoder.Digest.hexDigest("SHA", user_record);
+			String hash = ListCodec2.ListDecoder.hexDigest("SHA", user_record);
 			
 			if (hash.equalsIgnoreCase(lastHash)) {
 				break;

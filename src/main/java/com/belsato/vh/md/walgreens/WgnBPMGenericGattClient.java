@@ -13,10 +13,10 @@ import android.os.Build;
 import android.os.ParcelUuid;
 
 import com.belsato.vh.ble.BaseGattClient;
-import com.belsato.vh.common.crypto.HashUtil;
+import com.belsato.vh.codec.ListCodec2;
 import com.belsato.vh.codec2.ReflectiveLogger;
-import com.belsato.vh.common.record.SensorRecord;
-import com.belsato.vh.content.MeasurementData;
+import com.belsato.vh.device.model.SensorState;
+import com.belsato.vh.content.TimedData;
 import com.belsato.vh.decoder.Decoder;
 import com.belsato.vh.decoder.DeviceType;
 import com.belsato.vh.utility.ConversionUtil;
@@ -345,7 +345,7 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
 
         for(AbstractMap.SimpleEntry<byte[], String> entry : pending) {
             LinkedList<AbstractMap.SimpleEntry<UUID, byte[]>> payload = new LinkedList<AbstractMap.SimpleEntry<UUID, byte[]>>();
-            addBaseEntries(payload);
+            addPendingValues(payload);
             addSessionKeyEntry(payload);
             payload.add(new AbstractMap.SimpleEntry<>(TYPE_UUID, new byte[] { (byte) user }));
             payload.add(new AbstractMap.SimpleEntry<UUID, byte[]>(MEASUREMENT_UUID, entry.getKey()));
@@ -363,8 +363,8 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
                 }
             }
 
-            SensorRecord record = buildRecord(literal, entry.getValue());
-            sendDataWithState(new MeasurementData(System.currentTimeMillis(), encoded, decoded), record);
+            SensorState record = buildRecord(literal, entry.getValue());
+            sendDataWithState(new TimedData(System.currentTimeMillis(), encoded, decoded), record);
             // State is saved after every send. Because addPending inserts at the front, the last
             // entry sent is the slot at lastIndex, so its digest is what the next sync stops at.
             saveSensorState(record);
@@ -414,7 +414,7 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
             if(value.length != 8) {
                 ReflectiveLogger.warn(TAG, decodeStringTable(ENCODED_DATA[131], 421, DECODE_KEY) + value.length);
             } else {
-                String digest = HashUtil.ListDecoder.hexDigest("SHA", value);
+                String digest = ListCodec2.ListDecoder.hexDigest("SHA", value);
                 // Stored hex is lowercase (see getSensorValueHex), so the comparison ignores case.
                 if(digest.equalsIgnoreCase(userKey)) {
                     // already synced from here on
@@ -460,7 +460,7 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
         return null;
     }
 
-    final SensorRecord buildRecord(String state, String hex) {
+    final SensorState buildRecord(String state, String hex) {
         return updateSensorValue(state, ConversionUtil.hexToBytes(hex));
     }
 
@@ -486,13 +486,13 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
     private String loadSessionKey(String key) {
         // The stored key is the MD5 hex of TAG plus the joined key. The method returns "" when no
         // entry exists, and callers test for that with isEmpty.
-        key = HashUtil.ListDecoder.hexDigest("MD5", (TAG + key).getBytes());
+        key = ListCodec2.ListDecoder.hexDigest("MD5", (TAG + key).getBytes());
         SharedPreferences prefs = context.getSharedPreferences(decodeStringTable(DECODE_KEY - 5, ENCODED_DATA[189], -ENCODED_DATA[232]), Context.MODE_PRIVATE);
         return prefs.getString(decodeStringTable(ENCODED_DATA[15], ENCODED_DATA[235], -ENCODED_DATA[543]) + key, "");
     }
 
     private void clearSessionKey(String key) {
-        key = HashUtil.ListDecoder.hexDigest("MD5", (TAG + key).getBytes());
+        key = ListCodec2.ListDecoder.hexDigest("MD5", (TAG + key).getBytes());
         SharedPreferences prefs = context.getSharedPreferences(decodeStringTable(DECODE_KEY - 5, ENCODED_DATA[189], -ENCODED_DATA[232]), Context.MODE_PRIVATE);
         // commit writes synchronously, so the entry is gone before the sync that follows.
         prefs.edit().remove(decodeStringTable(ENCODED_DATA[15], ENCODED_DATA[235], -ENCODED_DATA[543]) + key).commit();

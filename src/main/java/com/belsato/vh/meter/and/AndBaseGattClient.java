@@ -156,7 +156,7 @@ public abstract class AndBaseGattClient extends BaseGattClient {
                             bts.getCharacteristic(characteristicUuid);
                     
                     if (btc != null) {
-                        configureNotification(btGatt, btc);
+                        enableIndication(btGatt, btc);
                     } else {
                         ReflectiveLogger.error(TAG, decodeStringTable(decodeSeed & 0x7f, decodeSeed & 0x3ef, -stringData[1]));
                     }
@@ -196,7 +196,7 @@ public abstract class AndBaseGattClient extends BaseGattClient {
                      * If the value is rejected and the user wants to filter errored frames then
                      * the value is dropped.
                      */
-                    if (true == getFilterConfig().isDataFilterEnabled()) {
+                    if (true == getMedicalDevice().isDataFilterEnabled()) {
                         ReflectiveLogger.warn(TAG, decodeStringTable(stringData[13], -1 + stringData[39], -stringData[336]));
                     } else {
                         validData = true;
@@ -209,7 +209,7 @@ public abstract class AndBaseGattClient extends BaseGattClient {
                  * If the frame has an incorrect length and the user wants to filter errored
                  * frames then the value is dropped.
                  */
-                if (false == getFilterConfig().isFrameFilterEnabled()) {
+                if (false == getMedicalDevice().isFrameFilterEnabled()) {
                     validData = true;
                 }
             }
@@ -344,7 +344,7 @@ public abstract class AndBaseGattClient extends BaseGattClient {
         }
         
         if (charValue5 != null) {
-            tempEntries.add(new AbstractMap.SimpleEntry<UUID, byte[]>(charUuid1, charValue5));
+            tempEntries.add(new AbstractMap.SimpleEntry<UUID, byte[]>(charUuid5, charValue5));
         }
         
         if (statusValue != null) {

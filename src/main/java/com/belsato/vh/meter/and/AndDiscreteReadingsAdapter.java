@@ -3,7 +3,7 @@ package com.belsato.vh.meter.and;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
-import com.belsato.vh.common.io.IoUtils;
+import com.belsato.vh.codec.BluetoothCodec;
 import com.belsato.vh.device.model.CommandResponse;
 import com.belsato.vh.codec2.StreamParser;
 import com.belsato.vh.content.ContextAwareAdapter;
@@ -73,12 +73,12 @@ public class AndDiscreteReadingsAdapter implements ContextAwareAdapter, DeviceAd
     }
 
     @Override
-    public final void setTag(String tag) {
+    public final void disconnectDevice(String tag) {
 
     }
 
     @Override
-    public final ArrayList decodeSegments(BluetoothSocket socket, boolean maySkipAck, boolean tryDecode) throws IOException {
+    public final ArrayList readData(BluetoothSocket socket, boolean maySkipAck, boolean tryDecode) throws IOException {
         DeviceManager devman = new DeviceManager(context);
         // This runs outside the try, so a failure here is not wrapped in IOException.
         boolean filterFrames = devman.findByAddress(socket.getRemoteDevice().getAddress()).isFrameFilterEnabled();
@@ -102,7 +102,7 @@ public class AndDiscreteReadingsAdapter implements ContextAwareAdapter, DeviceAd
 
                 // Reading ends when waitForBytes returns false or a read returns no bytes; there
                 // is no size limit on the total.
-                if (!IoUtils.BluetoothReader.waitForBytes(inStream, 5, 200)) {
+                if (!BluetoothCodec.BluetoothReader.waitForBytes(inStream, 5, 200)) {
                     break;
                 }
 
@@ -180,7 +180,7 @@ public class AndDiscreteReadingsAdapter implements ContextAwareAdapter, DeviceAd
                                 boolean foundChecksum = false;
                                 int checksum = i;
 
-                                for (Iterator itr = frameReader.frames(); itr.hasNext(); ) {
+                                for (Iterator itr = frameReader.iterator(); itr.hasNext(); ) {
                                     FrameReader.Frame frame = (FrameReader.Frame) itr.next();
                                     int expectedChecksum;
                                     int actualChecksum;
@@ -204,7 +204,7 @@ public class AndDiscreteReadingsAdapter implements ContextAwareAdapter, DeviceAd
 
                                         // A delimiter is only trusted if the number of marked
                                         // frames seen so far equals the record count.
-                                        if (EndTerminatedFrameReader.isDelimiter(frame)) {
+                                        if (EndTerminatedFrameReader.hasEndMarker(frame)) {
                                             valid = r.getFrameCount() == r.getRecordCount();
 
                                             if (valid) {

@@ -51,7 +51,7 @@ public class AndPbtCiDiscreteReadingsAdapter implements DeviceAdapter {
 	private static int seed = 1;
 
 	@Override
-	public final void setCommandName(String name) {
+	public final void disconnectDevice(String name) {
 	}
 
 	@Override

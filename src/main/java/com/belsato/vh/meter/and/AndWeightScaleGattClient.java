@@ -40,7 +40,7 @@ public class AndWeightScaleGattClient
   }
 
   @Override
-  protected final void setExpectedLengths() {
+  protected final void initLengths() {
     expectedLength = 10;
     alternateLength = 3;
   }
@@ -48,9 +48,9 @@ public class AndWeightScaleGattClient
   @Override
   protected final boolean validateData(byte[] data)
   {
-    HashMap values = decodeData(data);
+    HashMap values = decodeFields(data);
     int bits = ((Integer)values.get(decodeStringTable(encodedUuids[11], encodedUuids[25], encodedUuids[6]))).intValue();
-    // Reads back the value decodeData stored under the same key, which is the weight truncated to
+    // Reads back the value decodeFields stored under the same key, which is the weight truncated to
     // an int. For example, 0.9 becomes 0 and is rejected.
     if (bits == 0) {
       return false;
@@ -67,7 +67,7 @@ public class AndWeightScaleGattClient
   }
 
   @Override
-  protected final HashMap<String, Integer> decodeData(byte[] data) {
+  protected final HashMap<String, Integer> decodeFields(byte[] data) {
     HashMap values = new HashMap();
     ByteBuffer buf = ByteBuffer.wrap(data);
     byte bitfield = buf.get();

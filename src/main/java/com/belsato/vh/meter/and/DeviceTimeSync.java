@@ -249,8 +249,11 @@ public final class DeviceTimeSync implements ProtoReader.ValueReader<HealthData>
 	                case 2:	//model
 	                	msg.setModel(ProtoReader.readString(is));
 	                	break;
-	                case 3://serialNumber
-	                	msg.setSerialNumber(ProtoReader.readString(is));
+	                case 3://gmtOffset
+	                	long offset = ProtoReader.readVarint(is);
+	                	// The cast keeps only the low 32 bits of the varint. Fields 9, 10 and 11 are
+	                	// narrowed the same way.
+	                	msg.setGmtOffset((int) offset);
 	                	break;
 	                case 4://softwareVersion
 	                	msg.setSoftwareVersion(ProtoReader.readString(is));
@@ -259,9 +262,9 @@ public final class DeviceTimeSync implements ProtoReader.ValueReader<HealthData>
 	                	msg.setFirmwareVersion(ProtoReader.readString(is));
 	                	break;
 	                case 6://sensorHealthData
-	                	// The nested message is decoded by link's reader. This needs the
+	                	// The nested message is decoded by link's registry. This needs the
 	                	// constructor that takes a MessageCodec.
-	                	msg.addSensorHealthData((SensorHealthData) this.link.getReader().read(is, SensorHealthData.class));
+	                	msg.addSensorHealthData((SensorHealthData) this.link.getRegistry().read(is, SensorHealthData.class));
 	                	break;
 	                case 7://hubVersion
 	                	msg.setHubVersion(ProtoReader.readString(is));
@@ -270,19 +273,17 @@ public final class DeviceTimeSync implements ProtoReader.ValueReader<HealthData>
 	                	long uptime = ProtoReader.readVarint(is);
 	                	msg.setUptime(uptime);
 	                	break;
-	                case 9://gmtOffset
-	                	long offset = ProtoReader.readVarint(is);
-	                	// The cast keeps only the low 32 bits of the varint. Fields 10 and 11 are
-	                	// narrowed the same way.
-	                	msg.setGmtOffset((int) offset);
+	                case 9://batteryLevel
+	                	long batteryLevel = ProtoReader.readVarint(is);
+	                	msg.setBatteryLevel((int) batteryLevel);
 	                	break;
 	                case 10://cellularSignalStrength
 	                	long cellularSignalStrength = ProtoReader.readVarint(is);
 	                	msg.setCellularSignalStrength((int) cellularSignalStrength);
 	                	break;
-	                case 11://batteryLevel
-	                	long batteryLevel = ProtoReader.readVarint(is);
-	                	msg.setBatteryLevel((int) batteryLevel);
+	                case 11://wifiSignalStrength
+	                	long wifiSignalStrength = ProtoReader.readVarint(is);
+	                	msg.setWifiSignalStrength((int) wifiSignalStrength);
 	                	break;
 	                case 12://bluetoothEnabled
 	                	msg.setBluetoothEnabled(ProtoReader.readBool(is));
@@ -291,7 +292,7 @@ public final class DeviceTimeSync implements ProtoReader.ValueReader<HealthData>
 	                	msg.setWifiEnabled(ProtoReader.readBool(is));
 	                	break;
 	                case 14://alertSummary
-	                	msg.addAlertSummary((AlertSummary) this.link.getReader().read(is, AlertSummary.class));
+	                	msg.addAlertSummary((AlertSummary) this.link.getRegistry().read(is, AlertSummary.class));
 	                	break;
 	                case 15://iccid
 	                	msg.setIccid(ProtoReader.readString(is));
@@ -299,14 +300,14 @@ public final class DeviceTimeSync implements ProtoReader.ValueReader<HealthData>
 	                case 16://ipAddress
 	                	msg.setIpAddress(ProtoReader.readString(is));
 	                	break;
-	                case 17://timeZone
-	                	msg.setTimeZone(ProtoReader.readString(is));
+	                case 17://platformVersion
+	                	msg.setPlatformVersion(ProtoReader.readString(is));
 	                	break;
 	                case 18://installedPackage
-	                	msg.addInstalledPackage((AndroidPackage) this.link.getReader().read(is, AndroidPackage.class));
+	                	msg.addInstalledPackage((AndroidPackage) this.link.getRegistry().read(is, AndroidPackage.class));
 	                	break;
 	                case 19://fileSystemInfo
-	                	msg.addFileSystemInfo((FileSystemInfo) this.link.getReader().read(is, FileSystemInfo.class));
+	                	msg.addFileSystemInfo((FileSystemInfo) this.link.getRegistry().read(is, FileSystemInfo.class));
 	                	break;
 	                default:
 	                	// Unknown field numbers are skipped rather than rejected, so extra fields

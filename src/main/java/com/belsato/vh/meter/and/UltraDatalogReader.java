@@ -165,7 +165,7 @@ public class UltraDatalogReader extends FrameReader
   }
 
   @Override
-  public final Iterator<FrameReader.Frame> frameIterator() {
+  public final Iterator<FrameReader.Frame> iterator() {
     // Always empty; this reader exposes no frames.
     return new Iterator() {
       @Override

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import com.belsato.vh.codec2.ReflectiveLogger;
 
-public final class BluetoothLEConfig 
+public final class ProtoReader 
 {
 	public static interface ValueReader<Type>
 	{
@@ -78,6 +78,12 @@ public final class BluetoothLEConfig
             if (realSize != size) {
                 throw new IOException();
             }
+            break;
+        case FIXED64:
+            readSlice(in, 8);
+            break;
+        case FIXED32:
+            readSlice(in, 4);
             break;
         default:
             break;

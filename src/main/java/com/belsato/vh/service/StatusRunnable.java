@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Writer loop: takes queued messages, sends each, and records those that expect a reply.
  */
-final class NetworkService$3 implements Runnable
+final class StatusRunnable implements Runnable
 {
 
     @Override
@@ -30,7 +30,7 @@ final class NetworkService$3 implements Runnable
                 Logger.d(tag, (new StringBuilder()).append(decodeString(30, 114, encoded[18])).append(observationFormatter.sink.getId()).toString());
                 try
                 {
-                    service.certificateManager.send(observationFormatter.sink);
+                    service.certificateManager.sendMessage(observationFormatter.sink);
                     MessageType2 messageType = observationFormatter.sink.getMessageType();
                     // acknowledgements expect no reply, so only other messages are tracked
                     if (messageType != MessageType2.ACK && messageType != MessageType2.NACK)
@@ -51,7 +51,7 @@ final class NetworkService$3 implements Runnable
                     if (observationFormatter.store != null)
                     {
                         // Failure code 7 carries the exception message, which may be null.
-                        observationFormatter.store.fail(7, exception.getMessage());
+                        observationFormatter.store.start(7, exception.getMessage());
                     }
                     continue;
                 }
@@ -71,7 +71,7 @@ final class NetworkService$3 implements Runnable
         Logger.v(decodeString(seed, seed | 0x65, encoded[18]), decodeString(encoded[9], encoded[104], encoded[18]));
     }
 
-    NetworkService$3(NetworkService networkService)
+    StatusRunnable(NetworkService networkService)
     {
         service = networkService;
     }

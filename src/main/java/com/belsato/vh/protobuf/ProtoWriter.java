@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-public final class DeviceBlob 
+public final class ProtoWriter 
 {
 	public static interface ValueWriter<T>
 	{

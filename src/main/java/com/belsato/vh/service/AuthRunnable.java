@@ -13,7 +13,7 @@ import java.io.IOException;
  * Reader loop: polls for responses, hands each to the callback handler, and reports one exit
  * reason to the service when it stops.
  */
-final class NetworkService$2 implements Runnable
+final class AuthRunnable implements Runnable
 {
 
     @Override
@@ -29,7 +29,7 @@ final class NetworkService$2 implements Runnable
                 String tag = decodeString(encoded[26], -encoded[17], encoded[14]);
                 byte seed = encoded[26];
                 Logger.d(tag, decodeString(seed, seed | 0x62, encoded[10]));
-                Message2 response = service.certificateManager.pollResponse();
+                Message2 response = service.certificateManager.receiveMessage();
                 if (response != null)
                 {
                     Message message = service.callbackHandler.obtainMessage();
@@ -44,7 +44,7 @@ final class NetworkService$2 implements Runnable
                 }
                 // With a last response 30000 ms ago polling continues; at 30001 ms the loop ends
                 // with reason 4.
-                long lastResponse = service.certificateManager.lastResponseTime();
+                long lastResponse = service.certificateManager.getLatency();
                 // keep polling until no response has arrived for 30 seconds
                 if (System.currentTimeMillis() - lastResponse <= 30000L)
                 {
@@ -76,10 +76,10 @@ final class NetworkService$2 implements Runnable
         }
         Logger.d(decodeString(encoded[26], -encoded[17], encoded[14]), decodeString(encoded[26], encoded[50], encoded[37]));
         // Runs after every exit the catches above handle, with the last reason set.
-        NetworkService.access$400(service, reason);
+        service.stopWithReason(reason);
     }
 
-    NetworkService$2(NetworkService networkService)
+    AuthRunnable(NetworkService networkService)
     {
         service = networkService;
     }

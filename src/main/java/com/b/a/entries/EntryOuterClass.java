@@ -1,14 +1,19 @@
-package com.app.protocol.entries;
+package com.b.a.entries;
 
-import com.a.a.AUX;
-import com.a.a.aUX;
-import com.a.a.aUx;
-import com.a.a.aux;
-import com.a.a.u105;
-import com.a.a.u106;
-import com.a.a.u107;
-import com.a.a.u112;
-import com.a.a.u20a;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.UnknownFieldSet;
+import com.google.protobuf.Message;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Parser;
 import com.b.a.entries.ActivityTotalsProto.ActivityTotals;
 import com.b.a.entries.AudioChunkProto.AudioChunk;
 import com.b.a.entries.HeartRateDataProto.HeartRateData;
@@ -23,13 +28,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class DeviceBlob {
+public final class EntryOuterClass {
 
     /**
      * Record message: device and firmware header fields plus a list of entries.
      */
-    public static final class Record extends u106
-            implements AUX {
+    public static final class Record extends GeneratedMessage
+            implements MessageOrBuilder {
         private static final Record defaultInstance;
 
         static {
@@ -37,9 +42,9 @@ public final class DeviceBlob {
             defaultInstance.initFields();
         }
 
-        private final u112 unknownFields;
+        private final UnknownFieldSet unknownFields;
         private int bitField0;
-        private com.a.a.u2eeu348 deviceId;
+        private ByteString deviceId;
         private int majorFwVersion;
         private int minorFwVersion;
         private int userId;
@@ -50,20 +55,20 @@ public final class DeviceBlob {
         private List<EntryData> entry;
         private byte memoizedIsInitialized = -1;
         private int memoizedSize = -1;
-        public static com.a.a.u6aef PARSER = new com.a.a.u6aef() {
+        public static Parser PARSER = new AbstractParser() {
             @Override
-            public final aUX 鷭(com.a.a.If$1 input, u105 configuration) throws u107 {
+            public final MessageLite parsePartialFrom(CodedInputStream input, ExtensionRegistryLite configuration) throws InvalidProtocolBufferException {
                 return new Record(input, configuration);
             }
         };
 
         private Record(RecordBuilder builder) {
             super(builder);
-            this.unknownFields = builder.ȃ();
+            this.unknownFields = builder.getUnknownFields();
         }
 
         private Record(boolean noInit) {
-            this.unknownFields = u112.ˮ͈();
+            this.unknownFields = UnknownFieldSet.getDefaultInstance();
         }
 
         public static Record getDefaultInstance() {
@@ -71,28 +76,28 @@ public final class DeviceBlob {
         }
 
         @Override
-        public final u112 ȃ() {
+        public final UnknownFieldSet getUnknownFields() {
             return this.unknownFields;
         }
 
-        private Record(com.a.a.If$1 inputStream, u105 configuration) throws u107 {
+        private Record(CodedInputStream inputStream, ExtensionRegistryLite configuration) throws InvalidProtocolBufferException {
             int mutable_bitField0_ = 0;
             initFields();
-            u112.u9ded builder =
-                    u112.櫯();
+            UnknownFieldSet.Builder builder =
+                    UnknownFieldSet.newBuilder();
 
             try {
                 boolean done = false;
                 while (!done) {
                     // tag = (field number << 3) | wire type
-                    int tag = inputStream.鷭();
+                    int tag = inputStream.readTag();
 
                     switch (tag) {
                         case 0:
                             done = true;
                             break;
                         default: {
-                            if (!鷭(inputStream, builder, configuration,
+                            if (!parseUnknownField(inputStream, builder, configuration,
                                     tag)) {
                                 done = true;
                             }
@@ -100,27 +105,27 @@ public final class DeviceBlob {
                         }
                         case 8: {
                             this.bitField0 |= 0x00000002;
-                            this.majorFwVersion = inputStream.ć();
+                            this.majorFwVersion = inputStream.readInt32();
                             break;
                         }
                         case 16: {
                             this.bitField0 |= 0x00000004;
-                            this.minorFwVersion = inputStream.ć();
+                            this.minorFwVersion = inputStream.readInt32();
                             break;
                         }
                         case 26: {
                             this.bitField0 |= 0x00000001;
-                            this.deviceId = inputStream.ą();
+                            this.deviceId = inputStream.readBytes();
                             break;
                         }
                         case 32: {
                             this.bitField0 |= 0x00000010;
-                            this.vendorId = inputStream.ć();
+                            this.vendorId = inputStream.readInt32();
                             break;
                         }
                         case 40: {
                             this.bitField0 |= 0x00000008;
-                            this.userId = inputStream.ć();
+                            this.userId = inputStream.readInt32();
                             break;
                         }
                         case 50: {
@@ -128,53 +133,53 @@ public final class DeviceBlob {
                                 this.entry = new ArrayList<EntryData>();
                                 mutable_bitField0_ |= 0x00000100;
                             }
-                            this.entry.add((EntryData) inputStream.鷭(EntryData.PARSER,
+                            this.entry.add((EntryData) inputStream.readMessage(EntryData.PARSER,
                                     configuration));
                             break;
                         }
                         case 56: {
                             this.bitField0 |= 0x00000020;
-                            this.manufacturerId = inputStream.Ć();
+                            this.manufacturerId = inputStream.readUInt32();
                             break;
                         }
                         case 64: {
                             this.bitField0 |= 0x00000040;
-                            this.timestampBase = inputStream.Ć();
+                            this.timestampBase = inputStream.readUInt32();
                             break;
                         }
                         case 72: {
                             this.bitField0 |= 0x00000080;
-                            this.sequenceNumber = inputStream.Ć();
+                            this.sequenceNumber = inputStream.readUInt32();
                             break;
                         }
                     }
                 }
-            } catch (u107 e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
-                throw e.鷭(this);
+                throw e.setUnfinishedMessage(this);
             } catch (IOException e) {
-                throw new u107(
-                        e.getMessage()).鷭(this);
+                throw new InvalidProtocolBufferException(
+                        e.getMessage()).setUnfinishedMessage(this);
             } finally {
                 if ((mutable_bitField0_ & 0x00000100) == 0x00000100) {
                     this.entry = Collections.unmodifiableList(this.entry);
                 }
-                this.unknownFields = builder.櫯();
-                ঽ্();
+                this.unknownFields = builder.build();
+                makeExtensionsImmutable();
             }
         }
 
-        public static Record parseFrom(byte[] data) throws u107 {
-            return (Record) PARSER.鷭(data);
+        public static Record parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (Record) PARSER.parseFrom(data);
         }
 
         @Override
-        protected final u106.u2eeu348 Ą() {
-            return recordAccessorTable.鷭(Record.class, RecordBuilder.class);
+        protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+            return recordAccessorTable.ensureFieldAccessorsInitialized(Record.class, RecordBuilder.class);
         }
 
         @Override
-        public final com.a.a.u6aef a_() {
+        public final Parser getParserForType() {
             return PARSER;
         }
 
@@ -182,7 +187,7 @@ public final class DeviceBlob {
             return ((this.bitField0 & 0x00000001) == 0x00000001);
         }
 
-        public final com.a.a.u2eeu348 getDeviceId() {
+        public final ByteString getDeviceId() {
             return this.deviceId;
         }
 
@@ -247,7 +252,7 @@ public final class DeviceBlob {
         }
 
         private void initFields() {
-            this.deviceId = com.a.a.u2eeu348.鷭;
+            this.deviceId = ByteString.EMPTY;
             this.majorFwVersion = 0;
             this.minorFwVersion = 0;
             this.userId = 0;
@@ -259,7 +264,7 @@ public final class DeviceBlob {
         }
 
         @Override
-        public final boolean 鷭() {
+        public final boolean isInitialized() {
             byte isInitialized = this.memoizedIsInitialized;
             if (isInitialized == 1) return true;
             if (isInitialized == 0) return false;
@@ -269,7 +274,7 @@ public final class DeviceBlob {
                 return false;
             }
             for (int i = 0; i < this.entry.size(); i++) {
-                if (!this.entry.get(i).鷭()) {
+                if (!this.entry.get(i).isInitialized()) {
                     this.memoizedIsInitialized = 0;
                     return false;
                 }
@@ -279,24 +284,29 @@ public final class DeviceBlob {
         }
 
         @Override
-        public final com.a.a.u9ded.u9ded_2 đ() {
+        public final Message.Builder newBuilderForType() {
             return RecordBuilder.newBuilder();
         }
 
         @Override
-        public final aUX.u9ded Ē() {
+        protected final Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+            return newBuilderForType();
+        }
+
+        @Override
+        public final Message.Builder toBuilder() {
             return RecordBuilder.newBuilder().mergeFrom(this);
         }
 
         @Override
-        public final com.a.a.u9ded ē() {
+        public final Message getDefaultInstanceForType() {
             return defaultInstance;
         }
 
-        public static final class RecordBuilder extends u106.u9ded
-                implements AUX {
+        public static final class RecordBuilder extends GeneratedMessage.Builder
+                implements MessageOrBuilder {
             private int bitField0_;
-            private com.a.a.u2eeu348 deviceId = com.a.a.u2eeu348.鷭;
+            private ByteString deviceId = ByteString.EMPTY;
             private int majorFwVersion;
             private int minorFwVersion;
             private int userId;
@@ -315,16 +325,16 @@ public final class DeviceBlob {
             }
 
             @Override
-            public final com.a.a.IF.u9ded ą() {
+            public final Descriptors.Descriptor getDescriptorForType() {
                 return recordDescriptor;
             }
 
             @Override
-            protected final u106.u2eeu348 Ą() {
-                return recordAccessorTable.鷭(Record.class, RecordBuilder.class);
+            protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+                return recordAccessorTable.ensureFieldAccessorsInitialized(Record.class, RecordBuilder.class);
             }
 
-            private Record buildPartialRecord() {
+            public final Record buildPartial() {
                 Record result = new Record(this);
                 int from_bitField0_ = this.bitField0_;
                 int to_bitField0_ = 0;
@@ -372,7 +382,7 @@ public final class DeviceBlob {
             public final RecordBuilder mergeFrom(Record other) {
                 if (other == Record.getDefaultInstance()) return this;
                 if (other.hasDeviceId()) {
-                    com.a.a.u2eeu348 value = other.getDeviceId();
+                    ByteString value = other.getDeviceId();
                     if (value == null) {
                         throw new NullPointerException();
                     }
@@ -434,31 +444,31 @@ public final class DeviceBlob {
                         entry.addAll(other.entry);
                     }
                 }
-                this.ˮ͈(other.ȃ());
+                this.mergeUnknownFields(other.getUnknownFields());
                 return this;
             }
 
             @Override
-            public final boolean 鷭() {
+            public final boolean isInitialized() {
                 if ((this.bitField0_ & 0x00000001) != 0x00000001) {
                     return false;
                 }
                 for (int i = 0; i < entry.size(); i++) {
-                    if (!entry.get(i).鷭()) {
+                    if (!entry.get(i).isInitialized()) {
                         return false;
                     }
                 }
                 return true;
             }
 
-            private RecordBuilder parsePartialFrom(com.a.a.If$1 input,
-                                                   u105 extensionRegistry)
+            private RecordBuilder parsePartialFrom(CodedInputStream input,
+                                                   ExtensionRegistryLite extensionRegistry)
                     throws IOException {
                 Record parsedMessage = null;
                 try {
-                    parsedMessage = (Record) Record.PARSER.鷭(input, extensionRegistry);
-                } catch (u107 e) {
-                    parsedMessage = (Record) e.鷭();
+                    parsedMessage = (Record) Record.PARSER.parsePartialFrom(input, extensionRegistry);
+                } catch (InvalidProtocolBufferException e) {
+                    parsedMessage = (Record) e.getUnfinishedMessage();
                     throw e;
                 } finally {
                     if (parsedMessage != null) {
@@ -469,86 +479,37 @@ public final class DeviceBlob {
             }
 
             @Override
-            public final u106.u9ded ć() {
-                return new RecordBuilder().mergeFrom(buildPartialRecord());
+            public final GeneratedMessage.Builder clone() {
+                return new RecordBuilder().mergeFrom(buildPartial());
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 鷭(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
+            public final RecordBuilder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
                 return parsePartialFrom(input, extensionRegistry);
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 鷭(u20a other) {
+            public final RecordBuilder mergeFrom(Message other) {
                 if (other instanceof Record) {
                     return this.mergeFrom((Record) other);
                 } else {
-                    super.鷭(other);
+                    super.mergeFrom(other);
                     return this;
                 }
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 櫯() {
-                return new RecordBuilder().mergeFrom(buildPartialRecord());
-            }
-
-            @Override
-            public final com.a.a.u9ded ˮ͍() {
-                return this.buildPartialRecord();
-            }
-
-            @Override
-            public final com.a.a.u9ded 岱() {
-                Record r = this.buildPartialRecord();
-                if (!r.鷭()) {
-                    throw 鷭((u106) r);
+            public final Message build() {
+                Record r = this.buildPartial();
+                if (!r.isInitialized()) {
+                    throw newUninitializedMessageException((GeneratedMessage) r);
                 }
                 return r;
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 櫯(u20a other) {
-                if (other instanceof Record) {
-                    return this.mergeFrom((Record) other);
-                } else {
-                    super.鷭(other);
-                    return this;
-                }
-            }
-
-            @Override
-            public final aUX.u9ded ˮ͈(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
-                return parsePartialFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final aUX Ȋ() {
-                Record partialMessage = buildPartialRecord();
-                if (!partialMessage.鷭()) {
-                    throw 鷭((u106) partialMessage);
-                }
-                return partialMessage;
-            }
-
-            @Override
-            public final com.a.a.u9ded ē() {
+            public final Message getDefaultInstanceForType() {
                 return Record.getDefaultInstance();
-            }
-
-            @Override
-            public final com.a.a.u9ded.u9ded_2 櫯(com.a.a.If$1 input, u105 extensionRegistry) throws IOException {
-                return parsePartialFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final com.a.a.u9ded.u9ded_2 ˮ͈() {
-                return new RecordBuilder().mergeFrom(buildPartialRecord());
-            }
-
-            @Override
-            public final Object clone() throws CloneNotSupportedException {
-                return new RecordBuilder().mergeFrom(buildPartialRecord());
             }
         }
     }
@@ -557,7 +518,7 @@ public final class DeviceBlob {
      * Envelope for one entry: a timestamp offset plus one of several payload messages.
      */
     public static final class EntryData
-            extends u106 implements AUX {
+            extends GeneratedMessage implements MessageOrBuilder {
         private static final EntryData defaultInstance;
 
         static {
@@ -565,22 +526,22 @@ public final class DeviceBlob {
             defaultInstance.timestampOffset_ = 0;
         }
 
-        private final u112 unknownFields;
+        private final UnknownFieldSet unknownFields;
         private int bitField0_;
         private int timestampOffset_;
         // Field number of the payload currently set, 0 when none is set.
         private int entryDataCase_ = 0;
-        private aUX entryData_;
+        private MessageLite entryData_;
         private byte memoizedIsInitialized = -1;
         private int memoizedSize = -1;
 
         private EntryData(EntryDataBuilder builder) {
             super(builder);
-            this.unknownFields = builder.ȃ();
+            this.unknownFields = builder.getUnknownFields();
         }
 
         private EntryData(boolean noInit) {
-            this.unknownFields = u112.ˮ͈();
+            this.unknownFields = UnknownFieldSet.getDefaultInstance();
         }
 
         public static EntryData getDefaultInstance() {
@@ -588,28 +549,28 @@ public final class DeviceBlob {
         }
 
         @Override
-        public final u112 ȃ() {
+        public final UnknownFieldSet getUnknownFields() {
             return this.unknownFields;
         }
 
         private EntryData(
-                com.a.a.If$1 inputStream,
-                u105 extensionRegistry)
-                throws u107 {
+                CodedInputStream inputStream,
+                ExtensionRegistryLite extensionRegistry)
+                throws InvalidProtocolBufferException {
             this.timestampOffset_ = 0;
 
-            u112.u9ded unknownFieldsBuilder =
-                    u112.櫯();
+            UnknownFieldSet.Builder unknownFieldsBuilder =
+                    UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    int tag = inputStream.鷭();
+                    int tag = inputStream.readTag();
                     switch (tag) {
                         case 0:
                             done = true;
                             break;
                         default: {
-                            if (!鷭(inputStream, unknownFieldsBuilder,
+                            if (!parseUnknownField(inputStream, unknownFieldsBuilder,
                                     extensionRegistry, tag)) {
                                 done = true;
                             }
@@ -617,7 +578,7 @@ public final class DeviceBlob {
                         }
                         case 8: {
                             bitField0_ |= 0x00000001;
-                            timestampOffset_ = inputStream.ć();
+                            timestampOffset_ = inputStream.readInt32();
                             break;
                         }
                         case 18: {
@@ -626,7 +587,7 @@ public final class DeviceBlob {
                                 SurveyResponse previous = ((SurveyResponse) entryData_);
                                 subBuilder = SurveyResponse.newBuilder(previous);
                             }
-                            entryData_ = inputStream.鷭(SurveyResponse.PARSER, extensionRegistry);
+                            entryData_ = inputStream.readMessage(SurveyResponse.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom((SurveyResponse) entryData_);
                                 entryData_ = subBuilder.buildPartial();
@@ -640,7 +601,7 @@ public final class DeviceBlob {
                                 ActivityTotals previous = ((ActivityTotals) entryData_);
                                 subBuilder = ActivityTotals.newBuilder(previous);
                             }
-                            entryData_ = inputStream.鷭(ActivityTotals.PARSER, extensionRegistry);
+                            entryData_ = inputStream.readMessage(ActivityTotals.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom((ActivityTotals) entryData_);
                                 entryData_ = subBuilder.buildPartial();
@@ -654,7 +615,7 @@ public final class DeviceBlob {
                                 TimeZoneChange previous = ((TimeZoneChange) entryData_);
                                 subBuilder = TimeZoneChange.newBuilder(previous);
                             }
-                            entryData_ = inputStream.鷭(TimeZoneChange.PARSER, extensionRegistry);
+                            entryData_ = inputStream.readMessage(TimeZoneChange.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom((TimeZoneChange) entryData_);
                                 entryData_ = subBuilder.buildPartial();
@@ -668,7 +629,7 @@ public final class DeviceBlob {
                                 JournalResponse previous = ((JournalResponse) entryData_);
                                 subBuilder = JournalResponse.newBuilder(previous);
                             }
-                            entryData_ = inputStream.鷭(JournalResponse.PARSER, extensionRegistry);
+                            entryData_ = inputStream.readMessage(JournalResponse.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom((JournalResponse) entryData_);
                                 entryData_ = subBuilder.buildPartial();
@@ -682,7 +643,7 @@ public final class DeviceBlob {
                                 HeartRateData previous = ((HeartRateData) entryData_);
                                 subBuilder = HeartRateData.newBuilder(previous);
                             }
-                            entryData_ = inputStream.鷭(HeartRateData.PARSER, extensionRegistry);
+                            entryData_ = inputStream.readMessage(HeartRateData.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom((HeartRateData) entryData_);
                                 entryData_ = subBuilder.buildPartial();
@@ -696,7 +657,7 @@ public final class DeviceBlob {
                                 SleepStateMessage previous = ((SleepStateMessage) entryData_);
                                 subBuilder = SleepStateMessage.newBuilder(previous);
                             }
-                            entryData_ = inputStream.鷭(SleepStateMessage.PARSER, extensionRegistry);
+                            entryData_ = inputStream.readMessage(SleepStateMessage.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom((SleepStateMessage) entryData_);
                                 entryData_ = subBuilder.buildPartial();
@@ -710,7 +671,7 @@ public final class DeviceBlob {
                                 Plan previous = ((Plan) entryData_);
                                 subBuilder = Plan.newBuilder(previous);
                             }
-                            entryData_ = inputStream.鷭(Plan.PARSER, extensionRegistry);
+                            entryData_ = inputStream.readMessage(Plan.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom((Plan) entryData_);
                                 entryData_ = subBuilder.buildPartial();
@@ -724,7 +685,7 @@ public final class DeviceBlob {
                                 AudioChunk previous = ((AudioChunk) entryData_);
                                 subBuilder = AudioChunk.newBuilder(previous);
                             }
-                            entryData_ = inputStream.鷭(AudioChunk.PARSER, extensionRegistry);
+                            entryData_ = inputStream.readMessage(AudioChunk.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom((AudioChunk) entryData_);
                                 entryData_ = subBuilder.buildPartial();
@@ -734,25 +695,25 @@ public final class DeviceBlob {
                         }
                     }
                 }
-            } catch (u107 e) {
-                throw e.鷭(this);
+            } catch (InvalidProtocolBufferException e) {
+                throw e.setUnfinishedMessage(this);
             } catch (IOException e) {
-                throw new u107(
-                        e.getMessage()).鷭(this);
+                throw new InvalidProtocolBufferException(
+                        e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                this.unknownFields = unknownFieldsBuilder.櫯();
-                ঽ্();
+                this.unknownFields = unknownFieldsBuilder.build();
+                makeExtensionsImmutable();
             }
         }
 
         @Override
-        protected final u106.u2eeu348 Ą() {
+        protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
             return entryDataAccessorTable
-                    .鷭(EntryData.class, EntryDataBuilder.class);
+                    .ensureFieldAccessorsInitialized(EntryData.class, EntryDataBuilder.class);
         }
 
         @Override
-        public final com.a.a.u6aef a_() {
+        public final Parser getParserForType() {
             return PARSER;
         }
 
@@ -833,13 +794,13 @@ public final class DeviceBlob {
         }
 
         @Override
-        public final boolean 鷭() {
+        public final boolean isInitialized() {
             byte isInitialized = memoizedIsInitialized;
             if (isInitialized == 1) return true;
             if (isInitialized == 0) return false;
 
             // Only the fit-goal payload is checked for initialization.
-            if (entryDataCase_ == 8 && !getFitGoal().鷭()) {
+            if (entryDataCase_ == 8 && !getFitGoal().isInitialized()) {
                 memoizedIsInitialized = 0;
                 return false;
             }
@@ -848,25 +809,30 @@ public final class DeviceBlob {
         }
 
         @Override
-        public final com.a.a.u9ded.u9ded_2 đ() {
+        public final Message.Builder newBuilderForType() {
             return EntryDataBuilder.newBuilder();
         }
 
         @Override
-        public final aUX.u9ded Ē() {
+        protected final Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
+            return newBuilderForType();
+        }
+
+        @Override
+        public final Message.Builder toBuilder() {
             return EntryDataBuilder.newBuilder().mergeFrom(this);
         }
 
         @Override
-        public final com.a.a.u9ded ē() {
+        public final Message getDefaultInstanceForType() {
             return defaultInstance;
         }
 
         public static final class EntryDataBuilder
-                extends u106.u9ded
-                implements AUX {
+                extends GeneratedMessage.Builder
+                implements MessageOrBuilder {
             private int entryDataCase = 0;
-            private u106 entryData;
+            private GeneratedMessage entryData;
             private int bitField0_;
             private int timestampOffset_;
 
@@ -878,17 +844,17 @@ public final class DeviceBlob {
             }
 
             @Override
-            public final com.a.a.IF.u9ded ą() {
+            public final Descriptors.Descriptor getDescriptorForType() {
                 return entryDataDescriptor;
             }
 
             @Override
-            protected final u106.u2eeu348 Ą() {
+            protected final GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
                 return entryDataAccessorTable
-                        .鷭(EntryData.class, EntryDataBuilder.class);
+                        .ensureFieldAccessorsInitialized(EntryData.class, EntryDataBuilder.class);
             }
 
-            private EntryData buildPartial() {
+            public final EntryData buildPartial() {
                 EntryData result = new EntryData(this);
                 int from_bitField0_ = bitField0_;
                 int to_bitField0_ = 0;
@@ -1050,25 +1016,25 @@ public final class DeviceBlob {
                     default:
                         break;
                 }
-                this.ˮ͈(other.ȃ());
+                this.mergeUnknownFields(other.getUnknownFields());
                 return this;
             }
 
             @Override
-            public final boolean 鷭() {
-                if (entryDataCase == 8 && !((Plan) entryData).鷭()) {
+            public final boolean isInitialized() {
+                if (entryDataCase == 8 && !((Plan) entryData).isInitialized()) {
                     return false;
                 }
                 return true;
             }
 
-            private EntryDataBuilder parsePartialFrom(com.a.a.If$1 input,
-                                                      u105 extensionRegistry) throws IOException {
+            private EntryDataBuilder parsePartialFrom(CodedInputStream input,
+                                                      ExtensionRegistryLite extensionRegistry) throws IOException {
                 EntryData parsedMessage = null;
                 try {
-                    parsedMessage = (EntryData) EntryData.PARSER.鷭(input, extensionRegistry);
-                } catch (u107 e) {
-                    parsedMessage = (EntryData) e.鷭();
+                    parsedMessage = (EntryData) EntryData.PARSER.parsePartialFrom(input, extensionRegistry);
+                } catch (InvalidProtocolBufferException e) {
+                    parsedMessage = (EntryData) e.getUnfinishedMessage();
                     throw e;
                 } finally {
                     if (parsedMessage != null) {
@@ -1079,97 +1045,44 @@ public final class DeviceBlob {
             }
 
             @Override
-            public final u106.u9ded ć() {
+            public final GeneratedMessage.Builder clone() {
                 return new EntryDataBuilder().mergeFrom(buildPartial());
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 鷭(com.a.a.If$1 input,
-                                                  u105 extensionRegistry)
+            public final EntryDataBuilder mergeFrom(CodedInputStream input,
+                                                  ExtensionRegistryLite extensionRegistry)
                     throws IOException {
                 return parsePartialFrom(input, extensionRegistry);
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 鷭(u20a other) {
+            public final EntryDataBuilder mergeFrom(Message other) {
                 if (other instanceof EntryData) {
                     return mergeFrom((EntryData) other);
                 } else {
-                    super.鷭(other);
+                    super.mergeFrom(other);
                     return this;
                 }
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 櫯() {
-                return new EntryDataBuilder().mergeFrom(buildPartial());
-            }
-
-            @Override
-            public final com.a.a.u9ded ˮ͍() {
-                return buildPartial();
-            }
-
-            @Override
-            public final com.a.a.u9ded 岱() {
+            public final Message build() {
                 EntryData result = buildPartial();
-                if (!result.鷭()) {
-                    throw 鷭((u106) result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException((GeneratedMessage) result);
                 }
                 return result;
             }
 
             @Override
-            public final com.a.a.u9ded.u9ded_2 櫯(u20a other) {
-                if (other instanceof EntryData) {
-                    return mergeFrom((EntryData) other);
-                } else {
-                    super.鷭(other);
-                    return this;
-                }
-            }
-
-            @Override
-            public final aUX.u9ded ˮ͈(com.a.a.If$1 input,
-                                      u105 extensionRegistry)
-                    throws IOException {
-                return parsePartialFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final aUX Ȋ() {
-                EntryData result = buildPartial();
-                if (!result.鷭()) {
-                    throw 鷭((u106) result);
-                }
-                return result;
-            }
-
-            @Override
-            public final com.a.a.u9ded ē() {
+            public final Message getDefaultInstanceForType() {
                 return EntryData.getDefaultInstance();
-            }
-
-            @Override
-            public final com.a.a.u9ded.u9ded_2 櫯(com.a.a.If$1 input,
-                                                  u105 extensionRegistry)
-                    throws IOException {
-                return parsePartialFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final com.a.a.u9ded.u9ded_2 ˮ͈() {
-                return new EntryDataBuilder().mergeFrom(buildPartial());
-            }
-
-            @Override
-            public final Object clone() throws CloneNotSupportedException {
-                return new EntryDataBuilder().mergeFrom(buildPartial());
             }
         }
 
         public enum EntryDataCase
-                implements aUx.u9ded {
+                implements Internal.EnumLite {
 
             ACTIVITY(3),
             TIME_CHANGE(4),
@@ -1213,28 +1126,28 @@ public final class DeviceBlob {
             }
 
             @Override
-            public final int 鷭() {
+            public final int getNumber() {
                 return value;
             }
         }
 
-        public static com.a.a.u6aef PARSER =
-                new com.a.a.u6aef() {
+        public static Parser PARSER =
+                new AbstractParser() {
                     @Override
-                    public final aUX 鷭(
-                            com.a.a.If$1 input,
-                            u105 extensionRegistry)
-                            throws u107 {
+                    public final MessageLite parsePartialFrom(
+                            CodedInputStream input,
+                            ExtensionRegistryLite extensionRegistry)
+                            throws InvalidProtocolBufferException {
                         return new EntryData(input, extensionRegistry);
                     }
                 };
     }
 
-    private static final com.a.a.IF.u9ded entryDataDescriptor;
-    private static u106.u2eeu348 entryDataAccessorTable;
-    private static final com.a.a.IF.u9ded recordDescriptor;
-    private static u106.u2eeu348 recordAccessorTable;
-    private static com.a.a.IF.u203 fileDescriptor;
+    private static final Descriptors.Descriptor entryDataDescriptor;
+    private static GeneratedMessage.FieldAccessorTable entryDataAccessorTable;
+    private static final Descriptors.Descriptor recordDescriptor;
+    private static GeneratedMessage.FieldAccessorTable recordAccessorTable;
+    private static Descriptors.FileDescriptor fileDescriptor;
 
     // Builds the file descriptor and the field accessor tables of both message types.
     static {
@@ -1243,17 +1156,17 @@ public final class DeviceBlob {
                 "",
                 ""
         };
-        com.a.a.iF assigner =
-                new com.a.a.iF() {
+        Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
+                new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
                     @Override
-                    public final aux 鷭(
-                            com.a.a.IF.u203 root) {
+                    public final ExtensionRegistry assignDescriptors(
+                            Descriptors.FileDescriptor root) {
                         fileDescriptor = root;
                         return null;
                     }
                 };
-        com.a.a.IF.u203
-                .鷭(descriptorData, new com.a.a.IF.u203[]{
+        Descriptors.FileDescriptor
+                .internalBuildGeneratedFileFrom(descriptorData, new Descriptors.FileDescriptor[]{
                         ActivityTotalsProto.getDescriptor(),
                         TimeZoneChangeProto.getDescriptor(),
                         JournalProto.getDescriptor(),
@@ -1262,12 +1175,12 @@ public final class DeviceBlob {
                         SurveyResponseProto.getDescriptor(),
                         TrainingProto.getDescriptor(),
                         AudioChunkProto.getDescriptor()}, assigner);
-        entryDataDescriptor = (com.a.a.IF.u9ded) fileDescriptor.Ć().get(0);
-        entryDataAccessorTable = new u106.u2eeu348(
+        entryDataDescriptor = (Descriptors.Descriptor) fileDescriptor.getMessageTypes().get(0);
+        entryDataAccessorTable = new GeneratedMessage.FieldAccessorTable(
                 entryDataDescriptor, new String[]{"TimestampOffset", "Activity",
                 "TimeChange", "Journal", "HrData", "Sleep", "SurveyResponse", "", "AccelRaw", "EntryData"});
-        recordDescriptor = (com.a.a.IF.u9ded) fileDescriptor.Ć().get(1);
-        recordAccessorTable = new u106.u2eeu348(recordDescriptor, new String[]{
+        recordDescriptor = (Descriptors.Descriptor) fileDescriptor.getMessageTypes().get(1);
+        recordAccessorTable = new GeneratedMessage.FieldAccessorTable(recordDescriptor, new String[]{
                 "DeviceId", "MajorFwVersion",
                 "MinorFwVersion", "UserId", "VendorId", "ManufacturerId",
                 "TimestampBase", "SequenceNumber", "Entry"});

@@ -1,0 +1,6 @@
+package com.lampreynetworks.ahd.pcd.document;
+
+/** Stand-in for the manager library: what the receiver made of a document. */
+public enum DocumentStatus {
+    OPEN, FINAL, CORRUPT
+}
