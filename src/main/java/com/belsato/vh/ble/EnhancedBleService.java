@@ -66,13 +66,14 @@ public class EnhancedBleService extends BleService {
         for (MedicalDevice device : devices) {
             if (device.requiresDiscovery() && device.getLastSeenTime() == 0) {
                 Object client = DeviceAdapterFactory.create(this).createAdapter(device.getDiscreteAdapterClassName());
+                ScanFilter filter = client instanceof BaseGattClient ? ((BaseGattClient) client).createScanFilter() : null;
 
-                if (client instanceof BaseGattClient) {
-                    ScanFilter filter = ((BaseGattClient) client).createScanFilter();
-
-                    if (filter != null)
-                        filters.add(filter);
+                // A device its client cannot filter for is found only by an unfiltered scan.
+                if (filter == null) {
+                    filters = null;
+                    break;
                 }
+                filters.add(filter);
             }
         }
 

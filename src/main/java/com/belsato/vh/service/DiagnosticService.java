@@ -162,8 +162,12 @@ public class DiagnosticService extends Service {
         }
     }
 
+    /** Once logs are attached (status 3), the network service uploads the events. */
     public void notifyLogUpdated(boolean updated) {
         Logger.i(tag, updated ? "Diagnostic logs collected, ready for upload" : "No diagnostic logs collected");
+        if (updated) {
+            NetworkService.uploadDiagnosticEvents(this);
+        }
     }
 
     public synchronized void refreshLogMetadaCache() {

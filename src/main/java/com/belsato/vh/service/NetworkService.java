@@ -1034,6 +1034,14 @@ public class NetworkService extends Service {
     }
 
     /**
+     * Starts with the action that makes the service upload the diagnostic events whose logs are
+     * collected (message 8). DiagnosticService calls it once logs are attached.
+     */
+    public static void uploadDiagnosticEvents(Context context) {
+        start(context, deobfuscateString(2647, lookupTable[1739], lookupTable[7]));
+    }
+
+    /**
      * The bundle goes under the same key that onStartCommand reads for message 9. Without it,
      * message 9's data is empty and the connect time reads as 0.
      */

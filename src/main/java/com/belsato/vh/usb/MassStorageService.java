@@ -48,7 +48,10 @@ public class MassStorageService extends UsbService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, flags, startId);
+        // UsbService's gates (USB support, hub active) hold for media actions too.
+        if (super.onStartCommand(intent, flags, startId) == START_NOT_STICKY) {
+            return START_NOT_STICKY;
+        }
         String action = intent.getAction();
 
         if ("com.belsato.vh.usb.action.MEDIA_MOUNTED".equalsIgnoreCase(action)) {
@@ -362,6 +365,7 @@ public class MassStorageService extends UsbService {
             secretKey = SecureRequestAdapter.RequestReader.getSecretKey();
             if (secretKey == null) {
                 Logger.e(LOG_TAG, "Failed to generate data security key");
+                latch.countDown();
                 return;
             }
             // encrypt the secret key, so it can be stored
@@ -369,6 +373,7 @@ public class MassStorageService extends UsbService {
                     mContext, secretKey);
             if (encryptedKey == null) {
                 Logger.e(LOG_TAG, "Failed to encrypt data security key");
+                latch.countDown();
                 return;
             }
 

@@ -20,6 +20,7 @@ import com.lampreynetworks.ahd.oxp.transport.Nexus;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -138,14 +139,16 @@ public class Manager<T> {
                 int protocol = in.readUnsignedShort();
                 InputStream info = new InputStream(in.readOctets());
                 if (protocol != PROTO_20601) continue;
-                int protocolVersion = info.readInt();
+                info.readInt(); // protocol version
                 info.readUnsignedShort(); // encoding rules
                 info.readInt(); // nomenclature version
                 info.readInt(); // functional units
-                long systemType = info.readInt() & 0xFFFFFFFFL;
+                info.readInt(); // system type
                 agentId = info.readOctets();
                 int configId = info.readUnsignedShort();
-                if (authorizer.authorize(this, protocolVersion, systemType) != 0) {
+                // the agent's EUI-64: its OUI and its manufacturer-assigned part
+                long eui = new BigInteger(1, agentId).longValue();
+                if (authorizer.authorize(this, (int) (eui >>> 40), eui & 0xFFFFFFFFFFL) != 0) {
                     sendAare(7); // rejected-unauthorized
                     return;
                 }

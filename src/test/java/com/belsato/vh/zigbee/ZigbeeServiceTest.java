@@ -1,0 +1,152 @@
+package com.belsato.vh.zigbee;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.belsato.host.usb.ServerConfig;
+import com.belsato.host.zigbee.InhalerAgent;
+import com.belsato.host.zigbee.ShadowUARTJni;
+import com.belsato.host.zigbee.ZigbeeModule;
+import com.belsato.vh.content.BroadcastNotifier;
+import com.belsato.vh.content.VirtualHubProvider;
+import com.belsato.vh.host.HubHost;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The Zigbee radio service, its coordinator and the inhaler's PM-store upload. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lorriren.uartjni", shadows = ShadowUARTJni.class)
+public class ZigbeeServiceTest {
+    private static final short INHALER = 0x1A2B;
+    private static final String ADDRESS = "15a2:0300:1A2B";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ZigbeeModule module = new ZigbeeModule();
+    private final InhalerAgent inhaler = new InhalerAgent(INHALER, 5_000_000L, new long[] { 2_000_000L, 3_000_000L },
+            new byte[][] { { 1, 2, 3, 4, 5, 6, 7, 8 }, { 8, 7, 6, 5, 4, 3, 2, 1 } });
+    private HubHost host;
+
+    @Before
+    public void startService() throws Exception {
+        host = new HubHost(app);
+        ShadowUARTJni.module = module;
+        module.join(INHALER, inhaler);
+        ServerConfig.applyActive(app, ServerConfig.usbSensor(5, ADDRESS, "Novartis-Breezhaler_Zigbee"));
+        host.settle();
+        // what activation does when Zigbee devices are registered
+        ZigbeeService.startIfNotRunning(app);
+        host.run(2500);
+        await(module::isRegistered);
+    }
+
+    @After
+    public void stopService() {
+        ZigbeeService.stop(app);
+        host.settle();
+        ShadowUARTJni.module = null;
+    }
+
+    @Test
+    public void storedDosesOfAJoinedInhalerBecomeReadingsAndAnUpload() throws Exception {
+        inhaler.associate(module);
+        await(() -> received(0xE400));
+        host.settle();
+
+        assertEquals(List.of(ADDRESS, ADDRESS), readings());
+        assertEquals(List.of(1, 2), connectionStates());
+        assertTrue(host.events().stream().anyMatch(e -> e.startsWith("startService") && e.contains("NetworkService")));
+    }
+
+    @Test
+    public void noiseAndAFrameWithABadCheckAreDroppedAndTheNextFrameIsRead() throws Exception {
+        byte[] frame = module.incoming(INHALER, InhalerAgent.aarq());
+        frame[frame.length - 1] ^= 0x55;
+        byte[] noisy = new byte[frame.length + 2];
+        noisy[0] = 0x13;
+        System.arraycopy(frame, 0, noisy, 2, frame.length);
+        module.sendRaw(noisy);
+        Thread.sleep(500);
+        assertTrue(inhaler.received.isEmpty());
+
+        inhaler.associate(module);
+        await(() -> received(0xE300));
+    }
+
+    @Test
+    public void dataFromAnUnregisteredAddressGetsNoDevice() throws Exception {
+        InhalerAgent stranger = new InhalerAgent((short) 0x0C0D, 5_000_000L, new long[] { 2_000_000L },
+                new byte[][] { new byte[8] });
+        module.join((short) 0x0C0D, stranger);
+        stranger.associate(module);
+        Thread.sleep(1000);
+        assertTrue(stranger.received.isEmpty());
+        assertEquals(0, readings().size());
+    }
+
+    @Test
+    public void agentThatAbortsEndsTheSessionWithoutAReading() throws Exception {
+        inhaler.abortAfterAssociation = true;
+        inhaler.associate(module);
+        await(() -> connectionStates().contains(2));
+        assertArrayEquals(new byte[] { (byte) 0xE3, 0 }, java.util.Arrays.copyOf(inhaler.received.get(0), 2));
+        assertEquals(List.of(1, 2), connectionStates());
+        assertEquals(0, readings().size());
+    }
+
+    private boolean received(int choice) {
+        for (byte[] apdu : inhaler.received) {
+            if (((apdu[0] & 0xFF) << 8 | (apdu[1] & 0xFF)) == choice) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The address of each reading row. */
+    private List<String> readings() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(VirtualHubProvider.getReadingsUri(app), null, null, null, null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(c.getColumnIndex("address")));
+            }
+        }
+        return rows;
+    }
+
+    private List<Integer> connectionStates() {
+        List<Integer> states = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (BroadcastNotifier.ACTION_CONNECTION_STATE_CHANGED.equals(i.getAction())
+                    && ADDRESS.equals(i.getStringExtra(BroadcastNotifier.EXTRA_ADDRESS))) {
+                states.add(i.getIntExtra(BroadcastNotifier.EXTRA_CONNECTION_STATE, 0));
+            }
+        }
+        return states;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+}
