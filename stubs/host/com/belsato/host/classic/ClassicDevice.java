@@ -1,8 +1,8 @@
 // Stand-in for a classic Bluetooth device at the far end of an RFCOMM link, on Robolectric's
 // Bluetooth socket shadow: one thread reads what the hub writes to the socket (the shadow's output
 // sink) and answers into the hub's input stream (the shadow's feeder) as the subclass's protocol
-// says. The thread stays alive until close(), because a piped stream fails once the thread at its
-// other end has died.
+// says. The thread stays alive until close() or until the hub closes the link, because a piped
+// stream fails once the thread at its other end has died.
 package com.belsato.host.classic;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +76,7 @@ public abstract class ClassicDevice implements Closeable {
             } catch (IOException | InterruptedException e) {
                 // the link dropped or the device was closed
             }
-            while (!closed) {
+            while (!closed && !"CLOSED".equals(String.valueOf((Object) ReflectionHelpers.getField(shadowOf(socket), "state")))) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
