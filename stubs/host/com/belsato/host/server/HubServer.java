@@ -103,6 +103,11 @@ public final class HubServer implements HubHost.Part, Closeable {
         if (!"false".equals(input.getProperty("hub.server.register"))) {
             host.app().startService(ParentApp.authenticate(host.app(), input.getProperty("hub.server.appId", "app"),
                     input.getProperty("hub.server.authCode", "code"), address()));
+            // registration ends before anything else is delivered (it runs on the service's thread)
+            long end = System.currentTimeMillis() + 20000;
+            do {
+                host.settle();
+            } while (PersistenceUtil.getVhId(host.app()) == null && System.currentTimeMillis() < end);
         }
     }
 

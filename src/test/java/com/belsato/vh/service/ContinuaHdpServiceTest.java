@@ -2,6 +2,7 @@ package com.belsato.vh.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,13 @@ import com.belsato.host.continua.HdpAgent;
 import com.belsato.host.usb.ServerConfig;
 import com.belsato.vh.content.BroadcastNotifier;
 import com.belsato.vh.content.VirtualHubProvider;
+import com.belsato.vh.device.model.Message2;
+import com.belsato.vh.device.model.MessageType2;
 import com.belsato.vh.device.model.Sensor;
 import com.belsato.vh.device.model.SensorInterfaceType;
+import com.belsato.vh.device.model.TimeSetType;
 import com.belsato.vh.host.HubHost;
+import com.belsato.vh.usb.RegisteredHub;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Continua HDP service on the 11073 manager library stand-in, with agent stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,20 +54,44 @@ public class ContinuaHdpServiceTest {
     private HubHost host;
 
     @Before
-    public void registerAndStart() throws Exception {
+    public void bond() {
+        // a new process: an earlier test's activation left the flag set in this sandbox's class
+        ReflectionHelpers.setStaticField(ActivationService.class, "hubActive", false);
         host = new HubHost(app);
         Set<BluetoothDevice> bonded = new HashSet<>();
         bonded.add(ShadowBluetoothDevice.newInstance(BPM));
         bonded.add(ShadowBluetoothDevice.newInstance(SCALE));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+    }
+
+    /** The agents' sensors; the names the service matches to specializations come from its own string table. */
+    private static Sensor[] sensors() throws Exception {
+        return new Sensor[] { sensor(21, BPM, hiddenName(29, -427, 243, false)), sensor(22, SCALE, hiddenName(96, 4, 4, true)) };
+    }
+
+    /** The service as activation starts it, on a hub that was never registered (no server key). */
+    private void startUnregistered() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        // the names the service matches to specializations come from its own string table
-        ServerConfig.apply(app, now - 3600, now + 3600, sensor(21, BPM, hiddenName(29, -427, 243, false)),
-                sensor(22, SCALE, hiddenName(96, 4, 4, true)));
+        ServerConfig.apply(app, now - 3600, now + 3600, sensors());
         host.settle();
-        // what activation does when Continua devices are registered
         ContinuaHdpService.startIfNotRunning(app);
         host.settle();
+    }
+
+    /**
+     * The hub registers, then the server sends a config naming the agents' sensors with their
+     * device types; activation, run again for it, starts the service.
+     */
+    private RegisteredHub registeredHub() throws Exception {
+        RegisteredHub hub = new RegisteredHub(host, "");
+        Message2 config = hub.server.message(MessageType2.CONFIG);
+        for (Sensor sensor : sensors()) {
+            config.getConfig().addSensor(sensor);
+        }
+        hub.server.send(config);
+        hub.waitFor(() -> host.runningServices().contains(ContinuaHdpService.class.getName()));
+        host.settle();
+        return hub;
     }
 
     @After
@@ -71,33 +101,38 @@ public class ContinuaHdpServiceTest {
     }
 
     @Test
-    public void bloodPressureMeasurementBecomesAReadingAndAnUpload() throws Exception {
-        HdpAgent agent = HdpAgent.bloodPressure(BPM, 120, 80, 100, 72, TIME);
-        assertTrue(agent.connect(ContinuaHdpService.getHdpAdapter()));
-        await(() -> readings().contains(BPM) && received(agent, 0xE500));
-        host.settle();
+    public void activationStartsTheServiceAndABloodPressureMeasurementBecomesAReadingAndAnUpload() throws Exception {
+        try (RegisteredHub hub = registeredHub()) {
+            HdpAgent agent = HdpAgent.bloodPressure(BPM, 120, 80, 100, 72, TIME);
+            assertTrue(agent.connect(ContinuaHdpService.getHdpAdapter()));
+            hub.waitFor(() -> hub.uploads(21) == 1 && received(agent, 0xE500));
 
-        JSONObject reading = readingBroadcast(BPM);
-        assertEquals("bpm", reading.getJSONObject("deviceOptions").getString("type"));
-        assertEquals("[systolic=120.0, diastolic=80.0, meanArterialPressure=100.0, pulseRate=72.0]",
-                measurements(reading).toString());
-        assertEquals(List.of(1, 2), connectionStates(BPM));
-        assertTrue(host.events().stream().anyMatch(e -> e.startsWith("startService") && e.contains("NetworkService")));
+            assertNotNull(hub.uploaded(21).get(0).getEncryptionKey()); // wrapped with the server's key
+            JSONObject reading = readingBroadcast(BPM);
+            assertEquals("bpm", reading.getJSONObject("deviceOptions").getString("type"));
+            assertEquals("[systolic=120.0, diastolic=80.0, meanArterialPressure=100.0, pulseRate=72.0]",
+                    measurements(reading).toString());
+            assertEquals(List.of(1, 2), connectionStates(BPM));
+        }
     }
 
     @Test
-    public void weightScaleMeasurementBecomesAReading() throws Exception {
-        HdpAgent agent = HdpAgent.weightScale(SCALE, 735, TIME);
-        assertTrue(agent.connect(ContinuaHdpService.getHdpAdapter()));
-        await(() -> readings().contains(SCALE));
+    public void activationStartsTheServiceAndAWeightScaleMeasurementBecomesAReadingAndAnUpload() throws Exception {
+        try (RegisteredHub hub = registeredHub()) {
+            HdpAgent agent = HdpAgent.weightScale(SCALE, 735, TIME);
+            assertTrue(agent.connect(ContinuaHdpService.getHdpAdapter()));
+            hub.waitFor(() -> hub.uploads(22) == 1);
 
-        JSONObject reading = readingBroadcast(SCALE);
-        assertEquals("scale", reading.getJSONObject("deviceOptions").getString("type"));
-        assertEquals("[weight=73.5]", measurements(reading).toString());
+            assertNotNull(hub.uploaded(22).get(0).getEncryptionKey());
+            JSONObject reading = readingBroadcast(SCALE);
+            assertEquals("scale", reading.getJSONObject("deviceOptions").getString("type"));
+            assertEquals("[weight=73.5]", measurements(reading).toString());
+        }
     }
 
     @Test
     public void configurationKeptFromTheFirstAssociationIsNotAskedForAgain() throws Exception {
+        startUnregistered();
         HdpAgent first = HdpAgent.weightScale(SCALE, 735, TIME);
         assertTrue(first.connect(ContinuaHdpService.getHdpAdapter()));
         await(() -> received(first, 0xE500));
@@ -112,6 +147,7 @@ public class ContinuaHdpServiceTest {
 
     @Test
     public void agentThatIsNotBondedIsRefused() throws Exception {
+        startUnregistered();
         HdpAgent stranger = HdpAgent.bloodPressure("00:AA:BB:CC:DD:EE", 120, 80, 100, 72, TIME);
         assertFalse(stranger.connect(ContinuaHdpService.getHdpAdapter()));
         Thread.sleep(300);
@@ -121,6 +157,7 @@ public class ContinuaHdpServiceTest {
 
     @Test
     public void droppedAssociationStillStoresTheMeasurementTaken() throws Exception {
+        startUnregistered();
         HdpAgent agent = HdpAgent.bloodPressure(BPM, 130, 85, 100, 70, TIME);
         agent.dropAfterMeasurement = true;
         assertTrue(agent.connect(ContinuaHdpService.getHdpAdapter()));
@@ -137,6 +174,7 @@ public class ContinuaHdpServiceTest {
         sensor.setDeviceClassName("Continua_Generic");
         sensor.setSensorInterfaceType(SensorInterfaceType.BLUETOOTH);
         sensor.setType(type);
+        sensor.setTimeSetType(TimeSetType.NEVER);
         return sensor;
     }
 

@@ -98,6 +98,19 @@ public final class RegisteredHub implements AutoCloseable {
         return n;
     }
 
+    /** The sensor's device datas (a wrapped key and its readings) in the DATA_UPLOAD envelopes the server got. */
+    public java.util.List<DeviceData> uploaded(long sensorId) {
+        java.util.List<DeviceData> list = new java.util.ArrayList<>();
+        for (Message2 m : received(MessageType2.DATA_UPLOAD)) {
+            for (Object d : m.getDataUpload().getDeviceDatas()) {
+                if (((DeviceData) d).getSensorId() == sensorId) {
+                    list.add((DeviceData) d);
+                }
+            }
+        }
+        return list;
+    }
+
     /** Stops the services still running (so their threads end with the test), then the server. */
     @Override
     public void close() throws Exception {

@@ -2,6 +2,7 @@ package com.belsato.vh.zigbee;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import com.belsato.host.zigbee.ShadowUARTJni;
 import com.belsato.host.zigbee.ZigbeeModule;
 import com.belsato.vh.content.BroadcastNotifier;
 import com.belsato.vh.content.VirtualHubProvider;
+import com.belsato.vh.device.model.DeviceData;
 import com.belsato.vh.host.HubHost;
+import com.belsato.vh.service.ActivationService;
+import com.belsato.vh.usb.RegisteredHub;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Zigbee radio service, its coordinator and the inhaler's PM-store upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +48,24 @@ public class ZigbeeServiceTest {
     private HubHost host;
 
     @Before
-    public void startService() throws Exception {
+    public void joinInhaler() {
+        // a new process: an earlier test's activation left the flag set in this sandbox's class
+        ReflectionHelpers.setStaticField(ActivationService.class, "hubActive", false);
         host = new HubHost(app);
         ShadowUARTJni.module = module;
         module.join(INHALER, inhaler);
+    }
+
+    /** The service as activation starts it, on a hub that was never registered (no server key). */
+    private void startUnregistered() throws Exception {
         ServerConfig.applyActive(app, ServerConfig.usbSensor(5, ADDRESS, "Novartis-Breezhaler_Zigbee"));
         host.settle();
-        // what activation does when Zigbee devices are registered
         ZigbeeService.startIfNotRunning(app);
+        awaitRadio();
+    }
+
+    /** The coordinator opens the UART 2 s after the service starts. */
+    private void awaitRadio() throws Exception {
         host.run(2500);
         await(module::isRegistered);
     }
@@ -63,18 +78,23 @@ public class ZigbeeServiceTest {
     }
 
     @Test
-    public void storedDosesOfAJoinedInhalerBecomeReadingsAndAnUpload() throws Exception {
-        inhaler.associate(module);
-        await(() -> received(0xE400));
-        host.settle();
+    public void activationStartsTheRadioAndStoredDosesOfAJoinedInhalerBecomeReadingsAndUploads() throws Exception {
+        try (RegisteredHub hub = new RegisteredHub(host, "5|" + ADDRESS + "|Novartis-Breezhaler_Zigbee|USB", 5)) {
+            awaitRadio();
+            inhaler.associate(module);
+            await(() -> received(0xE400));
+            hub.waitFor(() -> hub.uploads(5) == 1);
 
-        assertEquals(List.of(ADDRESS, ADDRESS), readings());
-        assertEquals(List.of(1, 2), connectionStates());
-        assertTrue(host.events().stream().anyMatch(e -> e.startsWith("startService") && e.contains("NetworkService")));
+            DeviceData upload = hub.uploaded(5).get(0);
+            assertEquals(2, upload.getBlobs().size());
+            assertNotNull(upload.getEncryptionKey()); // the readings' key, wrapped with the server's key
+            assertEquals(List.of(1, 2), connectionStates());
+        }
     }
 
     @Test
     public void noiseAndAFrameWithABadCheckAreDroppedAndTheNextFrameIsRead() throws Exception {
+        startUnregistered();
         byte[] frame = module.incoming(INHALER, InhalerAgent.aarq());
         frame[frame.length - 1] ^= 0x55;
         byte[] noisy = new byte[frame.length + 2];
@@ -90,6 +110,7 @@ public class ZigbeeServiceTest {
 
     @Test
     public void dataFromAnUnregisteredAddressGetsNoDevice() throws Exception {
+        startUnregistered();
         InhalerAgent stranger = new InhalerAgent((short) 0x0C0D, 5_000_000L, new long[] { 2_000_000L },
                 new byte[][] { new byte[8] });
         module.join((short) 0x0C0D, stranger);
@@ -101,6 +122,7 @@ public class ZigbeeServiceTest {
 
     @Test
     public void agentThatAbortsEndsTheSessionWithoutAReading() throws Exception {
+        startUnregistered();
         inhaler.abortAfterAssociation = true;
         inhaler.associate(module);
         await(() -> connectionStates().contains(2));
