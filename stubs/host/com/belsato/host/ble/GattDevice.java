@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -60,7 +61,11 @@ public abstract class GattDevice {
     private static final long AIR_MS = 20;
 
     protected final String address;
-    private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "gatt device");
+        t.setDaemon(true);
+        return t;
+    });
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new LinkedHashMap<>();
     private final Set<UUID> subscribed = new HashSet<>();
     private final List<byte[]> written = new ArrayList<>();
@@ -98,8 +103,12 @@ public abstract class GattDevice {
     protected void onWrite(UUID characteristic, byte[] value) {
     }
 
-    /** Joins the device to the hub's Bluetooth adapter: every GATT connect to it reaches this. */
+    /**
+     * Joins the device to the hub's Bluetooth adapter (which has LE): every GATT connect to it
+     * reaches this.
+     */
     public final void attach(Context context) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
