@@ -9,13 +9,15 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Stands in for a Fora meter with a record memory (IR20 thermometer, Test-N-Go glucose meter):
- * one service with one characteristic (notify, write) for 8-byte frames 0x51, command, four data
- * bytes, end byte (0xA3 from the hub, 0xA5 from the meter), checksum (sum of the bytes before).
- * Once subscribed the meter announces itself (0x01 0x00); it answers the serial number halves
- * (0x27, 0x28), the model (0x24), the record count (0x2B), each record's time (0x25) and value
- * (0x26), newest first, echoes a time setting (0x33) and acknowledges power-off (0x50). It is in
- * range from a new record until the link drops. UUIDs are the hub's own (the client's fields).
+ * Stands in for a Fora meter with a record memory (IR20 thermometer, Test-N-Go glucose meter and
+ * scale): one service with one characteristic (notify, write) for 8-byte frames 0x51, command,
+ * four data bytes, end byte (0xA3 from the hub, 0xA5 from the meter), checksum (sum of the bytes
+ * before). Once subscribed the meter announces itself (0x01 0x00); it answers the serial number
+ * halves (0x27, 0x28), the model (0x24), the record count (0x2B), each record's time (0x25) and
+ * value (0x26), newest first, or the whole record in 34 bytes for the scale's 7-byte request
+ * (0x71: 0x51 0x71, time, value, zeros, 0xA5, checksum, in two notifications), echoes a time
+ * setting (0x33) and acknowledges power-off (0x50). It is in range from a new record until the
+ * link drops. UUIDs are the hub's own (the client's fields).
  */
 public class ForaMeter extends GattDevice {
 
@@ -62,6 +64,21 @@ public class ForaMeter extends GattDevice {
 
     @Override
     protected synchronized void onWrite(UUID characteristic, byte[] value) {
+        if (value.length == 7 && value[0] == 0x51 && value[1] == 0x71) {
+            byte[][] record = records.get((value[3] & 0xFF) | (value[4] & 0xFF) << 8);
+            byte[] whole = new byte[34];
+            whole[0] = 0x51;
+            whole[1] = 0x71;
+            System.arraycopy(record[0], 0, whole, 2, 4);
+            System.arraycopy(record[1], 0, whole, 6, 4);
+            whole[32] = (byte) 0xA5;
+            for (int i = 0; i < 33; i++) {
+                whole[33] += whole[i];
+            }
+            send(characteristic(), Arrays.copyOfRange(whole, 0, 20));
+            send(characteristic(), Arrays.copyOfRange(whole, 20, 34));
+            return;
+        }
         if (value.length != 8 || value[0] != 0x51) {
             return;
         }

@@ -1,6 +1,7 @@
 package com.belsato.vh.device.fora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belsato.host.ble.ForaMeter;
 import com.belsato.vh.ble.BleHub;
@@ -38,5 +39,20 @@ public class ForaGattClientTest {
         thermometer.record(12000120, 374);
         hub.run(60_000);
         assertEquals(Arrays.asList(18L, 18L, 18L), hub.readings());
+    }
+
+    /** The scale asks for each record whole and stores it once its 34 bytes have come in fragments. */
+    @Test
+    public void scaleRecordIsReadWholeAndStored() {
+        ForaMeter scale = new ForaMeter("00:11:22:33:44:EF", ForaTestNGoScaleGattClient.class.getName(), 0x0550);
+        scale.attach(hub.app);
+        scale.advertise(hub.app, ForaTestNGoScaleGattClient.class.getName());
+        scale.record(12000000, 725);
+
+        hub.configure(19, "00:11:22:33:44:EF", "Fora-Test-N-Go-WeightScale-550_BLE_Server");
+        hub.startAndRun(60_000);
+
+        assertEquals(Arrays.asList(19L), hub.readings());
+        assertTrue(scale.written().stream().anyMatch(w -> w.length == 7 && w[1] == 0x71));
     }
 }
