@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,7 +111,7 @@ public class ContinuaHdpServiceTest {
             assertEquals("bpm", reading.getJSONObject("deviceOptions").getString("type"));
             assertEquals("[systolic=120.0, diastolic=80.0, meanArterialPressure=100.0, pulseRate=72.0]",
                     measurements(reading).toString());
-            assertEquals(List.of(1, 2), connectionStates(BPM));
+            assertEquals(List.of(1, 2), RegisteredHub.connectionStates(app, BPM));
         }
     }
 
@@ -135,10 +134,10 @@ public class ContinuaHdpServiceTest {
         startUnregistered();
         HdpAgent first = HdpAgent.weightScale(SCALE, 735, TIME);
         assertTrue(first.connect(ContinuaHdpService.getHdpAdapter()));
-        await(() -> received(first, 0xE500));
+        RegisteredHub.await(() -> received(first, 0xE500));
         HdpAgent second = HdpAgent.weightScale(SCALE, 741, TIME);
         assertTrue(second.connect(ContinuaHdpService.getHdpAdapter()));
-        await(() -> received(second, 0xE500));
+        RegisteredHub.await(() -> received(second, 0xE500));
 
         assertEquals(3, first.received.get(0)[5]); // accepted, configuration unknown
         assertEquals(0, second.received.get(0)[5]); // accepted
@@ -152,7 +151,7 @@ public class ContinuaHdpServiceTest {
         assertFalse(stranger.connect(ContinuaHdpService.getHdpAdapter()));
         Thread.sleep(300);
         assertTrue(readings().isEmpty());
-        assertTrue(connectionStates("00:AA:BB:CC:DD:EE").isEmpty());
+        assertTrue(RegisteredHub.connectionStates(app, "00:AA:BB:CC:DD:EE").isEmpty());
     }
 
     @Test
@@ -161,8 +160,8 @@ public class ContinuaHdpServiceTest {
         HdpAgent agent = HdpAgent.bloodPressure(BPM, 130, 85, 100, 70, TIME);
         agent.dropAfterMeasurement = true;
         assertTrue(agent.connect(ContinuaHdpService.getHdpAdapter()));
-        await(() -> readings().contains(BPM));
-        assertEquals(List.of(1, 2), connectionStates(BPM));
+        RegisteredHub.await(() -> readings().contains(BPM));
+        assertEquals(List.of(1, 2), RegisteredHub.connectionStates(app, BPM));
         assertFalse(received(agent, 0xE500));
     }
 
@@ -229,24 +228,5 @@ public class ContinuaHdpServiceTest {
         return list;
     }
 
-    private List<Integer> connectionStates(String address) {
-        List<Integer> states = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (BroadcastNotifier.ACTION_CONNECTION_STATE_CHANGED.equals(i.getAction())
-                    && address.equals(i.getStringExtra(BroadcastNotifier.EXTRA_ADDRESS))) {
-                states.add(i.getIntExtra(BroadcastNotifier.EXTRA_CONNECTION_STATE, 0));
-            }
-        }
-        return states;
-    }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(50);
-        }
-    }
 }

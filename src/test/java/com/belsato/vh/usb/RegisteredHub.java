@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.belsato.host.server.HubServer;
 import com.belsato.host.server.ParentApp;
+import com.belsato.vh.content.BroadcastNotifier;
 import com.belsato.vh.content.ConfigManager;
 import com.belsato.vh.content.DeviceManager;
 import com.belsato.vh.device.model.DeviceData;
@@ -56,6 +57,29 @@ public final class RegisteredHub implements AutoCloseable {
             }
             return true;
         });
+    }
+
+    /** The connection states (BroadcastNotifier) the app broadcast for the address, in order. */
+    public static java.util.List<Integer> connectionStates(Application app, String address) {
+        java.util.List<Integer> states = new java.util.ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (BroadcastNotifier.ACTION_CONNECTION_STATE_CHANGED.equals(i.getAction())
+                    && address.equals(i.getStringExtra(BroadcastNotifier.EXTRA_ADDRESS))) {
+                states.add(i.getIntExtra(BroadcastNotifier.EXTRA_CONNECTION_STATE, 0));
+            }
+        }
+        return states;
+    }
+
+    /** Waits (at most 15 s) for a condition other threads make true, without running the host. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** Runs the host loop until done holds (at most 20 s), then checks it. */

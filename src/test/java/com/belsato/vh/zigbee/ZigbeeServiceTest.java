@@ -4,17 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.belsato.host.usb.ServerConfig;
 import com.belsato.host.zigbee.InhalerAgent;
 import com.belsato.host.zigbee.ShadowUARTJni;
 import com.belsato.host.zigbee.ZigbeeModule;
-import com.belsato.vh.content.BroadcastNotifier;
 import com.belsato.vh.content.VirtualHubProvider;
 import com.belsato.vh.device.model.DeviceData;
 import com.belsato.vh.host.HubHost;
@@ -23,7 +20,6 @@ import com.belsato.vh.usb.RegisteredHub;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +63,7 @@ public class ZigbeeServiceTest {
     /** The coordinator opens the UART 2 s after the service starts. */
     private void awaitRadio() throws Exception {
         host.run(2500);
-        await(module::isRegistered);
+        RegisteredHub.await(module::isRegistered);
     }
 
     @After
@@ -82,13 +78,13 @@ public class ZigbeeServiceTest {
         try (RegisteredHub hub = new RegisteredHub(host, "5|" + ADDRESS + "|Novartis-Breezhaler_Zigbee|USB", 5)) {
             awaitRadio();
             inhaler.associate(module);
-            await(() -> received(0xE400));
+            RegisteredHub.await(() -> received(0xE400));
             hub.waitFor(() -> hub.uploads(5) == 1);
 
             DeviceData upload = hub.uploaded(5).get(0);
             assertEquals(2, upload.getBlobs().size());
             assertNotNull(upload.getEncryptionKey()); // the readings' key, wrapped with the server's key
-            assertEquals(List.of(1, 2), connectionStates());
+            assertEquals(List.of(1, 2), RegisteredHub.connectionStates(app, ADDRESS));
         }
     }
 
@@ -105,7 +101,7 @@ public class ZigbeeServiceTest {
         assertTrue(inhaler.received.isEmpty());
 
         inhaler.associate(module);
-        await(() -> received(0xE300));
+        RegisteredHub.await(() -> received(0xE300));
     }
 
     @Test
@@ -125,9 +121,9 @@ public class ZigbeeServiceTest {
         startUnregistered();
         inhaler.abortAfterAssociation = true;
         inhaler.associate(module);
-        await(() -> connectionStates().contains(2));
+        RegisteredHub.await(() -> RegisteredHub.connectionStates(app, ADDRESS).contains(2));
         assertArrayEquals(new byte[] { (byte) 0xE3, 0 }, java.util.Arrays.copyOf(inhaler.received.get(0), 2));
-        assertEquals(List.of(1, 2), connectionStates());
+        assertEquals(List.of(1, 2), RegisteredHub.connectionStates(app, ADDRESS));
         assertEquals(0, readings().size());
     }
 
@@ -151,24 +147,5 @@ public class ZigbeeServiceTest {
         return rows;
     }
 
-    private List<Integer> connectionStates() {
-        List<Integer> states = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (BroadcastNotifier.ACTION_CONNECTION_STATE_CHANGED.equals(i.getAction())
-                    && ADDRESS.equals(i.getStringExtra(BroadcastNotifier.EXTRA_ADDRESS))) {
-                states.add(i.getIntExtra(BroadcastNotifier.EXTRA_CONNECTION_STATE, 0));
-            }
-        }
-        return states;
-    }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(50);
-        }
-    }
 }
