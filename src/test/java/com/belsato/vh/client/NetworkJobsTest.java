@@ -160,6 +160,7 @@ public class NetworkJobsTest {
         NetworkService.start(app);
         waitFor(() -> received(MessageType2.DATA_UPLOAD).size() == 2);
         host.settle();
+        waitFor(() -> retried(0));
         assertEquals(1, readings());
         assertTrue(retried(0));
 
@@ -173,6 +174,7 @@ public class NetworkJobsTest {
         waitFor(() -> received(MessageType2.HEALTH_INFO).size() > healthInfos);
         int mark = host.events().size();
         host.run(16000);
+        waitFor(() -> retried(mark));
         assertTrue(retried(mark));
     }
 
