@@ -199,10 +199,15 @@ public class DiagnosticService extends Service {
         return all.size() > 0 ? all.toByteArray() : null;
     }
 
-    /** Logs from the start (or, without one, the end) of the range on, at most maxBytes. */
+    /**
+     * At most maxBytes of the log file covering the range's end (now, for a range open at its
+     * end), as the readers take the request's end time; all logs for no range.
+     */
     public byte[] getLogSnippet(long startDate, long endDate, int maxBytes) {
-        long time = startDate > 0 ? startDate : endDate;
-        return time > 0 ? getLogSnippet(time, maxBytes) : getAllLogs();
+        if (startDate <= 0 && endDate <= 0) {
+            return getAllLogs();
+        }
+        return getLogSnippet(endDate > 0 ? endDate : System.currentTimeMillis(), maxBytes);
     }
 
     /** At most maxBytes of the first cached log file covering the time, gzip'd; null if none does. */

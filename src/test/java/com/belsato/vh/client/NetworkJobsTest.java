@@ -35,6 +35,7 @@ import com.belsato.vh.device.model.UploadReason;
 import com.belsato.vh.host.HubHost;
 import com.belsato.vh.receiver.ConnectivityChangeReceiver;
 import com.belsato.vh.service.DiagnosticService;
+import com.belsato.vh.service.DiagnosticServiceTest;
 import com.belsato.vh.service.NetworkService;
 import com.belsato.vh.utility.PersistenceUtil;
 
@@ -142,12 +143,19 @@ public class NetworkJobsTest {
         waitFor(() -> !received(MessageType2.DEVICE_CONNECT).isEmpty());
         assertEquals(Long.valueOf(3), received(MessageType2.DEVICE_CONNECT).get(0).getDeviceConnect().getSensorId());
 
-        // a log request: its logs come back as a LOG_UPLOAD under the request's id
+        // log requests, for all logs and for the last hour (begun before the log's oldest line):
+        // each comes back as a LOG_UPLOAD under the request's id, with the hub's log
+        DiagnosticServiceTest.writeLog(app, "VHMessages.log", System.currentTimeMillis() - 60000L, "line");
         Message2 logRequest = server.message(MessageType2.LOG_REQUEST);
         server.send(logRequest);
         waitFor(() -> !received(MessageType2.LOG_UPLOAD).isEmpty());
-        Message2 logs = received(MessageType2.LOG_UPLOAD).get(0);
-        assertEquals(logRequest.getId(), logs.getId());
+        input.setProperty("hub.server.logRequest", "-3600,0");
+        server.send(server.message(MessageType2.LOG_REQUEST));
+        waitFor(() -> received(MessageType2.LOG_UPLOAD).size() == 2);
+        assertEquals(logRequest.getId(), received(MessageType2.LOG_UPLOAD).get(0).getId());
+        for (Message2 logs : received(MessageType2.LOG_UPLOAD)) {
+            assertTrue(DiagnosticServiceTest.gunzip(logs.getLogUpload().getChunk()).contains("I/Hub: line 60\n"));
+        }
 
         // a critical diagnostic event goes up as an ALERT
         DiagnosticService.addDiagnosticRequest(app, DiagnosticEventType.ADB_IS_ON, "adb turned on");

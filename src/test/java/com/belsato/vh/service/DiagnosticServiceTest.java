@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -64,8 +65,14 @@ public class DiagnosticServiceTest {
         }
         assertEquals(3, status);
         Cursor ready = request(type);
-        GZIPInputStream snippet = new GZIPInputStream(new ByteArrayInputStream(ready.getBlob(2)));
+        byte[] snippet = ready.getBlob(2);
         ready.close();
+        return gunzip(snippet);
+    }
+
+    /** The text of a gzip'd log snippet, as the server unpacks a LOG_UPLOAD. */
+    public static String gunzip(byte[] gzip) throws IOException {
+        GZIPInputStream snippet = new GZIPInputStream(new ByteArrayInputStream(gzip));
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = snippet.read(buffer)) > 0; ) {
@@ -75,7 +82,7 @@ public class DiagnosticServiceTest {
     }
 
     /** A hub log file as LoggingService names and stamps it, one line a second from the time. */
-    private void writeLog(String name, long from, String text) throws IOException {
+    public static void writeLog(Context app, String name, long from, String text) throws IOException {
         SimpleDateFormat stamp = new SimpleDateFormat(LoggingService.LOG_TIMESTAMP_FORMAT, Locale.US);
         FileWriter log = new FileWriter(new File(app.getFilesDir(), name));
         for (int i = 0; i <= 60; i++) {
@@ -92,7 +99,7 @@ public class DiagnosticServiceTest {
         long created = queued.getLong(0);
         assertEquals(1, queued.getInt(1));
         queued.close();
-        writeLog("VHMessages.log", created - 30000L, "line");
+        writeLog(app, "VHMessages.log", created - 30000L, "line");
 
         assertTrue(collectedLog(DiagnosticEventType.ADB_IS_ON).contains("I/Hub: line 30\n"));
         boolean uploadStarted = false;
@@ -109,8 +116,8 @@ public class DiagnosticServiceTest {
     @Test
     public void serverLogRequestsGetTheirTimeRangeOrEveryLogFile() throws Exception {
         long old = 1577836800000L;   // 2020-01-01, in the rotated file
-        writeLog("VHMessages-1.log", old, "old");
-        writeLog("VHMessages.log", old + 86400000L, "new");
+        writeLog(app, "VHMessages-1.log", old, "old");
+        writeLog(app, "VHMessages.log", old + 86400000L, "new");
         startService();
         DiagnosticService.addDiagnosticRequest(app, DiagnosticEventType.TIME_BASED_LOGS_REQ, "log request",
                 old + 10000L, old + 20000L, 7);
