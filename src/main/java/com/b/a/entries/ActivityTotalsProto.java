@@ -376,6 +376,7 @@ public final class ActivityTotalsProto {
         }
 
         public static final class Builder extends GeneratedMessage.Builder<Builder> implements MessageOrBuilder {
+            private int activities;
             private int activitySeconds;
             private int bitField0;
             private int calories;
@@ -385,7 +386,11 @@ public final class ActivityTotalsProto {
             private int cumulativeTotalRunning;
             private int cumulativeTotalWalking;
             private int distance;
+            private int heartRate;
+            private int inclination;
+            private int movement;
             private int running;
+            private int steps;
             private int walking;
 
             @Override
@@ -445,6 +450,26 @@ public final class ActivityTotalsProto {
                     to_bitField0 |= 512;
                 }
                 result.distance = this.distance;
+                if ((from_bitField0 & 1024) == 1024) {
+                    to_bitField0 |= 1024;
+                }
+                result.activities = this.activities;
+                if ((from_bitField0 & 2048) == 2048) {
+                    to_bitField0 |= 2048;
+                }
+                result.heartRate = this.heartRate;
+                if ((from_bitField0 & 4096) == 4096) {
+                    to_bitField0 |= 4096;
+                }
+                result.inclination = this.inclination;
+                if ((from_bitField0 & 8192) == 8192) {
+                    to_bitField0 |= 8192;
+                }
+                result.movement = this.movement;
+                if ((from_bitField0 & 16384) == 16384) {
+                    to_bitField0 |= 16384;
+                }
+                result.steps = this.steps;
                 result.bitField0 = to_bitField0;
                 return result;
             }
@@ -502,6 +527,26 @@ public final class ActivityTotalsProto {
                     int value = other.getDistance();
                     this.bitField0 |= 512;
                     this.distance = value;
+                }
+                if ((other.bitField0 & 1024) == 1024) {
+                    this.bitField0 |= 1024;
+                    this.activities = other.getActivities();
+                }
+                if ((other.bitField0 & 2048) == 2048) {
+                    this.bitField0 |= 2048;
+                    this.heartRate = other.getHeartRate();
+                }
+                if ((other.bitField0 & 4096) == 4096) {
+                    this.bitField0 |= 4096;
+                    this.inclination = other.getInclination();
+                }
+                if ((other.bitField0 & 8192) == 8192) {
+                    this.bitField0 |= 8192;
+                    this.movement = other.getMovement();
+                }
+                if ((other.bitField0 & 16384) == 16384) {
+                    this.bitField0 |= 16384;
+                    this.steps = other.getSteps();
                 }
                 mergeUnknownFields(other.getUnknownFields());
                 return this;

@@ -60,6 +60,16 @@ public class CurPbWriterTest {
     }
 
     @Test
+    public void activityInTwoPartsKeepsStepsAndHeartRate() throws IOException {
+        byte[] entry = message(o -> { o.writeInt32(1, 90); o.writeByteArray(3, message(a -> a.writeInt32(15, 5)));
+            o.writeByteArray(3, message(a -> a.writeInt32(12, 77))); });
+        byte[] expected = concat("cur.pb".getBytes(), new byte[] {1, 0, 13, 9, (byte) 0xE4, 0x07, 8, 0},
+                new byte[] {12, 27, 10, 0, 77, 0, 0, 5});            // both parts merged into one activity
+        assertArrayEquals(expected, cur(message(o -> { o.writeByteArray(3, new byte[] {7}); o.writeUInt32(8, 1600000000);
+            o.writeByteArray(6, entry); })));
+    }
+
+    @Test
     public void truncatedRecordIsSkipped() throws IOException {
         byte[] good = record();
         byte[] truncated = Arrays.copyOf(good, good.length - 3);
