@@ -13,7 +13,9 @@ import java.util.UUID;
  * characteristic (both notifying). Each two-byte request (0x1B, command) written by the hub is
  * answered on the notify characteristic: device info (0x17), tallies (0x5D, one last packet),
  * device and user settings (0x19, 0x13), the demand table (0x22, one chunk with no beacon slot),
- * the current hour (0x27: the step count, big-endian, then the FF FF FF FF end marker), and any
+ * the current hour (0x27: a 124-byte block holding the step count, big-endian, the block's 16-bit
+ * byte sum, big-endian, as TrioMotionPacketCodec.validateChecksum reads it, then the FF FF FF FF
+ * end marker), and any
  * other command (a server's) with its command byte and 0, unless told to reject it. It
  * advertises; it is in range from a walk until the link drops. UUIDs are the hub's own (TrioMotionBaseGattClient's fields).
  */
@@ -87,7 +89,18 @@ public class TrioPedometer extends GattDevice {
                 reply = new byte[] {0x22, 1, 0};
                 break;
             case 0x27:
-                reply = new byte[] {0x27, 1, (byte) (stepsThisHour >> 8), (byte) stepsThisHour, -1, -1, -1, -1};
+                reply = new byte[130];
+                reply[0] = 0x27;
+                reply[1] = 1;
+                reply[2] = (byte) (stepsThisHour >> 8);
+                reply[3] = (byte) stepsThisHour;
+                int sum = 0;
+                for (int i = 0; i < 124; i++) {
+                    sum += reply[i] & 0xFF;
+                }
+                reply[124] = (byte) (sum >> 8);
+                reply[125] = (byte) sum;
+                Arrays.fill(reply, 126, 130, (byte) -1);
                 break;
             default:
                 reply = new byte[] {value[1], 0}; // a server command: acknowledged

@@ -3,6 +3,8 @@ package com.belsato.vh.md.triomotion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import com.belsato.host.ble.TrioPedometer;
 import com.belsato.vh.ble.BleHub;
 import com.belsato.vh.content.CommandsManager;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrioMotionGattClientTest {
@@ -39,6 +42,8 @@ public class TrioMotionGattClientTest {
 
         assertEquals(Arrays.asList(10L), hub.readings());
         assertTrue(pedometer.written().stream().anyMatch(w -> Arrays.equals(w, new byte[] {0x1B, 0x27})));
+        // the current hour's checksum holds: the client logs no error (its failure branch does)
+        assertTrue(ShadowLog.getLogsForTag("2net " + TrioMotionBaseGattClient.class.getSimpleName()).stream().noneMatch(l -> l.type == Log.ERROR));
     }
 
     /** Saved server commands go out after the reads; one the device rejects is answered FAILED. */
