@@ -1,5 +1,6 @@
 package com.belsato.vh.content;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.belsato.vh.content.diagnostics.DiagnosticRequestProvider;
+
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +84,18 @@ public class VirtualHubProviderTest {
         Uri item = resolver.insert(VirtualHubProvider.getDecodedReadingsUri(app), values);
         assertEquals("{\"bpm\":60}", one(item, "data"));
         assertEquals(null, one(item, "data"));
+    }
+
+    @Test
+    public void readingItemIsStreamedThroughAPipe() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("address", "AA");
+        values.put("data", new byte[] {1, 2, 3});
+        Uri item = resolver.insert(VirtualHubProvider.getReadingsUri(app), values);
+        try (InputStream in = resolver.openTypedAssetFileDescriptor(item, VirtualHubProvider.MIME_TYPE_READINGS_ITEM, null)
+                .createInputStream()) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
     }
 
     @Test
