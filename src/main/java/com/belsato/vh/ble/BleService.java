@@ -1110,6 +1110,8 @@ public class BleService extends Service {
                     final DeviceState state = BleService.deviceStates.get(device.getAddress());
                     // Stops further retry attempts until shouldConnectNow grants new ones.
                     state.retryCount = 0;
+                    if (state.session != null)
+                        state.session.linkUp = true;
                 }
 
                 cancelConnectTimeout(device);
@@ -1646,6 +1648,8 @@ public class BleService extends Service {
     static final class GattSession {
         BluetoothGatt gatt;
         Runnable timeoutTask;
+        // True once the device connected; until then the session is a connect waiting for it
+        boolean linkUp;
 
         public GattSession(BluetoothGatt gatt, Runnable timeoutTask) {
             this.gatt = gatt;
@@ -1698,6 +1702,16 @@ public class BleService extends Service {
 			if (!bla.isEnabled()) {
 				disconnectAll(context);
 			} else {
+				// A connect still waiting for its device (the background reconnect after a
+				// session) is closed, as onDestroy would close it: only links are waited for
+				synchronized (deviceStates) {
+					for (DeviceState state : deviceStates.values()) {
+						if (state.session != null && !state.session.linkUp) {
+							state.session.gatt.close();
+							state.session = null;
+						}
+					}
+				}
 				// Wait until every pending session has ended
 				for (DeviceState state : deviceStates.values()) {
 					// Blocks the calling thread, polling every 3 s, until each session has been

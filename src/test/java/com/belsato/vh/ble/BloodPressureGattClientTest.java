@@ -1,11 +1,18 @@
 package com.belsato.vh.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.belsato.host.ble.BloodPressureCuff;
+import com.belsato.vh.content.BroadcastNotifier;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +29,12 @@ public class BloodPressureGattClientTest {
         hub.close();
     }
 
+    /**
+     * Then the parent app resets the hub while the cuff, gone after its readings, has the hub's
+     * background reconnect waiting for it: the BLE service stops and the hub is deactivated.
+     */
     @Test
-    public void cuffReadingsAreStoredOnePerMeasurement() {
+    public void cuffReadingsAreStoredOnePerMeasurementAndAResetStillDeactivates() {
         BloodPressureCuff cuff = new BloodPressureCuff("00:11:22:33:44:55");
         cuff.attach(hub.app);
         cuff.measure(120, 80, 70, Calendar.getInstance());
@@ -33,5 +44,17 @@ public class BloodPressureGattClientTest {
         hub.startAndRun(30_000);
 
         assertEquals(Arrays.asList(7L, 7L), hub.readings());
+
+        hub.host.broadcast("RESET_AUTHENTICATION");
+        hub.run(5_000);
+        List<String> events = hub.host.events();
+        assertTrue(events.contains("destroy com.belsato.vh.ble.EnhancedBleService"));
+        assertTrue(events.lastIndexOf("destroy com.belsato.vh.service.ActivationService")
+                > events.indexOf("deliver com.belsato.vh.action.RESET_AUTHENTICATION"));
+        Intent state = null;
+        for (Intent sent : shadowOf(hub.app).getBroadcastIntents()) {
+            if (BroadcastNotifier.ACTION_ACTIVATION_STATE_CHANGED.equals(sent.getAction())) state = sent;
+        }
+        assertFalse(state.getBooleanExtra(BroadcastNotifier.EXTRA_IS_ACTIVE, true));
     }
 }
