@@ -10,11 +10,15 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -34,6 +38,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * Stands in for a Bluetooth LE peripheral (the device side of a GATT link) on Robolectric's
@@ -115,8 +120,8 @@ public abstract class GattDevice {
     }
 
     /**
-     * Advertises the device to the LE scans the hub starts from now on, with the service UUID the
-     * hub's client scans for (its own createScanFilter), or else its first service's UUID.
+     * Advertises the device every AIR_MS to the LE scans the hub runs from now on, with the service
+     * UUID the hub's client scans for (its own createScanFilter), or else its first service's UUID.
      */
     public final void advertise(Context context, String clientClass) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -136,8 +141,17 @@ public abstract class GattDevice {
         ad.put((byte) 17).put((byte) 0x07); // complete list of 128-bit service UUIDs
         ad.putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
         ad.put((byte) 2).put((byte) 0x01).put((byte) 0x06); // flags: general discoverable, LE only
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(address),
-                ScanRecord.parseFromBytes(ad.array()), -60, System.nanoTime()));
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(ad.array()), -60, System.nanoTime());
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        Handler main = new Handler(Looper.getMainLooper());
+        // heard by the scans running then, on the main thread after startScan has returned, as on a phone
+        air.scheduleWithFixedDelay(() -> main.post(() -> {
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+                if (scan.scanCallback() != null && (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(result)))) {
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+        }), AIR_MS, AIR_MS, TimeUnit.MILLISECONDS);
     }
 
     /** A device out of range leaves a pending (auto) connect waiting; coming in range connects it. */

@@ -29,9 +29,9 @@ public class TrioMotionGattClientTest {
         hub.close();
     }
 
-    /** Found by the LE scan, read step by step, one reading stored when the hub hangs up. */
+    /** Found by the LE scan, read step by step, one reading per session: a second walk, a second session. */
     @Test
-    public void pe961SessionEndsInOneReading() {
+    public void pe961SessionEndsInOneReadingAndTheNextWalkInAnother() {
         TrioPedometer pedometer = new TrioPedometer("00:11:22:33:44:77", new byte[] {0x17, 1, 9, 6, 1});
         pedometer.attach(hub.app);
         pedometer.advertise(hub.app, TrioMotionPE961GattClient.class.getName());
@@ -44,6 +44,12 @@ public class TrioMotionGattClientTest {
         assertTrue(pedometer.written().stream().anyMatch(w -> Arrays.equals(w, new byte[] {0x1B, 0x27})));
         // the current hour's checksum holds: the client logs no error (its failure branch does)
         assertTrue(ShadowLog.getLogsForTag("2net " + TrioMotionBaseGattClient.class.getSimpleName()).stream().noneMatch(l -> l.type == Log.ERROR));
+
+        // a second walk is read in a second session, on the device's second link
+        pedometer.walk(135);
+        hub.run(90_000);
+        assertEquals(Arrays.asList(10L, 10L), hub.readings());
+        assertEquals(2, pedometer.links());
     }
 
     /** Saved server commands go out after the reads; one the device rejects is answered FAILED. */
