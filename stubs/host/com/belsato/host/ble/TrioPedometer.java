@@ -16,8 +16,8 @@ import java.util.UUID;
  * the current hour (0x27: a 124-byte block holding the step count, big-endian, the block's 16-bit
  * byte sum, big-endian, as TrioMotionPacketCodec.validateChecksum reads it, then the FF FF FF FF
  * end marker), and any other command (a server's) with its command byte and 0, unless told to
- * reject it. It
- * advertises; it is in range from a walk until the link drops. UUIDs are the hub's own (TrioMotionBaseGattClient's fields).
+ * reject it. It advertises; it is in range from a walk until the link drops. UUIDs are the hub's
+ * own (TrioMotionBaseGattClient's fields).
  */
 public class TrioPedometer extends GattDevice {
 
