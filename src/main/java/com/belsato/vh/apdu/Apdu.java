@@ -98,7 +98,7 @@ public final class Apdu implements Encodable {
     @Override
     public final String toString() {
         // Prints only the content, without tag or length.
-        return this.body.content.toString();
+        return String.valueOf(this.body.content);
     }
 
     @Override
