@@ -48,7 +48,7 @@ public final class ApduConstants
 		attributeNames.put(0xA63, "mdc_attr_clear_timeout");
 		attributeNames.put(0xA64, "mdc_attr_transfer_timeout");
 		attributeNames.put(0xC0D, "mdc_act_seg_get_info");
-		attributeNames.put(0xC0D, "mdc_act_seg_trig_xfer");
+		attributeNames.put(0xC1C, "mdc_act_seg_trig_xfer");
 		attributeNames.put(0xD21, "mdc_noti_segment_data");
 	}
 
