@@ -3,6 +3,7 @@ package com.belsato.vh.apdu;
 import com.belsato.vh.utility.ConversionUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -29,7 +30,7 @@ public final class ByteData implements Encodable {
     public ByteData(InputStream bufIn) throws IOException {
         this.length = new UInt16(bufIn);
         this.data = new byte[this.length.value];
-        bufIn.read(this.data, 0, this.length.value);
+        new DataInputStream(bufIn).readFully(this.data, 0, this.length.value);
     }
 
     @Override
