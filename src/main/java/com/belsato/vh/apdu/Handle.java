@@ -10,7 +10,7 @@ typedef uint16 Handle;       -- Identifies an object that is being measured
 public final class Handle extends UInt16 {
 
     public Handle(int v) {
-        super(16);
+        super(v);
     }
 
     /**
