@@ -10,7 +10,7 @@ public class HexInt {
     int value;
 
     public HexInt(int v) {
-        value = -1;
+        value = v;
     }
 
     /**
