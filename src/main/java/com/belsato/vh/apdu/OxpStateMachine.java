@@ -194,7 +194,9 @@ public final class OxpStateMachine {
 					super.onMessage(msg);
 				}
 
-			} 
+			} else {
+				super.onMessage(msg);
+			}
 		}
 	}
 
@@ -340,6 +342,10 @@ public final class OxpStateMachine {
 
 									//increment to next config data set
 									configIndex++;
+									if (configIndex < configCount) {
+										((DataCallback) stateMachine.manager.adapter).onBytes( ApduConstants.buildApdu( (short) configIndex ));
+										return;
+									}
 									
 									Logger.i("OxpManager",
 											"sending Association Release Request");
@@ -364,6 +370,8 @@ public final class OxpStateMachine {
 					super.onMessage(msg);
 				}
 
+			} else {
+				super.onMessage(msg);
 			}
 		}
 
@@ -443,7 +451,7 @@ public final class OxpStateMachine {
 			// the entry header kind adds a fixed size
 			if (segmentConfig.entryHeader.flags.value == 0x8000) {
 		   
-				sizeOfMeasurement += 64;
+				sizeOfMeasurement += 8;
 				
 			} else if (segmentConfig.entryHeader.flags.value == 0x4000) {
 				
@@ -534,6 +542,8 @@ public final class OxpStateMachine {
 					super.onMessage(msg);
 				}
 
+			} else {
+				super.onMessage(msg);
 			}
 		}
 	}
