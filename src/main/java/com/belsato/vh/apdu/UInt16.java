@@ -1,5 +1,6 @@
 package com.belsato.vh.apdu;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -13,7 +14,7 @@ public class UInt16 {
 
     public UInt16(InputStream bufIn) throws IOException {
         byte[] valBytes = new byte[2];
-        bufIn.read(valBytes, 0, 2);
+        new DataInputStream(bufIn).readFully(valBytes, 0, 2);
         ByteBuffer wrapValBytes = ByteBuffer.wrap(valBytes);
         // Masking keeps the value unsigned: bytes FF FE give 65534, not -2.
         int value = (int) wrapValBytes.getShort() & 0xffff;
