@@ -212,10 +212,12 @@ public class BleService extends Service {
 		                    deviceManager.updateLastSuccessfulDisconnectTime(device, 0, false);
 
                             BleService.DeviceState deviceState = deviceStates.get(device.getAddress());
+                            boolean pending = deviceState.session != null;
                             BluetoothGatt gatt = connectGatt2(getApplicationContext(), device.getAddress(), device);
 
-                            if (deviceState.session != null) {
+                            if (pending) {
                                 // A connect is already pending, only refresh its timeout
+                                cancelConnectTimeout(device);
                                 deviceState.session.timeoutTask = scheduleConnectTimeout(getApplicationContext(), gatt, device);
                             } else {
                                 Runnable task = scheduleConnectTimeout(getApplicationContext(), gatt, device);
@@ -226,6 +228,7 @@ public class BleService extends Service {
                             }
                         }
                     });
+                    thread.quitSafely();
 				}
 			}
 		}
@@ -538,8 +541,8 @@ public class BleService extends Service {
     }
 
     /**
-     * Clears the session of this GATT connection and then either reconnects it
-     * or closes it, depending on whether the device should reconnect.
+     * Either reconnects this GATT connection, keeping its session, or closes it
+     * and clears the session, depending on whether the device should reconnect.
      */
     final void closeOrReconnectGatt(final BluetoothGatt gatt) {
         Runnable task = new Runnable() {
@@ -549,13 +552,17 @@ public class BleService extends Service {
                 synchronized (deviceStates) {
                     final DeviceState state = deviceStates.get(gatt.getDevice().getAddress());
 
-                    // Cleared on both branches. A reconnecting gatt is no longer held in
+                    // Cleared only when closing. A reconnecting gatt stays held in
                     // deviceStates.
-                    state.session = null;
-                    if (state.shouldReconnect)
+                    if (state.shouldReconnect) {
+                        // Waiting for the device again, so stop() closes it
+                        if (state.session != null)
+                            state.session.linkUp = false;
                         gatt.connect();
-                    else
+                    } else {
                         gatt.close();
+                        state.session = null;
+                    }
 
                 }
             }
@@ -673,6 +680,9 @@ public class BleService extends Service {
                     if (state.session.gatt != null) {
                         state.session.gatt.disconnect();
                         state.session.gatt.close();
+                        // No disconnect callback follows the close, so the link's handler thread is quit here.
+                        if (state.callbackHandler != null)
+                            state.callbackHandler.getLooper().quitSafely();
                     } else {
                         Logger.w (tag, "session was found but no Gatt client, possible Gatt client leak.");
                     }
@@ -875,7 +885,7 @@ public class BleService extends Service {
         private static ArrayBlockingQueue queue =
                 new ArrayBlockingQueue(100);
 
-        private CountDownLatch latch;
+        private volatile CountDownLatch latch;
 
         public GattRequestDispatcher(String name, int priority) {
             super(name);
@@ -905,6 +915,9 @@ public class BleService extends Service {
 
                     GattOperation data = (GattOperation) queue.take();
 
+                    // Created before the operation is issued, so its callback always finds it.
+                    latch = new CountDownLatch(1);
+
                     BluetoothGatt gatt = data.gatt;
 
                     switch (data.type) {
@@ -930,7 +943,6 @@ public class BleService extends Service {
                     }
 
                     // Wait for the operation's callback, at most 3 seconds
-                    latch = new CountDownLatch(1);
                     // Blocks until a read or write callback counts the latch down, or 3 s pass,
                     // before the next operation is taken.
                     latch.await(3, TimeUnit.SECONDS);
@@ -1135,6 +1147,7 @@ public class BleService extends Service {
                         "BleService.DeviceThread." + address);
                 thread.start();
                 callbackHandler = new Handler(thread.getLooper());
+                BleService.deviceStates.get(address).callbackHandler = callbackHandler;
 
                 callbackHandler.post(new Runnable() {
                     @Override
@@ -1615,6 +1628,9 @@ public class BleService extends Service {
 
         GattSession session = null;
 
+        // Handler thread of the latest connection's callbacks
+        Handler callbackHandler;
+
         // True once a connect attempt has failed or timed out
         boolean timedOut = false;
 
@@ -1739,6 +1755,8 @@ public class BleService extends Service {
 			if (state.session != null) {
 				state.session.gatt.disconnect();
 				state.session.gatt.close();
+				if (state.callbackHandler != null)
+					state.callbackHandler.getLooper().quitSafely();
 				if (gattDispatcher != null)
 					GattRequestDispatcher.removeOperationsFor(state.session.gatt);
 				BroadcastNotifier.broadcastConnectionState(context,
