@@ -144,6 +144,7 @@ public abstract class BloodGlucoseGattClient extends BaseGattClient {
             contextSequences = new HashSet<Short>();
 
             notifyCount = 0;
+            recordCount = 0;
             startTime = System.currentTimeMillis();
 
             String md5 = ListCodec2.ListDecoder.hexDigest("MD5", (logTag + deviceAddress).getBytes());
