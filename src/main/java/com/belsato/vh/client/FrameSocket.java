@@ -25,8 +25,8 @@ public final class FrameSocket {
     private final Object writeLock = new Object();
 
     private Socket socket;
-    private long lastReadTime;
-    private long lastWriteTime;
+    private volatile long lastReadTime;
+    private volatile long lastWriteTime;
 
     public FrameSocket(
         Socket socket ) throws IOException {
@@ -70,8 +70,9 @@ public final class FrameSocket {
         synchronized (readLock) {
             Frame frame = null;
             if (socket != null) {
-                // A timeout returns the frame as filled so far, and fields not yet read stay
-                // unset.
+                // A timeout before any byte of a frame returns an empty frame; a timeout after
+                // part of a frame was consumed is rethrown.
+                boolean started = false;
                 try {
                     // 15 s per blocking read. The finally block restores 0, meaning no timeout,
                     // for later users of the socket.
@@ -83,6 +84,7 @@ public final class FrameSocket {
                     frame.setFrameType(
                         MessageType.fromValue(
                             inputStream.read()));
+                    started = true;
                     int length = inputStream.readInt();
                     // A negative length would break readBytes, so it is rejected here.
                     if (length < 0) {
@@ -94,7 +96,9 @@ public final class FrameSocket {
                     frame.setData(bytes);
                     lastReadTime = System.currentTimeMillis();
                 } catch (SocketTimeoutException ste) {
-                    // ignore; return whatever was read so far
+                    if (started) {
+                        throw ste;
+                    }
                 } finally {
                     socket.setSoTimeout(0);
                 }
