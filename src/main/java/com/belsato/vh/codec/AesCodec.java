@@ -63,7 +63,7 @@ public final class AesCodec extends RegistryHolder
         }
 
         public static byte[] decrypt(byte[] key, byte[] data) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES/CBC/NoPadding");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
             byte[] decrypted = null;
             try {
                 Cipher instance = Cipher.getInstance("AES/CBC/NoPadding");
@@ -95,7 +95,7 @@ public final class AesCodec extends RegistryHolder
             if (data == null || data.length <= 0 || key == null) {
                 throw new IllegalArgumentException();
             }
-            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES/CBC/NoPadding");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
             // All-zero IV
             byte[] iv = new byte[16];
             Arrays.fill(iv, (byte) 0);
