@@ -79,7 +79,7 @@ public final class ArchiveCodec extends RegistryHolder implements FieldCodec<Blu
 		 * Adds a folder entry and, recursively, its files and sub-folders to the archive.
 		 */
 		private static void addFolderToZip(ZipOutputStream zos, File folderToZip, String fileName) throws IOException {
-			String tempString = fileName + folderToZip.getName() + "\\";
+			String tempString = fileName + folderToZip.getName() + "/";
 
 			if (tempString.startsWith(File.separator)) {
 				tempString = tempString.substring(1);
