@@ -44,7 +44,9 @@ public final class EventDetailCodec extends RegistryHolder implements
 			this.outer.getRegistry().write(out, 6, src.getWifiConfig());
 			this.outer.getRegistry().write(out, 8, src.getUsbConfig());
 			this.outer.getRegistry().write(out, 9, src.getType());
-			this.outer.getRegistry().write(out, 10, src.getTimeSetType().getValue());
+			if(src.getTimeSetType() != null) {
+				this.outer.getRegistry().write(out, 10, src.getTimeSetType().getValue());
+			}
 			// the frequency is only sent for scheduled time setting
 			if(src.getTimeSetType() != null && src.getTimeSetType() == TimeSetType.SCHEDULED) {
 				// When field 11 is absent, the reader never calls setTimeSetFrequency.
