@@ -106,9 +106,13 @@ public final class GzipCodec extends RegistryHolder
         public final void write(ByteArrayOutputStream byteArrayOutputStream, Object instance)
                 throws IOException {
             HealthInfo healthInfo = (HealthInfo) instance;
-            getRegistry().write(byteArrayOutputStream, 1, healthInfo.getTime().getTime());
-            getRegistry().write(byteArrayOutputStream, 3, healthInfo.getTime().getOffset());
-            getRegistry().write(byteArrayOutputStream, 2, healthInfo.getType().getValue());
+            if (healthInfo.getTime() != null) {
+                getRegistry().write(byteArrayOutputStream, 1, healthInfo.getTime().getTime());
+                getRegistry().write(byteArrayOutputStream, 3, healthInfo.getTime().getOffset());
+            }
+            if (healthInfo.getType() != null) {
+                getRegistry().write(byteArrayOutputStream, 2, healthInfo.getType().getValue());
+            }
             getRegistry().write(byteArrayOutputStream, 4, healthInfo.getHealthData());
         }
     }
