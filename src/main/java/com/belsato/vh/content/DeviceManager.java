@@ -307,6 +307,18 @@ public class DeviceManager {
                 } else {
                     Logger.w("DeviceManager", "Usb config is not valid");
                 }
+                List<SensorConfig> usbSensorConfigs = sensor.getSensorConfigs();
+                if (usbSensorConfigs != null) {
+                    for (SensorConfig sensorConfig : usbSensorConfigs) {
+                        if (CONN_INTERVAL.equals(sensorConfig.getKey())) {
+                            if (!updatePollInterval(sensor.getDeviceClassName(),
+                                    sensorConfig.getLongValue(), true)) {
+                                Logger.e("DeviceManager", "Failed to override poll interval for "
+                                        + sensor.getId());
+                            }
+                        }
+                    }
+                }
                 ContentValues values = buildUsbValues(sensor);
                 uri = context.getContentResolver().insert(devicesUri, values);
                 break;
@@ -509,7 +521,7 @@ public class DeviceManager {
             return;
         }
 
-        SensorState currentState = getSensorState(sensor.getAddress());
+        SensorState currentState = getSensorState(values.getAsString("address"));
         long currentStateTime = currentState != null ? currentState
                 .getTimestamp() : 0;
 
