@@ -670,7 +670,7 @@ public class VirtualHubProvider extends ContentProvider {
                                 "UPDATE "   + VirtualHubProvider.TABLE_NAME_DEVICES +
                                         " set " + COLUMN_NAME_DEVICE_TYPE + "=?" +
                                         " WHERE " + COLUMN_NAME_ADDRESS + "=?;",
-                                new Object[]{String.valueOf(type), String.valueOf(address)});
+                                new Object[]{type, String.valueOf(address)});
                     } while( cursor.moveToNext() );
                 }
                 cursor.close();
@@ -1751,10 +1751,11 @@ public class VirtualHubProvider extends ContentProvider {
             if (row != null) {
                 int next = 0;
                 for (String column : columns) {
-                    if (column.equals(_ID)) values[next++] = rowId;
-                    if (column.equals(COLUMN_NAME_ADDRESS)) values[next++] = row.address;
-                    if (column.equals(COLUMN_NAME_DATA)) values[next++] = row.data;
-                    if (column.equals(COLUMN_NAME_DATE_CREATED)) values[next++] = row.dateCreated;
+                    if (column.equals(_ID)) values[next] = rowId;
+                    if (column.equals(COLUMN_NAME_ADDRESS)) values[next] = row.address;
+                    if (column.equals(COLUMN_NAME_DATA)) values[next] = row.data;
+                    if (column.equals(COLUMN_NAME_DATE_CREATED)) values[next] = row.dateCreated;
+                    ++next;
                 }
                 cursor.addRow(values);
             }
@@ -1956,14 +1957,17 @@ public class VirtualHubProvider extends ContentProvider {
         Uri prevUri = null;
 
         // Every operation must target the same authority, because a single transaction on one
-        // database wraps them all. An empty list leaves prevUri null before
-        // getDatabaseForAuthority is called.
+        // database wraps them all. An empty list leaves prevUri null and gives an empty
+        // result.
         for (ContentProviderOperation op : operations) {
             if (prevUri == null)
                 prevUri = op.getUri();
             else if (!prevUri.getAuthority().equals(op.getUri().getAuthority()))
                 throw new OperationApplicationException("Batch operations can only be performed for a unique authority.");
         }
+
+        if (prevUri == null)
+            return new ContentProviderResult[0];
 
         SQLiteDatabase db = getDatabaseForAuthority(prevUri.getAuthority());
         db.beginTransaction();
