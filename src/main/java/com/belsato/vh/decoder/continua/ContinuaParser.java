@@ -114,6 +114,8 @@ public final class ContinuaParser implements MessageParser
 					return "pulseRate";
 				case BMR:
 					return "bmr";
+				case VFL:
+					return "vfl";
 				case AGE:
 					return "age";
 				case SYSTOLIC_BP:
@@ -146,7 +148,7 @@ public final class ContinuaParser implements MessageParser
 		unitMap.put("MDC_DIM_BEAT_PER_MIN", "beats/min");
 		unitMap.put("MDC_DIM_STEP", "steps");
 		unitMap.put("MDC_DIM_FOOT", "ft");
-		unitMap.put("MDC_DIM_MIN", "minutes%");
+		unitMap.put("MDC_DIM_MIN", "minutes");
 		unitMap.put("MDC_DIM_SEC", "seconds");
 	}
 
