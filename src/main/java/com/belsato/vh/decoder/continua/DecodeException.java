@@ -9,6 +9,7 @@ public final class DecodeException extends Exception
 	 */
 	public DecodeException(final String msg)
 	{
+		super(msg);
 		this.message = msg;
 	}
 }
