@@ -123,7 +123,7 @@ public final class ForaComm
       // This drains leftover bytes before sending so they are not taken as the reply to this
       // frame.
       if(inputStream.available() > 0) {
-        final byte[] arrayOfTemp = new byte[responseSize]; 
+        final byte[] arrayOfTemp = new byte[inputStream.available()]; 
         final int rd = readFully(inputStream, arrayOfTemp, arrayOfTemp.length);
         Logger.d("ForaComm", "tempArr " + ConversionUtil.bytesToHex(arrayOfTemp) + " rd " + rd);
       }
