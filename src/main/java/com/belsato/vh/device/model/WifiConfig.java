@@ -42,7 +42,7 @@ public class WifiConfig {
                 .append(", securityType=")
                 .append(this.securityType)
                 .append(", psk='")
-                .append(this.psk)
+                .append(this.psk == null ? null : "****")
                 .append('\'')
                 .append('}').toString();
     }
