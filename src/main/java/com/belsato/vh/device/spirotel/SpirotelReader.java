@@ -59,6 +59,8 @@ public final class SpirotelReader implements ProtoReader.ValueReader<InitMessage
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException exc) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			// Returns true only if bytes are available when polling stops.
