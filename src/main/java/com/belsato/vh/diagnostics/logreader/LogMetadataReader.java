@@ -108,7 +108,9 @@ public abstract class LogMetadataReader {
 					// dated line, because the window already fits. Reading then starts at offset
 					// 0.
 					byte[] compressedLog = readLogFromTime(fileToCompress, getDatePattern(), -1, (int) fileToCompress.length(), false);
-					gzos.write(compressedLog);
+					if (compressedLog != null) {
+						gzos.write(compressedLog);
+					}
 				}
 			}
 			finally {
@@ -175,6 +177,12 @@ public abstract class LogMetadataReader {
 							left = mid;
 						}
 					}
+				}
+				else if ((right - left) <= requestSize) {
+					found = true;
+				}
+				else {
+					right = mid - 1;
 				}
 			}
 
@@ -328,11 +336,10 @@ public abstract class LogMetadataReader {
 	 */
 	private static String readLastLine(File fileName) {
 		String retStr = "";
-		try {
+		try (RandomAccessFile file = new RandomAccessFile(fileName, "r")) {
 
 			int BUFFER_SIZE = 4096;
 
-			RandomAccessFile file = new RandomAccessFile(fileName, "r");
 			long pos = ((fileName.length() - 1) / BUFFER_SIZE) * BUFFER_SIZE;
 			byte[] buffer = new byte[(int) (fileName.length() - pos)];
 			List<byte[]> chunks = new ArrayList<>();
