@@ -92,7 +92,7 @@ public final class DiagnosticRequest {
 		builder.append(requestId);
 		builder.append(") ");
 		builder.append("EventType ");
-		builder.append(eventType.toString());
+		builder.append(eventType);
 		builder.append(", Status ");
 		builder.append(status);
 		builder.append(", LogSnippet ");
