@@ -9,8 +9,6 @@ import java.util.Arrays;
 
 public class EntraComm {
 
-    private static boolean assertionsDisabled = ! EntraComm.class.desiredAssertionStatus();
-
     /**
      * Wraps the payload in the same frame as exchangeFrame and always expects a 12-byte reply,
      * returning its 7 payload bytes. Returns null on any failure.
@@ -24,14 +22,16 @@ public class EntraComm {
             System.arraycopy(payload, 0, bytes2, 3, payload.length);
             appendChecksum(bytes2);
             byte[] inBuf2 = transact(os, is, bytes2, 12);
-            assert inBuf2[0] == (byte) 0x80;
-            assert inBuf2[1] == (byte) 0x07;
-            assert inBuf2[2] == (byte) (0xFF - inBuf2[1]);
-            if (!assertionsDisabled) {
-                byte[] backup = inBuf2;
-                inBuf2 = inBuf2.clone();
-                appendChecksum(inBuf2);
-                assert Arrays.equals(inBuf2, backup);
+            if (inBuf2[0] != (byte) 0x80
+                    || inBuf2[1] != (byte) 0x07
+                    || inBuf2[2] != (byte) (0xFF - inBuf2[1])) {
+                throw new IOException("Invalid response header");
+            }
+            byte[] backup = inBuf2;
+            inBuf2 = inBuf2.clone();
+            appendChecksum(inBuf2);
+            if (!Arrays.equals(inBuf2, backup)) {
+                throw new IOException("Invalid response checksum");
             }
 
             // only return the payload
