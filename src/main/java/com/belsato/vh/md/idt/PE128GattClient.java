@@ -214,6 +214,7 @@ public class PE128GattClient extends BaseGattClient {
             // Cleared for each connection so a status byte from an earlier session is never
             // reported.
             this.statusValue = null;
+            this.writePending = false;
         } else if (newState == 0) {
             // Assembles whatever both streams hold. If the end-of-data task already ran, the
             // streams are null and this call only logs a warning, so one pair of streams is sent
@@ -243,37 +244,31 @@ public class PE128GattClient extends BaseGattClient {
                             Locale.getDefault()).format(calendar.getTime()));
 
 
-                    calendar = Calendar.getInstance();
                     byte secondTimeField = (byte) Integer.parseInt(new SimpleDateFormat(
                             decodeStringTable(encodedTable[25], -encodedTable[6], 147),
                             Locale.getDefault()).format(calendar.getTime()));
 
 
-                    calendar = Calendar.getInstance();
                     byte thirdTimeField = (byte) Integer.parseInt(new SimpleDateFormat(
                             decodeStringTable(encodedTable[25], -encodedTable[413], 330),
                             Locale.getDefault()).format(calendar.getTime()));
 
 
-                    calendar = Calendar.getInstance();
                     byte fourthTimeField = (byte) Integer.parseInt(new SimpleDateFormat(
                             decodeStringTable(encodedTable[25], encodedTable[25] | 0x31, 457),
                             Locale.getDefault()).format(calendar.getTime()));
 
 
-                    calendar = Calendar.getInstance();
                     byte fifthTimeField = (byte) Integer.parseInt(new SimpleDateFormat(
                             decodeStringTable(encodedTable[25], encodedTable[4], tableOffset & 949),
                             Locale.getDefault()).format(calendar.getTime()));
 
 
-                    calendar = Calendar.getInstance();
                     byte sixthTimeField = (byte) Integer.parseInt(new SimpleDateFormat(
                             decodeStringTable(encodedTable[25], encodedTable[131], 256),
                             Locale.getDefault()).format(calendar.getTime()));
 
 
-                    calendar = Calendar.getInstance();
                     byte seventhTimeField = (byte) Integer.parseInt(new SimpleDateFormat(
                             decodeStringTable(encodedTable[25], encodedTable[22], encodedTable[22] | 0x144),
                             Locale.getDefault()).format(calendar.getTime()));
@@ -314,6 +309,7 @@ public class PE128GattClient extends BaseGattClient {
                 if (this.pendingWrites.size() != 0) {
                     this.sendNextPacket(gatt);
                 } else {
+                    this.writePending = false;
                     this.handleDisconnect(gatt);
                 }
             }
@@ -342,6 +338,7 @@ public class PE128GattClient extends BaseGattClient {
                     this.sendNextPacket(gatt);
 
                 } else {
+                    this.writePending = false;
                     this.handleDisconnect(gatt);
                 }
             }
