@@ -159,6 +159,7 @@ public class PropellerGattClient extends PropellerGenericGattClient
 
             //clear all data
             pendingEntries.clear();
+            packetCount = 0;
         }
     }
 
