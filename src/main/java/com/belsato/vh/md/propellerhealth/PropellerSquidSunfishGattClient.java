@@ -239,6 +239,9 @@ public abstract class PropellerSquidSunfishGattClient extends PropellerGenericGa
 
                         }
                     }
+                } else {
+                    handler.removeCallbacks(dataEndTask);
+                    handler.post(dataEndTask);
                 }
                 // Flushing happens whether or not the time was set; it does nothing unless packets
                 // were counted.
