@@ -53,7 +53,7 @@ public class RecordBuffer {
             devicePrefs = context.getSharedPreferences(key, 0);
         }
 
-        accumulating = false;
+        accumulating = accumulate;
     }
 
     public final boolean storeData(byte[] reading) {
