@@ -45,10 +45,11 @@ public final class HashRecordStore {
 		if (newRecord != null) {
 			String oldRecord = prefs.getString(dir, null);
 			if (oldRecord != null) {
-				// Records over 100000 characters keep only characters 10000 to 99999. This drops
-				// the oldest codes and caps the kept part at 90000.
+				// Records over 100000 characters keep only the whole codes in their last 90000
+				// characters. This drops the oldest codes and caps the kept part at 90000.
 				if (oldRecord.length() > (100 * 1000)) {
-					oldRecord = oldRecord.substring(10 * 1000, 100 * 1000);
+					int cut = oldRecord.indexOf('|', oldRecord.length() - 90 * 1000);
+					oldRecord = oldRecord.substring(cut + 1);
 				}
 				newRecord = oldRecord + "|" + newRecord;
 			}
