@@ -248,6 +248,10 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 			// The end marker while probing means there is no result at this number, so the client
 			// tries the next one.
 			if (status2 == endMarker && this.seqState == SyncState.FIND_NEWEST_RESULT_SEQ_NUM) {
+				if (this.localSeq >= this.remoteSeq) {
+					sendControlWrite(gatt);
+					return;
+				}
 				this.localSeq++;
 				sendLocalSeq(gatt);
 				return;
@@ -256,8 +260,9 @@ public class RocheCoaguChekGattClient extends BaseGattClient implements Commands
 			// The end marker after a result ends that position. The control write happens only
 			// when the newest number has been reached.
 			if ((status2 == endMarker) && this.seqState == SyncState.FOUND_NEWEST_RESULT_SEQ_NUM) {
-				if (this.remoteSeq == this.localSeq) {
+				if (this.localSeq >= this.remoteSeq) {
 					sendControlWrite(gatt);
+					return;
 				}
 				this.localSeq++;
 				this.seqState = SyncState.FIND_NEWEST_RESULT_SEQ_NUM;
