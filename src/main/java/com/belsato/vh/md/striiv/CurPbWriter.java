@@ -102,7 +102,7 @@ public final class CurPbWriter implements ProtoReader.ValueReader<LogRequest> {
 	
 		// HashMap iteration has no defined order, so days are written in an unspecified order, not
 		// by date.
-		if ( recordsMap.size() > 0  ) {
+		if ( recordsMap.size() > 0 || curAccelByes.size() > 0 ) {
 			Set keys = recordsMap.keySet();
 			for ( String day : (Set<String>)keys ) {
 				if ( day == null ) {
