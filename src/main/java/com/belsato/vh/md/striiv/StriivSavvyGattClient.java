@@ -441,6 +441,10 @@ public class StriivSavvyGattClient extends BaseGattClient {
                 }
             } else {
                 // wait for the device response, the timeout sends a failure if none arrives
+                if (timeoutHandler != null && pendingWriteTimeout != null) {
+                    timeoutHandler.removeCallbacks(pendingWriteTimeout);
+                }
+                responseReceived = false;
                 pendingWriteTimeout = new PendingWriteTimeout(gatt);
                 Logger.v(TAG, String.format(decodeStringTable(STRINGS[1669], STRINGS[11], STRINGS[11] | 0xe50), 2000L));
                 HandlerThread thread = (HandlerThread) Thread.currentThread();
@@ -1025,6 +1029,10 @@ public class StriivSavvyGattClient extends BaseGattClient {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
+            } else if (timeNeedsSync && shouldSetTime()) {
+                sendCommand(gatt, Command.SET_TIME);
+            } else {
+                sendCommand(gatt, Command.FILE_WRITE);
             }
         }
     }
@@ -1062,6 +1070,11 @@ public class StriivSavvyGattClient extends BaseGattClient {
                     Logger.v(TAG, decodeStringTable(STRINGS[11], STRINGS[293], 717) + ConversionUtil.bytesToHex(toSend));
                     packetQueue.add(toSend);
                     start += 20;
+                }
+                if (start < headSize) {
+                    byte[] toSend = new byte[headSize - start];
+                    System.arraycopy(head, start, toSend, 0, headSize - start);
+                    packetQueue.add(toSend);
                 }
             } else {
                 packetQueue.add(head);
