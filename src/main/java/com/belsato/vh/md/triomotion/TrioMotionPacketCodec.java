@@ -128,19 +128,16 @@ public class TrioMotionPacketCodec {
 
     /**
      * Splits a hex string in the form built by appendDateKey back into keys. For example,
-     * "0102037C0405067C" gives {"010203", "040506"}, and split drops the trailing empty part. Null
-     * or empty input gives an empty set.
+     * "0102037C0405067C" gives {"010203", "040506"}. Null or empty input gives an empty set.
      */
     static HashSet parseDateKeySet(String facebookData) {
 
         HashSet keySet = new HashSet();
 
         if (facebookData != null && facebookData.length() > 0) {
-            String[] keyList = facebookData.split("7C");
-            if (keyList != null && keyList.length > 0) {
-                for (String key : keyList) {
-                    keySet.add(key);
-                }
+            // Each entry is 6 hex key characters followed by the 2-character separator.
+            for (int pos = 0; pos + 6 <= facebookData.length(); pos += 8) {
+                keySet.add(facebookData.substring(pos, pos + 6));
             }
         }
         return keySet;
