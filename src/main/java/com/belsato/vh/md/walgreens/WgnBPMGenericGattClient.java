@@ -384,7 +384,7 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
      */
     private String syncRecords(ArrayList<byte[]> records, int user, int lastIndex, String userKey, int flag) {
         String userDigest = null;
-        int last = (lastIndex + 1) % recordCount;
+        int last = lastIndex % recordCount + 1;
 
         // A partial or overfull transfer is skipped entirely. In that case nothing is queued for
         // this user.
