@@ -62,6 +62,7 @@ public final class DataUploadTask extends NetworkTask {
             Logger.v("DataUploader", "# of readings deleted: "+deletedRows);
 
             PersistenceUtil.updatePendingReadingsCount(context);
+            NetworkService.NUMBER_OF_ATTEMPTS = 0;
 
             notifyListeners();
         }
