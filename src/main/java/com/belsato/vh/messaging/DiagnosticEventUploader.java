@@ -156,7 +156,7 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
         if (toUpload.size() > 0) {
             for (DiagnosticEventType type : toUpload) {
                 // An id of -1 makes uploadEvent search the whole table by type and take the oldest
-                // row.
+                // status-3 row.
                 uploadEvent(context, networkService, -1, type);
             }
         } else {
@@ -244,7 +244,7 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
 
     /**
      * With a positive requestId, queries that single row. Otherwise it queries the whole table
-     * filtered by eventType. Only the first row returned is uploaded.
+     * filtered by eventType and status 3. Only the first row returned is uploaded.
      */
     private void uploadEvent(Context context,
                              NetworkService service,
@@ -265,8 +265,8 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
         String[] cond_args = null;
         String sort_order = null;
         if (eventType != null) {
-            cond = "eventType=?";
-            cond_args = new String[]{eventType.toString()};
+            cond = "eventType=? AND requestStatus=?";
+            cond_args = new String[]{eventType.toString(), Integer.toString(3)};
             // LIMIT rides on the sort order because ContentResolver.query has no limit argument.
             // It works only if the provider puts the sort string at the end of its SQL.
             sort_order = "requestCreatedOn ASC LIMIT 1";
@@ -279,15 +279,15 @@ public final class DiagnosticEventUploader implements NetworkTask.TaskListener {
             cursor.close();
             if (requests != null && requests.size() > 0) {
                 ReflectiveLogger.info(TAG, "Uploading event " + requests.get(0).getRequestId());
-                // The type is recorded and the row moved to status 4 right after handing it to the
-                // sender, whatever the delivery outcome. A failed delivery resets the row to 3 but
-                // does not clear the recorded type.
-                uploadRequest(context, service, requests.get(0));
-                // Mark the summary as uploaded
-                VirtualHubPreferences.addEventUploaded(context, requests.get(0).getEventType().toString());
+                // The row is moved to status 4 just before handing it to the sender and the type is
+                // recorded right after, whatever the delivery outcome. A failed delivery resets the
+                // row to 3 but does not clear the recorded type.
                 if (!markRequestAsSent(context, requests.get(0).getRequestId())) {
                     ReflectiveLogger.error(TAG, "Could not update status to 4 for ID " + requests.get(0).getRequestId());
                 }
+                uploadRequest(context, service, requests.get(0));
+                // Mark the summary as uploaded
+                VirtualHubPreferences.addEventUploaded(context, requests.get(0).getEventType().toString());
             }
         }
     }
