@@ -45,6 +45,7 @@ public abstract class NetworkTask {
         @Override
         public final void start() {
             Logger.v(tag, String.format("%s with message id #%d completed successfully", message.getMessageType(), message.getId()));
+			NetworkService.NUMBER_OF_ATTEMPTS = 0;
 			notifyListeners();
 		}
 
