@@ -111,6 +111,8 @@ public class ChecksumFrameReader extends FrameReader {
             
             if (frame != null) {
                 this.position = frame.endIndex + 1;
+            } else {
+                this.position = data.length;
             }
 
             return frame;
