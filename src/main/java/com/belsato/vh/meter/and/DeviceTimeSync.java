@@ -164,34 +164,28 @@ public final class DeviceTimeSync implements ProtoReader.ValueReader<HealthData>
     	cal.setTimeInMillis(System.currentTimeMillis());
 
 	    String pattern = "yyyy";
-	    Calendar cal1 = Calendar.getInstance();
 	    SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-	    int year = Integer.parseInt(sdf.format(cal1.getTime())) ;
+	    int year = Integer.parseInt(sdf.format(cal.getTime())) ;
 
 	    pattern = "MM";
-	    cal1 = Calendar.getInstance();
 	    sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-	    mon = (byte) Integer.parseInt(sdf.format(cal1.getTime())) ;
+	    mon = (byte) Integer.parseInt(sdf.format(cal.getTime())) ;
 
 	    pattern = "dd";
-	    cal1 = Calendar.getInstance();
 	    sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-	    day = (byte) Integer.parseInt(sdf.format(cal1.getTime())) ;
+	    day = (byte) Integer.parseInt(sdf.format(cal.getTime())) ;
 
 	    pattern = "HH";
-	    cal1 = Calendar.getInstance();
 	    sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-	    hr = (byte) Integer.parseInt(sdf.format(cal1.getTime())) ;
+	    hr = (byte) Integer.parseInt(sdf.format(cal.getTime())) ;
 
 	    pattern = "mm";
-	    cal1 = Calendar.getInstance();
 	    sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-	    min = (byte) Integer.parseInt(sdf.format(cal1.getTime())) ;
+	    min = (byte) Integer.parseInt(sdf.format(cal.getTime())) ;
 
 	    pattern = "ss";
-	    cal1 = Calendar.getInstance();
 	    sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-	    sec = (byte) Integer.parseInt(sdf.format(cal1.getTime())) ;
+	    sec = (byte) Integer.parseInt(sdf.format(cal.getTime())) ;
 
 	    TimePacket tp = new TimePacket();
 	    // If a setter throws, filling stops at that field. The later fields stay 0, and the partly
