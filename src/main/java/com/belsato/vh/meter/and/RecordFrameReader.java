@@ -89,6 +89,8 @@ public class RecordFrameReader extends FrameReader {
 
             if ((frame = this.rdr.readRecord(position)) != null) {
                 this.position = frame.endIndex + 1;
+            } else {
+                this.position = this.rdr.data.length;
             }
             
             return frame;
