@@ -71,6 +71,10 @@ public class UltraDatalogReader extends FrameReader
             sb.delete(0, sb.length());
             sb = new StringBuffer();
 
+            if (fields.length < 3 || fields[2].indexOf('"') == fields[2].lastIndexOf('"')) {
+              StreamParser.error(TAG, "Error: Unit text is missing: " + header);
+              break;
+            }
             int start = fields[2].indexOf('"');
             int end = fields[2].lastIndexOf('"');
             // The unit text between the first and last double quote of the third field is only
