@@ -51,10 +51,14 @@ public final class TypeRegistry {
 			ProtoWriter.writeVarint(out, ((Boolean) item) ? 1 : 0);
 		} else if (item instanceof Double) {
 			ProtoWriter.writeTag(out, new FieldTag(number, WireType.FIXED64));
-			// only the tag is written
+			final long bits = Double.doubleToLongBits((Double) item);
+			for (int i = 0; i < 8; i++)
+				out.write((int) (bits >>> (8 * i)) & 0xFF);
 		} else if (item instanceof Float) {
 			ProtoWriter.writeTag(out, new FieldTag(number, WireType.FIXED32));
-			// only the tag is written
+			final int bits = Float.floatToIntBits((Float) item);
+			for (int i = 0; i < 4; i++)
+				out.write((bits >>> (8 * i)) & 0xFF);
 		} else if (item instanceof String) {
 			ProtoWriter.writeTag(out, new FieldTag(number, WireType.LENGTH_DELIMITED));
 			ProtoWriter.writeString(out, (String) item);
