@@ -257,12 +257,16 @@ public class LoggingService extends IntentService {
                 zipOut.putNextEntry(zipLog);
 
                 FileInputStream logStream = appContext.openFileInput(currentFileName);
-                BufferedInputStream logStreamBuffer = new BufferedInputStream(logStream);
-                int len;
-                // read returns -1 at end of file, which ends the loop.
-                while ((len = logStreamBuffer.read(buffer)) > 0) {
-                    /* Write to stream in chunks so that large files are not read into memory at once */
-                    zipOut.write(buffer, 0, len);
+                try {
+                    BufferedInputStream logStreamBuffer = new BufferedInputStream(logStream);
+                    int len;
+                    // read returns -1 at end of file, which ends the loop.
+                    while ((len = logStreamBuffer.read(buffer)) > 0) {
+                        /* Write to stream in chunks so that large files are not read into memory at once */
+                        zipOut.write(buffer, 0, len);
+                    }
+                } finally {
+                    logStream.close();
                 }
 
                 zipOut.closeEntry();
@@ -297,14 +301,18 @@ public class LoggingService extends IntentService {
 
             if (currentFileObj.exists()) {
                 FileInputStream logStream = appContext.openFileInput(currentFileName);
-                BufferedInputStream logStreamBuffer = new BufferedInputStream(logStream);
-                int len;
-                while ((len = logStreamBuffer.read(buffer)) > 0) {
-                    /*
-                     * Write to stream in chunks so that large files
-                     * are not read into memory at once
-                     */
-                    out.write(buffer, 0, len);
+                try {
+                    BufferedInputStream logStreamBuffer = new BufferedInputStream(logStream);
+                    int len;
+                    while ((len = logStreamBuffer.read(buffer)) > 0) {
+                        /*
+                         * Write to stream in chunks so that large files
+                         * are not read into memory at once
+                         */
+                        out.write(buffer, 0, len);
+                    }
+                } finally {
+                    logStream.close();
                 }
             }
         }
