@@ -148,7 +148,7 @@ public class PinEntryService extends IntentService
             // never doubled.
             if (name.startsWith(decodeString(encoded[26], encoded[204], encoded[204] - 3)))
             {
-                String password = medicalDevice.getPassword();
+                String password = (new StringBuilder()).append(medicalDevice.getPassword()).toString();
                 if (!password.startsWith(decodeString(encoded[3], encoded[29], encoded[29] | 0x9f)))
                 {
                     password = (new StringBuilder()).append(decodeString(encoded[3], encoded[29], encoded[29] | 0x9f)).append(password).toString();
