@@ -502,8 +502,8 @@ public class ListeningService extends IntentService {
 								Logger.w(decodeReaderString(91, readerStringData[109], readerStringData[10]),
 										decodeReaderString(readerStringData[9], readerStringData[5], readerStringData[5]) + device.getName());
 						
-							// This has its own catch, so a failed command exchange still stores
-							// nothing and still lets upload and clock sync run.
+							// This has its own catch, so a failed command exchange still lets
+							// upload and clock sync run. A failed send keeps the responses so far.
 							try {
 								savedResponses = PollingService.readSensors(deviceAdapter, commandsIO, socket, device);
 							} 

@@ -311,14 +311,16 @@ public class PollingService extends IntentService {
 	 * The set is loaded lazily on first use and is then replaced only by DeviceObserver when the
 	 * devices table changes.
 	 */
-	private synchronized Set<MedicalDevice> getSlaveDevices() {
+	private Set<MedicalDevice> getSlaveDevices() {
 		Set<MedicalDevice> devices = null;
 
-		if (slaveDevices != null) {
-			devices = slaveDevices;
-		} else {
-			DeviceManager deviceManager = new DeviceManager(this);
-			devices = slaveDevices = deviceManager.findSlaves();
+		synchronized (PollingService.class) {
+			if (slaveDevices != null) {
+				devices = slaveDevices;
+			} else {
+				DeviceManager deviceManager = new DeviceManager(this);
+				devices = slaveDevices = deviceManager.findSlaves();
+			}
 		}
 
 		return devices;
@@ -470,6 +472,7 @@ public class PollingService extends IntentService {
 			}
 		} catch (Throwable e) {
 			// any failure only ends this poll of the device
+			Logger.e(decode(stringTable[55], stringTable[52] - 1, 198), "Polling device failed: " + targetDevice.getAddress() + " " + e);
 		} finally {
 			// The adapter gets to close its own session on the socket before the socket itself is
 			// closed.
@@ -505,8 +508,9 @@ public class PollingService extends IntentService {
 	}
 
 	/**
-	 * Every pending command gets a response entry, and a null reply from the sensor is recorded as
-	 * FAILED. The command is deleted whatever the outcome, so it is never sent twice.
+	 * Every command sent gets a response entry, and a null reply from the sensor is recorded as
+	 * FAILED. A sent command is deleted whatever its reply, so it is never sent twice. If sending
+	 * throws, the responses so far are returned and unsent commands stay pending.
 	 */
 	static ArrayList readSensors(DeviceAdapter targetAdapter, CommandsManager cmdManager, BluetoothSocket socket, MedicalDevice device)
 			throws Exception {
@@ -524,7 +528,13 @@ public class PollingService extends IntentService {
 		Iterator<SavedCommand> iter = commands.iterator();
 		while (iter.hasNext()) {
 			SavedCommand command = iter.next();
-			CommandResponse sensorResponse = targetAdapter.sendCommandViaSocket(socket, command.getCommand().getCommand(), device.getAddress());
+			CommandResponse sensorResponse;
+			try {
+				sensorResponse = targetAdapter.sendCommandViaSocket(socket, command.getCommand().getCommand(), device.getAddress());
+			} catch (Exception e) {
+				Logger.e(decode(stringTable[55], stringTable[52] - 1, 198), "Sending command failed: " + e);
+				break;
+			}
 
 			CommandResponse response = new CommandResponse();
 			if (sensorResponse == null) {
