@@ -139,7 +139,9 @@ public class MassStorageService extends UsbService {
 
                     // This interrupts the latch wait in readMountedDevice, which in turn
                     // interrupts the reader thread.
-                    session.ownerThread.interrupt();
+                    if (session.ownerThread != null) {
+                        session.ownerThread.interrupt();
+                    }
                     mUsbSessionsTable.remove(uri.getPath());
                 }
                 else {
@@ -170,6 +172,7 @@ public class MassStorageService extends UsbService {
             }
 
             // An exception from one adapter is logged and the loop goes on to the next device.
+            matchedId = null;
             try {
                 // ask adapter to match the device
                 matchedId = adapter.matchDevice(uri);
@@ -248,6 +251,7 @@ public class MassStorageService extends UsbService {
                 // the session stays in the table until the device is unmounted
                 Logger.i(LOG_TAG,
                         "Mass storage device is not registered with 2net");
+                session.ownerThread = null;
                 return;
             }
 
