@@ -581,6 +581,7 @@ public class UsbService extends Service implements Handler.Callback {
                 if (possibleMatchs.size() == 0){
                     Logger.d(LOG_TAG, "device is not registered with 2net " + device.getDeviceId());						
                     connection.close();
+                    service.mUsbSessionsTable.remove(device.getDeviceName());
                     return;
                 }
 
@@ -662,6 +663,7 @@ public class UsbService extends Service implements Handler.Callback {
                 Logger.i(LOG_TAG, String.format("adapter returned address %s", address ));
             } catch (Exception e) {
                 Logger.w(LOG_TAG, "Exception occured in adapter", e);
+                address = null;
             }
 
             if (address == null || address.isEmpty())
@@ -736,12 +738,14 @@ public class UsbService extends Service implements Handler.Callback {
 			secretKey = SecureRequestAdapter.RequestReader.getSecretKey();
 			if (secretKey == null) {
 				Logger.e(LOG_TAG, "Failed to generate data security key");
+				latch.countDown();
 				return;
 			}
 
 			wrappedKey = SecureRequestAdapter.RequestReader.wrapKey(usbService.mContext, secretKey);
 			if (wrappedKey == null) {
 				Logger.e(LOG_TAG, "Failed to encrypt data security key");
+				latch.countDown();
 				return;
 			}
 
