@@ -58,6 +58,8 @@ public final class RateTracker {
 
     // No interval is recorded for the first event.
     if (curTimestamp != 0L) {
+      stats.windowCount++;
+      stats.windowSum += stats.lastTimestamp - curTimestamp;
       // Compute a moving avearage, weighted towards the most current changes.
       if (curAverage == 0.0) {
         // The first interval seeds the average directly.
