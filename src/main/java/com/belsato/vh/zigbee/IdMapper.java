@@ -21,11 +21,11 @@ public final class IdMapper {
         temp.put(0xe7, 7);
         temp.put(0xe8, 8);
         tables.put(0xa4, temp);
-        temp.put(0x81, 0x15);
+        (temp = new SparseIntArray()).put(0x81, 0x15);
         temp.put(0x84, 0x16);
         temp.put(0x86, 0x17);
         tables.put(0xa0, temp);
-        temp.put(0x45, 9);
+        (temp = new SparseIntArray()).put(0x45, 9);
         temp.put(0x49, 0x10);
         temp.put(0x51, 0x11);
         tables.put(0x97, temp);
