@@ -48,8 +48,8 @@ public class ZigbeeDevice implements Handler.Callback, ContextAwareAdapter, Data
     private Handler parentHandler;
     private Handler workerHandler;
     /**
-     * Made at most once per instance. If wrapKey fails after the key is set, encryptedKey stays
-     * null for the life of this object, because ensureKey only retries when key is null.
+     * Made at most once per instance. If wrapKey fails after the key is set, key is reset to
+     * null, so ensureKey retries on the next call, because it only retries when key is null.
      */
     private SecretKeySpec key = null;
     private byte[] encryptedKey = null;
@@ -176,6 +176,9 @@ public class ZigbeeDevice implements Handler.Callback, ContextAwareAdapter, Data
             try {
                 key = CryptoUtil.AesKeys.createKey();
                 encryptedKey = wrapKey(context, key);
+                if (encryptedKey == null) {
+                    key = null;
+                }
             } catch (GeneralSecurityException e) {
                 ReflectiveLogger.error(ZigbeeDevice.TAG, decodeString(encodedTable[41], 45, -encodedTable[39]) + e.getLocalizedMessage());
             }
