@@ -46,6 +46,7 @@ public class ZigbeeService extends Service {
     private static Set<MedicalDevice> registeredDevices;
 
     ZigbeeCoordinator controller;
+    private boolean destroyed;
 
     @Override
     public void onCreate() {
@@ -61,8 +62,11 @@ public class ZigbeeService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
-        if (controller != null) {
-            controller.stopUart();
+        synchronized (this) {
+            destroyed = true;
+            if (controller != null) {
+                controller.stopUart();
+            }
         }
     }
 
@@ -92,9 +96,15 @@ public class ZigbeeService extends Service {
         new Handler(controllerThread.getLooper()).postDelayed(new Runnable() {
 
             public final void run() {
-                controller = new ZigbeeCoordinator(ZigbeeService.this);
-                controller.initUart(ZigbeeService.this);
-                controller.startUart();
+                synchronized (ZigbeeService.this) {
+                    if (destroyed) return;
+                    if (controller != null) {
+                        controller.stopUart();
+                    }
+                    controller = new ZigbeeCoordinator(ZigbeeService.this);
+                    controller.initUart(ZigbeeService.this);
+                    controller.startUart();
+                }
             }
         }, 2000); // 2 seconds
 
