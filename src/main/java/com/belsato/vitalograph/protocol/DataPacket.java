@@ -65,6 +65,9 @@ public class DataPacket {
     private static int totalLength(DataPacket... packets) {
 
         int totalLength = 0;
+        if (packets == null) {
+            return totalLength;
+        }
         for (DataPacket packet: packets) {
             if (packet != null) {
                 int packetLength = packet.bytes.length;
