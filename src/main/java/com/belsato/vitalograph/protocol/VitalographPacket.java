@@ -224,7 +224,7 @@ public final class VitalographPacket extends DataPacket implements Serializable 
         // Returns null for packets of 2 bytes or fewer.
         if (packetBytes == null || packetBytes.length <= 2) return null;
 
-        byte sequence = packetBytes[2];
+        byte sequence = packetBytes[1];
 
         return sequence;
     }
