@@ -40,9 +40,9 @@ public class VitalographProtocol {
     }
 
     VitalographProtocol(BluetoothSocket socket) {
+        deviceModel = DeviceModel.Unknown;
         try {
             streams = new StreamPair(socket.getInputStream(), socket.getOutputStream());
-            deviceModel = DeviceModel.Unknown;
         } catch (IOException e) {
             Logger.d(TAG, "exception in  ");
         }
@@ -139,6 +139,9 @@ public class VitalographProtocol {
      * for NAK (0x15). Any other first byte throws.
      */
     private Boolean sendAndAwaitAck(VitalographPacket pk) throws IOException {
+        if (streams == null) {
+            throw new IOException("Socket streams are not available");
+        }
         final OutputStream out = streams.getOutputStream();
         out.write(pk.getBytes());
         out.flush();
