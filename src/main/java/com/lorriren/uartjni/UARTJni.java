@@ -301,7 +301,7 @@ public class UARTJni {
             File eDir = ((context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)));
 
             // Failing to create this directory is only logged; the copy uses targetDir below.
-            if (!eDir.exists()) {
+            if (eDir != null && !eDir.exists()) {
                 if (!eDir.mkdirs()) {
                     ReflectiveLogger.error(logTag, "failed to create dir - " + eDir.getAbsolutePath());
                 }
@@ -328,10 +328,13 @@ public class UARTJni {
 
             outStream = new FileOutputStream(targetFile);
             fileChannelWrite = outStream.getChannel();
-            // Copies up to the source size, writing from offset 0 of the target; the returned
-            // count is only logged.
+            // Copies up to the source size, writing from offset 0 of the target; a count short of
+            // the source size is treated as a failed copy.
             long xfered = fileChannelWrite.transferFrom(fileChannelRead, 0, fileChannelRead.size());
             ReflectiveLogger.verbose(logTag, "number of bytes xfered " + xfered);
+            if (xfered != fileChannelRead.size()) {
+                throw new IOException("incomplete copy of SMART_IO file");
+            }
 
             return targetFile.getAbsolutePath();
 
@@ -340,6 +343,7 @@ public class UARTJni {
             e.printStackTrace();
 
         } catch (IOException e) {
+            targetFile.delete();
             ReflectiveLogger.errorWithCause(logTag, "failed to copy SMART_IO file", e);
             e.printStackTrace();
 
@@ -456,7 +460,7 @@ public class UARTJni {
 
                         byte[] data = takeCommand();
 
-                        if (stopped) {
+                        if (stopped || uartThread != this) {
                             ReflectiveLogger.verbose(logTag, "Uart is stopped");
                             break;
                         }
@@ -498,6 +502,13 @@ public class UARTJni {
 
                         }
 
+                    }
+
+                    synchronized (UARTJni.this) {
+                        if (uartThread == this) {
+                            uartThread = null;
+                            threadRunning = false;
+                        }
                     }
 
                     // notify UART thread is about to stop
