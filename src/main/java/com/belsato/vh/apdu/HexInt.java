@@ -1,5 +1,6 @@
 package com.belsato.vh.apdu;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ public class HexInt {
      */
     public HexInt(InputStream in) throws IOException {
         byte [] b = new byte[4];
-        in.read(b,0,4);
+        new DataInputStream(in).readFully(b, 0, 4);
         ByteBuffer buffer = ByteBuffer.wrap(b);
         value = buffer.getInt();
     }

@@ -3,6 +3,7 @@ package com.belsato.vh.apdu;
 import com.belsato.vh.utility.ConversionUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -23,7 +24,7 @@ public final class LengthPrefixedData
 		// reads nothing more.
 		this.length = new UInt16(stream);
 		this.data = new byte[this.length.value];
-		stream.read(this.data, 0, this.length.value);
+		new DataInputStream(stream).readFully(this.data, 0, this.length.value);
 	}
 
 	@Override
