@@ -419,27 +419,27 @@ public class EntraDiscreteReadingsAdapter implements ContextAwareAdapter, Device
         // command 0x04 followed by six fields formatted from the current time
         byte[] cmd = new byte[7];
         cmd[0] = 0x04;
-        Calendar.getInstance().setTimeInMillis(System.currentTimeMillis());
+        Calendar now = Calendar.getInstance();
         // Each field is the current time formatted with a pattern and parsed as an int. These
         // calls run before the try, so a parse failure throws out of connect.
         cmd[1] = (byte) Integer.parseInt(new SimpleDateFormat(
                 decodeString(obfuscatedStrings[13], keyBase, obfuscatedStrings[13]),
-                Locale.getDefault()).format(Calendar.getInstance().getTime()));
+                Locale.getDefault()).format(now.getTime()));
         cmd[2] = (byte) Integer.parseInt(new SimpleDateFormat(
                 decodeString(obfuscatedStrings[13], obfuscatedStrings[13] | 0x108, -obfuscatedStrings[309]),
-                Locale.getDefault()).format(Calendar.getInstance().getTime()));
+                Locale.getDefault()).format(now.getTime()));
         cmd[3] = (byte) Integer.parseInt(new SimpleDateFormat(
                 decodeString(obfuscatedStrings[13], obfuscatedStrings[13] | 0x57, -obfuscatedStrings[64]),
-                Locale.getDefault()).format(Calendar.getInstance().getTime()));
+                Locale.getDefault()).format(now.getTime()));
         cmd[4] = (byte) Integer.parseInt(new SimpleDateFormat(
                 decodeString(obfuscatedStrings[13], obfuscatedStrings[13] | 0x25, obfuscatedStrings[442] - 1),
-                Locale.getDefault()).format(Calendar.getInstance().getTime()));
+                Locale.getDefault()).format(now.getTime()));
         cmd[5] = (byte) Integer.parseInt(new SimpleDateFormat(
                 decodeString(obfuscatedStrings[13], obfuscatedStrings[13] | 0xe7, obfuscatedStrings[23]),
-                Locale.getDefault()).format(Calendar.getInstance().getTime()));
+                Locale.getDefault()).format(now.getTime()));
         cmd[6] = (byte) Integer.parseInt(new SimpleDateFormat(
                 decodeString(obfuscatedStrings[13], obfuscatedStrings[13] | 0xa0, obfuscatedStrings[43]),
-                Locale.getDefault()).format(Calendar.getInstance().getTime()));
+                Locale.getDefault()).format(now.getTime()));
 
         try {
             InputStream is = bluetoothSocket.getInputStream();

@@ -162,19 +162,14 @@ public class NoninDiscreteReadingsAdapter implements ContextAwareAdapter, Device
 		// Each formatted field is parsed as an integer and then cast to one byte of the set-time
 		// command.
 		byte firstField = (byte)Integer.parseInt(sdf.format(cal.getTime()));
-		cal = Calendar.getInstance();
 		sdf = new SimpleDateFormat(decodeString(STRING_DATA[4],  STRING_DATA[4] | 152,STRING_DATA[6]), Locale.getDefault());
 		byte secondField = (byte)Integer.parseInt(sdf.format(cal.getTime()));
-		cal = Calendar.getInstance();
 		sdf = new SimpleDateFormat(decodeString(STRING_DATA[4],  STRING_DATA[4] | 49, 31), Locale.getDefault());
 		byte thirdField = (byte)Integer.parseInt(sdf.format(cal.getTime()));
-		cal = Calendar.getInstance();
 		sdf = new SimpleDateFormat(decodeString(STRING_DATA[4],  STRING_DATA[27], STRING_DATA[15]),Locale.getDefault());
 		byte fourthField = (byte)Integer.parseInt(sdf.format(cal.getTime()));
-		cal = Calendar.getInstance();
 		sdf = new SimpleDateFormat(decodeString(STRING_DATA[4],  STRING_DATA[4] | 134, 40),Locale.getDefault());
 		byte fifthField = (byte)Integer.parseInt(sdf.format(cal.getTime()));
-		cal = Calendar.getInstance();
 		sdf = new SimpleDateFormat(decodeString(STRING_DATA[4],  STRING_DATA[4] | 95, 46),Locale.getDefault());
 		byte sixthField = (byte)Integer.parseInt(sdf.format(cal.getTime()));
 		

@@ -272,23 +272,24 @@ public class PariEflowDiscreteReadingsAdapter implements ContextAwareAdapter, De
 
 			byte[]       interval = new byte[18];
 			System.arraycopy(new byte[] {1, 53, 2}, 0, interval, 0, 3);
+			Calendar now = Calendar.getInstance();
 
-			byte[] encodedBuffer = new SimpleDateFormat(decodeString(encodedData[93], -encodedData[40], encodedData[98])).format(Calendar.getInstance().getTime()).getBytes();
+			byte[] encodedBuffer = new SimpleDateFormat(decodeString(encodedData[93], -encodedData[40], encodedData[98])).format(now.getTime()).getBytes();
 			System.arraycopy(encodedBuffer,     0, interval, 3, 4);
 			
-			encodedBuffer = new SimpleDateFormat(decodeString(encodedData[22], -encodedData[4], -encodedData[4] + 2)).format(Calendar.getInstance().getTime()).getBytes();
+			encodedBuffer = new SimpleDateFormat(decodeString(encodedData[22], -encodedData[4], -encodedData[4] + 2)).format(now.getTime()).getBytes();
 			System.arraycopy(encodedBuffer,     0, interval, 7, 2);
 			
-			encodedBuffer = new SimpleDateFormat(decodeString(58, -encodedData[4], 240)).format(Calendar.getInstance().getTime()).getBytes();
+			encodedBuffer = new SimpleDateFormat(decodeString(58, -encodedData[4], 240)).format(now.getTime()).getBytes();
 			System.arraycopy(encodedBuffer,     0, interval, 9, 2);
 			
-			encodedBuffer = new SimpleDateFormat(decodeString(encodedData[305], -encodedData[4], 336)).format(Calendar.getInstance().getTime()).getBytes();
+			encodedBuffer = new SimpleDateFormat(decodeString(encodedData[305], -encodedData[4], 336)).format(now.getTime()).getBytes();
 			System.arraycopy(encodedBuffer,     0, interval, 11, 2);
 			
-			encodedBuffer = new SimpleDateFormat(decodeString(-encodedData[136], -encodedData[4], seed & 0x3C7)).format(Calendar.getInstance().getTime()).getBytes();
+			encodedBuffer = new SimpleDateFormat(decodeString(-encodedData[136], -encodedData[4], seed & 0x3C7)).format(now.getTime()).getBytes();
 			System.arraycopy(encodedBuffer,     0, interval, 13, 2);
 			
-			encodedBuffer = new SimpleDateFormat(decodeString(encodedData[1] + 1, -encodedData[4], 215)).format(Calendar.getInstance().getTime()).getBytes();
+			encodedBuffer = new SimpleDateFormat(decodeString(encodedData[1] + 1, -encodedData[4], 215)).format(now.getTime()).getBytes();
 			System.arraycopy(encodedBuffer,     0, interval, 15, 2);
 			
 			interval[17] = 0x03;

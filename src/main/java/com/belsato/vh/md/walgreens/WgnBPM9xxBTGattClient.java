@@ -112,25 +112,25 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 
 	// Each command byte 3..8 is one two-digit field of the current time.
 	private byte[] encodeSetTime(){
-		Calendar.getInstance().setTimeInMillis(System.currentTimeMillis());
+		Calendar now = Calendar.getInstance();
 		byte cmdByte3 = (byte) Integer
 				.parseInt(new SimpleDateFormat(decodeStringTable(encodedStrings[2] - 1, 581, encodedStrings[29]), Locale.getDefault())
-				.format(Calendar.getInstance().getTime()));
+				.format(now.getTime()));
 		byte cmdByte4 = (byte) Integer
 				.parseInt(new SimpleDateFormat(decodeStringTable(encodedStrings[40], 219, encodedStrings[29]), Locale.getDefault())
-						.format(Calendar.getInstance().getTime()));
+						.format(now.getTime()));
 		byte cmdByte5 = (byte) Integer
 				.parseInt(new SimpleDateFormat(decodeStringTable(28, 342, encodedStrings[29]), Locale.getDefault())
-						.format(Calendar.getInstance().getTime()));
+						.format(now.getTime()));
 		byte cmdByte6 = (byte) Integer
 				.parseInt(new SimpleDateFormat(decodeStringTable(encodedStrings[29], encodedStrings[29] | 0x186, encodedStrings[29]), Locale.getDefault())
-						.format(Calendar.getInstance().getTime()));
+						.format(now.getTime()));
 		byte cmdByte7 = (byte) Integer
 				.parseInt(new SimpleDateFormat(decodeStringTable(37, 351, encodedStrings[29]), Locale.getDefault())
-						.format(Calendar.getInstance().getTime()));
+						.format(now.getTime()));
 		byte cmdByte8 = (byte) Integer
 				.parseInt(new SimpleDateFormat(decodeStringTable(-encodedStrings[392], 407, encodedStrings[29]), Locale.getDefault())
-						.format(Calendar.getInstance().getTime()));
+						.format(now.getTime()));
 		
 		// Layout is 'l', opcode 'S', payload length 6, six time fields, then a checksum. Each
 		// field is formatted text parsed to an int and cast, so it has to fit in a byte.
