@@ -98,12 +98,6 @@ public class EntraDiscreteReadingsAdapter implements ContextAwareAdapter, Device
         }
     }
 
-    /**
-     * True when assertions are disabled for this class. The checksum comparison in exchangeFrame
-     * runs only when they are enabled.
-     */
-    private static boolean assertionsDisabled = ! EntraDiscreteReadingsAdapter.class.desiredAssertionStatus();
-
 	@Override
 	public ArrayList readData(BluetoothSocket socket,
 			boolean firstTimeSynced, boolean needDecrypt) throws IOException {
@@ -279,18 +273,20 @@ public class EntraDiscreteReadingsAdapter implements ContextAwareAdapter, Device
             byte[] inBuf2 = EntraComm.transact(os, is, bytes2, readLength);
 
             //perform checks
-            assert inBuf2[0] == (byte) 0x80;
             // The response header must announce readLength - 5 payload bytes, for example 8 for a
-            // 13-byte frame. These checks run only with assertions enabled.
-            assert inBuf2[1] == (readLength - 5);
-            assert inBuf2[2] == (byte) (0xFF - inBuf2[1]);
-            if (!assertionsDisabled) {
-                // The checksum is recomputed on a copy and compared with the received frame, which
-                // verifies the trailing two bytes without altering the received array.
-                byte[] backup = inBuf2;
-                inBuf2 = inBuf2.clone();
-                appendChecksum(inBuf2);
-                assert Arrays.equals(inBuf2, backup);
+            // 13-byte frame.
+            if (inBuf2[0] != (byte) 0x80
+                    || inBuf2[1] != (readLength - 5)
+                    || inBuf2[2] != (byte) (0xFF - inBuf2[1])) {
+                throw new IOException("Invalid response header");
+            }
+            // The checksum is recomputed on a copy and compared with the received frame, which
+            // verifies the trailing two bytes without altering the received array.
+            byte[] backup = inBuf2;
+            inBuf2 = inBuf2.clone();
+            appendChecksum(inBuf2);
+            if (!Arrays.equals(inBuf2, backup)) {
+                throw new IOException("Invalid response checksum");
             }
 
             // Any exception here, including an index error from a short response, makes the method
