@@ -51,6 +51,7 @@ public final class CommandResponseTask extends NetworkTask {
                 Logger.e(tag, "failed to delete cmd response: " + responseUri);
             }
 
+            NetworkService.NUMBER_OF_ATTEMPTS = 0;
             notifyListeners();
         }
 
