@@ -457,14 +457,17 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
 
     /**
      * The AES key and its wrapped form are made once per client and reused by every later send. A
-     * failed generation leaves aesKey null, so the next call tries again. encryptedKey is only
-     * computed together with a new aesKey.
+     * failed generation or wrapping leaves aesKey null, so the next call tries again. encryptedKey
+     * is only computed together with a new aesKey.
      */
     private SecretKeySpec prepareKey() {
         if (aesKey == null) {
             try {
                 aesKey = CryptoUtil.AesKeys.createKey();
                 encryptedKey = encryptKey(context, aesKey);
+                if (encryptedKey == null) {
+                    aesKey = null;
+                }
             } catch (GeneralSecurityException e) {
                 Logger.e(decodeStringTable(stringTable[67], stringTable[22], stringTable[455]), decodeStringTable(stringTable[317] - 1, 425, -stringTable[106]) + e.getLocalizedMessage());
             }
