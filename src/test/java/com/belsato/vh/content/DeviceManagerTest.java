@@ -8,8 +8,10 @@ import android.app.Application;
 import android.database.Cursor;
 
 import com.belsato.vh.content.diagnostics.DiagnosticRequestProvider;
+import com.belsato.vh.device.model.KeyValue;
 import com.belsato.vh.device.model.Sensor;
 import com.belsato.vh.device.model.SensorInterfaceType;
+import com.belsato.vh.device.model.SensorState;
 import com.belsato.vh.device.model.TimeSetType;
 
 import java.util.Set;
@@ -66,5 +68,26 @@ public class DeviceManagerTest {
         assertEquals("SENSOR_NOT_SUPPORTED_DA_MISSING", requests.getString(0));
         assertEquals(1, requests.getInt(1));
         requests.close();
+    }
+
+    @Test
+    public void bleSensorWithoutAnAddressKeepsItsStateUnderItsDynamicAddress() {
+        KeyValue bond = new KeyValue();
+        bond.setKey("bond");
+        bond.setValue(new byte[]{1, 2});
+        SensorState state = new SensorState();
+        state.setTimestamp(1000L);
+        state.addKeyValue(bond);
+        Sensor sensor = new Sensor();
+        sensor.setId(7);
+        sensor.setDeviceClassName("Nonin-3230_BLE_Server");
+        sensor.setSensorInterfaceType(SensorInterfaceType.BLUETOOTHLE);
+        sensor.setTimeSetType(TimeSetType.NEVER);
+        sensor.setSensorState(state);
+
+        assertNotNull(deviceManager.addSensor(sensor));
+        SensorState stored = deviceManager.getSensorState("dynamic_7");
+        assertEquals(1000L, (long) stored.getTimestamp());
+        assertEquals("bond", stored.getKeyValues().get(0).getKey());
     }
 }

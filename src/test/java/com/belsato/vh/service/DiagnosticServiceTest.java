@@ -129,4 +129,17 @@ public class DiagnosticServiceTest {
         String all = collectedLog(DiagnosticEventType.ALL_LOGS_REQ);
         assertTrue(all.contains("I/Hub: old 0\n") && all.contains("I/Hub: new 60\n"));
     }
+
+    @Test
+    public void allLogsRequestGetsALogOfASingleDatedLine() throws Exception {
+        String line = new SimpleDateFormat(LoggingService.LOG_TIMESTAMP_FORMAT, Locale.US)
+                .format(new Date(1577836800000L)) + " I/Hub: only line\n";
+        FileWriter log = new FileWriter(new File(app.getFilesDir(), "VHMessages.log"));
+        log.write(line);
+        log.close();
+        startService();
+        DiagnosticService.addDiagnosticRequest(app, DiagnosticEventType.ALL_LOGS_REQ, "log request", -1L, -1L, 8);
+
+        assertTrue(collectedLog(DiagnosticEventType.ALL_LOGS_REQ).contains(line));
+    }
 }
