@@ -40,6 +40,11 @@ public class CoaguChekMeter extends GattDevice {
         setInRange(true);
     }
 
+    /** Clears the meter's memory: its next result is number 1 again. */
+    public synchronized void clearMemory() {
+        results.clear();
+    }
+
     private static UUID uuid(String field) {
         return GattDevice.uuid(CLIENT, field);
     }

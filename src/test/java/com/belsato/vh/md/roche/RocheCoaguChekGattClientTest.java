@@ -67,4 +67,22 @@ public class RocheCoaguChekGattClientTest {
 
         assertEquals(5, hub.readings().size());
     }
+
+    /** After the meter's memory is cleared, a stored number past its newest ends the session. */
+    @Test
+    public void clearedMeterEndsTheSession() {
+        CoaguChekMeter meter = new CoaguChekMeter("00:11:22:33:44:AC");
+        meter.attach(hub.app);
+        meter.measure(2.4, Calendar.getInstance());
+        meter.measure(2.9, Calendar.getInstance());
+        hub.configure(24, "00:11:22:33:44:AC", "Roche-CCXS_BLE_Server");
+        hub.startAndRun(20_000);
+
+        meter.clearMemory();
+        meter.measure(3.1, Calendar.getInstance());
+        hub.run(20_000);
+
+        assertEquals(2, meter.links());
+        assertEquals(5, meter.written().size());
+    }
 }
