@@ -1,7 +1,9 @@
 // Stand-in for the Zigbee inhaler: an IEEE 11073-20601 agent with a PM-store that holds stored
 // doses. It associates, answers the manager's GETs and PM-store actions, sends its one segment
 // (one 16-byte entry per dose: 8-byte relative time in microseconds, 8 bytes of dose data) and
-// answers the release. abortAfterAssociation makes it abort instead of answering the first GET.
+// answers the release. abortAfterAssociation makes it abort instead of answering the first GET;
+// segmentPerDose puts each dose in a segment of its own, and entryHeader is the entry map's
+// header flag (0x8000: the 8 time bytes are an absolute time).
 package com.belsato.host.zigbee;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +18,8 @@ public final class InhalerAgent implements ZigbeeModule.Device {
     private final long[] doseTimesMicros;
     private final byte[][] doses;
     public boolean abortAfterAssociation;
+    public boolean segmentPerDose;
+    public int entryHeader = 0x2000;
     /** Every APDU the manager sent, in order. */
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
 
@@ -86,17 +90,25 @@ public final class InhalerAgent implements ZigbeeModule.Device {
                 w.writeShort(handle);
                 w.writeShort(0x0C0D);
                 w.write(octets(s -> {
-                    s.writeShort(1); // one segment
-                    s.write(lengthOf(segmentInfo()));
-                    s.write(segmentInfo());
+                    ByteArrayOutputStream infos = new ByteArrayOutputStream();
+                    int segments = segmentPerDose ? doses.length : 1;
+                    for (int n = 0; n < segments; n++) {
+                        infos.write(segmentInfo(n));
+                    }
+                    s.writeShort(segments);
+                    s.write(lengthOf(infos.toByteArray()));
+                    s.write(infos.toByteArray());
                 }));
             }));
         } else if (dataChoice == 0x0107 && u16(apdu, 14) == 0x0C1C) {
+            int segment = u16(apdu, 18);
+            int first = segmentPerDose ? segment : 0;
+            int count = segmentPerDose ? 1 : doses.length;
             module.send(address, data(invokeId, 0x0207, w -> {
                 w.writeShort(handle);
                 w.writeShort(0x0C1C);
                 w.writeShort(4);
-                w.writeShort(0); // segment 0
+                w.writeShort(segment);
                 w.writeShort(0); // transfer started
             }));
             module.send(address, data(0x0042, 0x0101, w -> {
@@ -104,12 +116,12 @@ public final class InhalerAgent implements ZigbeeModule.Device {
                 w.writeInt(0xFFFFFFFF);
                 w.writeShort(0x0D21);
                 w.write(octets(e -> {
-                    e.writeShort(0); // segment 0
+                    e.writeShort(segment);
                     e.writeInt(0); // first entry
-                    e.writeInt(doses.length);
+                    e.writeInt(count);
                     e.writeShort(0xC000); // first and last part
-                    e.writeShort(doses.length * 16);
-                    for (int i = 0; i < doses.length; i++) {
+                    e.writeShort(count * 16);
+                    for (int i = first; i < first + count; i++) {
                         e.writeLong(doseTimesMicros[i]);
                         e.write(doses[i]);
                     }
@@ -118,13 +130,13 @@ public final class InhalerAgent implements ZigbeeModule.Device {
         }
     }
 
-    /** Segment 0: its instance count, entry map (8-byte hi-res time + one 8-byte value) and id. */
-    private static byte[] segmentInfo() throws IOException {
+    /** A segment: its instance count, entry map (8-byte time + one 8-byte value) and id. */
+    private byte[] segmentInfo(int segment) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream w = new DataOutputStream(b);
-        w.writeShort(0); // segment instance
+        w.writeShort(segment); // segment instance
         byte[] map = octets(m -> {
-            m.writeShort(0x2000); // hi-res relative time in each entry
+            m.writeShort(entryHeader); // the time in each entry
             m.writeShort(1);
             m.writeShort(16);
             m.writeShort(6); // numeric metric

@@ -127,6 +127,35 @@ public class ZigbeeServiceTest {
         assertEquals(0, readings().size());
     }
 
+    @Test
+    public void dosesInTwoAbsoluteTimeSegmentsAreBothUploaded() throws Exception {
+        inhaler.segmentPerDose = true;
+        inhaler.entryHeader = 0x8000;
+        try (RegisteredHub hub = new RegisteredHub(host, "5|" + ADDRESS + "|Novartis-Breezhaler_Zigbee|USB", 5)) {
+            awaitRadio();
+            inhaler.associate(module);
+            RegisteredHub.await(() -> received(0xE400));
+            hub.waitFor(() -> hub.uploads(5) == 1);
+            assertEquals(2, hub.uploaded(5).get(0).getBlobs().size());
+        }
+    }
+
+    @Test
+    public void aRestartWithinTwoSecondsLeavesNoUartRunningAfterStop() throws Exception {
+        ServerConfig.applyActive(app, ServerConfig.usbSensor(5, ADDRESS, "Novartis-Breezhaler_Zigbee"));
+        host.settle();
+        ZigbeeService.startIfNotRunning(app);
+        host.settle();
+        ZigbeeService.stop(app);
+        host.settle();
+        ZigbeeService.startIfNotRunning(app);
+        awaitRadio();
+        ZigbeeService.stop(app);
+        host.settle();
+        RegisteredHub.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("UARTThread")));
+    }
+
     private boolean received(int choice) {
         for (byte[] apdu : inhaler.received) {
             if (((apdu[0] & 0xFF) << 8 | (apdu[1] & 0xFF)) == choice) {
