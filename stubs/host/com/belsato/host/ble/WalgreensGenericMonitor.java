@@ -16,7 +16,8 @@ import java.util.UUID;
  * request written on a link is answered in turn, framed by the start and end acknowledgements:
  * the first with the 16-byte configuration (byte 7 and byte 4: the last slot written for user 0
  * and user 1, byte 6: their wrap flags, byte 14: 0x04 for 60 slots), the second with user 0's
- * slots, the third with user 1's. Every record is user 0's. It is in range from a new record
+ * slots, the third with user 1's. Every record is user 0's; past 60 records the newest overwrite
+ * the oldest from slot 1 on, and user 0's wrap flag is set. It is in range from a new record
  * until the link drops. UUIDs are the hub's own (WgnBPMGenericGattClient's fields).
  */
 public class WalgreensGenericMonitor extends GattDevice {
@@ -57,14 +58,16 @@ public class WalgreensGenericMonitor extends GattDevice {
         send(measurement, START);
         if (requests == 0) {
             byte[] config = new byte[16];
-            config[7] = (byte) records.size();
+            config[7] = (byte) (records.size() > 60 ? (records.size() - 1) % 60 + 1 : records.size());
+            config[6] = (byte) (records.size() > 60 ? 1 : 0);
             config[14] = 0x04;
             send(measurement, config);
         } else {
             for (int slot = 0; slot < 60; slot++) {
                 byte[] empty = new byte[8];
                 Arrays.fill(empty, (byte) -1);
-                send(measurement, requests == 1 && slot < records.size() ? records.get(slot) : empty);
+                int newest = records.size() - 1;
+                send(measurement, requests == 1 && slot <= newest ? records.get(slot + 60 * ((newest - slot) / 60)) : empty);
             }
         }
         send(measurement, END);

@@ -70,6 +70,18 @@ public class CurPbWriterTest {
     }
 
     @Test
+    public void accelOnlyRecordKeepsAccelBlock() throws IOException {
+        byte[] accel = message(o -> { o.writeInt32(2, 2); o.writeBytes(3, ByteString.copyFrom(new byte[] {1, 2, 3}));
+            o.writeInt32(4, 5); });
+        byte[] entry = message(o -> { o.writeInt32(1, 100); o.writeByteArray(9, accel); });
+        byte[] expected = concat("cur.pb".getBytes(), new byte[] {0, 0},   // no day
+                new byte[] {15, 0, 0, 0},                                    // accel block length
+                new byte[] {(byte) 0xE4, 0x07, 9, 13, 12, 28, 20, 5, 2, 0, 3, 0, 1, 2, 3});
+        assertArrayEquals(expected, cur(message(o -> { o.writeByteArray(3, new byte[] {7}); o.writeUInt32(8, 1600000000);
+            o.writeByteArray(6, entry); })));
+    }
+
+    @Test
     public void truncatedRecordIsSkipped() throws IOException {
         byte[] good = record();
         byte[] truncated = Arrays.copyOf(good, good.length - 3);

@@ -7,6 +7,7 @@ import com.belsato.vh.ble.BleHub;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,5 +39,19 @@ public class WgnBPMGenericGattClientTest {
         monitor.measure(119, 77, 63, Calendar.getInstance());
         hub.run(70_000);
         assertEquals(Arrays.asList(22L, 22L, 22L), hub.readings());
+    }
+
+    /** A wrapped memory whose newest record is in the slot before last is read once, in full. */
+    @Test(timeout = 60_000)
+    public void wrappedMemoryEndingBeforeLastSlotIsReadInFull() {
+        WalgreensGenericMonitor monitor = new WalgreensGenericMonitor("00:11:22:33:44:BD");
+        monitor.attach(hub.app);
+        for (int i = 0; i < 119; i++) {
+            monitor.measure(110 + i % 60, 80, 70, Calendar.getInstance());
+        }
+
+        hub.configure(23, "00:11:22:33:44:BD", "WGNBPA755BT_BLE_Server");
+        hub.startAndRun(20_000);
+        assertEquals(Collections.nCopies(60, 23L), hub.readings());
     }
 }
