@@ -58,7 +58,7 @@ public class BtBroadcastReceiver extends BroadcastReceiver {
 			int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 
 			if (device != null) {
-				new BtBroadcastReceiver$1(this, dm, device, bondState, previousBondState, context).start();
+				new BondStateThread(this, dm, device, bondState, previousBondState, context).start();
 			} 
 		// BT adapter state change
 		} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {

@@ -77,13 +77,13 @@ public class ContinuaHdpService extends IntentService {
      */
     Handler handler = null;
 
-    private ContinuaHdpService$1 agentAuthorizer = new ContinuaHdpService$1(this);
+    private HdpAgentAuthorizer agentAuthorizer = new HdpAgentAuthorizer(this);
 
-    private ContinuaHdpService$2 connectionAccepter = new ContinuaHdpService$2(this);
+    private HdpConnectionAccepter connectionAccepter = new HdpConnectionAccepter(this);
 
-    private final ContinuaHdpService$3 agentUpdateReceiver = new ContinuaHdpService$3(this);
+    private final HdpAgentUpdateReceiver agentUpdateReceiver = new HdpAgentUpdateReceiver(this);
 
-    private final ContinuaHdpService$4 configStore = new ContinuaHdpService$4(this);
+    private final HdpConfigurationStore configStore = new HdpConfigurationStore(this);
 
     /**
      * Instance initializers run after class initialization, so the static table and seed are
@@ -103,9 +103,9 @@ public class ContinuaHdpService extends IntentService {
 
     static Set<MedicalDevice> continuaDevices;
 
-    ContinuaHdpService$5 patientDatabase = new ContinuaHdpService$5(this);
+    HdpPatientDatabase patientDatabase = new HdpPatientDatabase(this);
 
-    private final ContinuaHdpService$6 documentReceiver = new ContinuaHdpService$6(this);
+    private final HdpDocumentReceiver documentReceiver = new HdpDocumentReceiver(this);
 
     final PanToPcdTranslator pcdTranslator = new PanToPcdTranslator(documentReceiver, patientDatabase);
     /**

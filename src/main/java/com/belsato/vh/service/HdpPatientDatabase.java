@@ -8,12 +8,12 @@ import com.belsato.vh.utility.Logger;
 /**
  * Supplies patient data to the PCD translator.
  */
-final class ContinuaHdpService$5 implements PatientDatabase {
+final class HdpPatientDatabase implements PatientDatabase {
     private ContinuaHdpService service;
     private static final byte[] encodedStrings = {46, -38, -42, -80, 18, 20, -10, -3, 10, 7, -83, 74, 6, -7, 10, 4, -4,
             -11, 20, -10, 7, 0, -77, 83, -12, 13, 5, -15, 15, 2, -14, 0};
 
-    ContinuaHdpService$5(ContinuaHdpService service) {
+    HdpPatientDatabase(ContinuaHdpService service) {
         this.service = service;
     }
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Turns closed PCD documents into stored, encrypted readings and broadcasts a parsed copy.
  */
-final class ContinuaHdpService$6 implements PcdDocumentReceiver {
+final class HdpDocumentReceiver implements PcdDocumentReceiver {
     private ContinuaHdpService service;
     private static final byte[] encodedStrings = {77, 121, 37, -1, -16, -12, 27, -26, 32, -18, 0, 17, -29, 18, -12, -4,
             8, 12, -18, 6, -2, 83, -71, 8, -17, 84, -82, 11, 3, -6, 14, -10, 8, 2, 69, -83, 13, 8, -18, 85, -67, 4, -18,
@@ -40,7 +40,7 @@ final class ContinuaHdpService$6 implements PcdDocumentReceiver {
             -4, 8, 72, 0, 1, 1, 3, 39, -19, -17, 17, -5, 1};
     private static int seed = 202;
 
-    ContinuaHdpService$6(ContinuaHdpService service) {
+    HdpDocumentReceiver(ContinuaHdpService service) {
         this.service = service;
     }
 

@@ -9,7 +9,7 @@ import com.belsato.vh.utility.Logger;
 /**
  * Accepts only connections whose nexus maps to a bonded device that is also in continuaDevices.
  */
-final class ContinuaHdpService$2 implements ConnectionAccepter {
+final class HdpConnectionAccepter implements ConnectionAccepter {
     private ContinuaHdpService service;
     private static final byte[] encodedStrings = {116, -115, -60, -83, 37, -11, 12, -2, -4, 5, -7, -71, 65, 3, 0, 14, -13,
             14, 0, -83, 29, -29, 1, 17, -13, -6, 2, -69, 73, 10, -83, 78, 1, 5, -84, 65, 20, -1, -12, 7, 3, -9, 17, -21,
@@ -18,7 +18,7 @@ final class ContinuaHdpService$2 implements ConnectionAccepter {
             -16, 14, 1, -84, 70, 12, -3, -2, -77, -11, 18, 1, -33, 18, 0, 9, 3, 0, 5, 5, -7, -71, 65, 3, 0, 14, -82, 84,
             -5, -79, 77, -12, 15};
 
-    ContinuaHdpService$2(ContinuaHdpService service) {
+    HdpConnectionAccepter(ContinuaHdpService service) {
         this.service = service;
     }
 

@@ -9,7 +9,7 @@ import com.belsato.vh.utility.Logger;
 /**
  * Authorizes agents for the Manager. Both overloads log and return 0 whatever the peer.
  */
-final class ContinuaHdpService$1 implements AgentAuthorizer {
+final class HdpAgentAuthorizer implements AgentAuthorizer {
     private ContinuaHdpService service;
     private static final byte[] encodedStrings = {83, 127, 63, -67, -38, 2, -9, -6, 51, -52, 1, 12, -7, -3, 9, -17, 21,
             -13, 82, -82, 13, 2, -1, 68, -82, 13, -12, -4, 16, -14, -1, 84, -17, 17, -84, 5, 79, -65, -20, 1, 12, -7, -3,
@@ -17,7 +17,7 @@ final class ContinuaHdpService$1 implements AgentAuthorizer {
             -9, -6, 51, -52, 1, 12, -7, -3, 9, -17, 21, -13, 82, -82, 13, 2, -1, 68, -82, 13, -12, -4, 16, -14, -1, 84,
             -18, 18, -84, 5, 79, -65, -20, 1, 12, -7, -3, 9, -17, 21, 69};
 
-    ContinuaHdpService$1(ContinuaHdpService service) {
+    HdpAgentAuthorizer(ContinuaHdpService service) {
         this.service = service;
     }
 

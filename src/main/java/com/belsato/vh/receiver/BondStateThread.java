@@ -13,14 +13,14 @@ import com.belsato.vh.service.DiagnosticService;
 import com.belsato.vh.utility.Logger;
 import com.belsato.vh.utility.PersistenceUtil;
 
-final class BtBroadcastReceiver$1 extends Thread {
+final class BondStateThread extends Thread {
 	private BtBroadcastReceiver receiver;
 	
 	private DeviceManager manager;	private BluetoothDevice device;
 	private int bondState;	private int previousBondState;
 	private Context context;
 
-	BtBroadcastReceiver$1(BtBroadcastReceiver btbroadcastreceiver, DeviceManager deviceManager, final BluetoothDevice device, int bondState, int previousBondState, Context context) {
+	BondStateThread(BtBroadcastReceiver btbroadcastreceiver, DeviceManager deviceManager, final BluetoothDevice device, int bondState, int previousBondState, Context context) {
 		receiver = btbroadcastreceiver;
 		manager = deviceManager;
 		this.device = device;

@@ -18,7 +18,7 @@ import java.util.Iterator;
  * Receives Manager session events. It broadcasts connection state, then always forwards to the PCD
  * translator.
  */
-final class ContinuaHdpService$3 implements AgentUpdateReceiver {
+final class HdpAgentUpdateReceiver implements AgentUpdateReceiver {
     private ContinuaHdpService service;
     private static final byte[] encodedStrings = {31, -51, 45, -74, 31, -8, 9, 49, -86, 23, -12, -5, 2, 84, -83, 6, 80,
             -68, -8, 14, 0, -9, 8, 70, -64, 66, -82, 17, 3, -12, 1, 10, -12, 69, 15, -32, -42, 1, -2, -7, 15, -4, 8, 72,
@@ -33,7 +33,7 @@ final class ContinuaHdpService$3 implements AgentUpdateReceiver {
             -83, 6, 80, -79, 14, 0, 69, -83, 3, 18, -12, -4, 8, 12, -18, 16, -12};
     private static int seed = 109;
 
-    ContinuaHdpService$3(ContinuaHdpService service) {
+    HdpAgentUpdateReceiver(ContinuaHdpService service) {
         this.service = service;
     }
 

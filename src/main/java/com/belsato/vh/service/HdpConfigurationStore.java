@@ -8,14 +8,14 @@ import java.util.Arrays;
 /**
  * Caches agent configurations in memory, keyed by agent id and configuration id.
  */
-final class ContinuaHdpService$4 implements ConfigurationStore {
+final class HdpConfigurationStore implements ConfigurationStore {
     private ContinuaHdpService service;
     private static final byte[] encodedStrings = {113, -99, 69, 94, 0, -17, 1, 49, -82, 13, 2, -2, -4, -13, 17, 1, 54,
             14, -35, -37, 3, 2, -8, 2, -5, 7, 71, -70, -9, -3, 82, -83, -1, 5, -3, 13, 1, 68, -67, -12, 1, 8, -3, 2, -14,
             3, 17, -19, 11, -6, 1, 78, -73, 5, 68, -44, 1, 8, -3, 2, -14, 3, 17, -19, 11, -6, 1, 78, -82, 13, 2, -2, -4,
             -13, 17, 1, 68, -70, -9, -3, 82, -5, -63, 54, 14, -51, -14, -21, 13, -5, 7, 71, -73, -11};
 
-    ContinuaHdpService$4(ContinuaHdpService service) {
+    HdpConfigurationStore(ContinuaHdpService service) {
         this.service = service;
     }
 
