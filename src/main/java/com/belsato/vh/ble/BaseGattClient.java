@@ -422,7 +422,7 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
      */
     public static byte[] decodeValues(LinkedList values) {
         new PacketAssembler();
-        String base64 = PacketAssembler.packReadings2(values);
+        String base64 = PacketAssembler.packReadings(values);
         return Base64.decode(base64, Base64.NO_WRAP);
     }
 
@@ -678,7 +678,7 @@ public abstract class BaseGattClient implements ContextAwareAdapter {
         return medicalDevice.shouldSetTime(System.currentTimeMillis());
     }
 
-    protected final boolean updateLastSetDateTime2() {
+    protected final boolean updateLastSetDateTime() {
         if (medicalDevice == null) {
             medicalDevice = BleService.findDeviceByAddress(deviceAddress);
         }

@@ -213,7 +213,7 @@ public class BleService extends Service {
 
                             BleService.DeviceState deviceState = deviceStates.get(device.getAddress());
                             boolean pending = deviceState.session != null;
-                            BluetoothGatt gatt = connectGatt2(getApplicationContext(), device.getAddress(), device);
+                            BluetoothGatt gatt = autoConnectGatt(getApplicationContext(), device.getAddress(), device);
 
                             if (pending) {
                                 // A connect is already pending, only refresh its timeout
@@ -428,7 +428,7 @@ public class BleService extends Service {
                 if (!device.isAlwaysOn() &&
                         (!device.requiresDiscovery() || device.getLastSeenTime() != 0 || state.discovered) &&
                         state.session == null ) { // Gatt connection needs to be created
-                    connectGatt2(context, device.getAddress(), device);
+                    autoConnectGatt(context, device.getAddress(), device);
                 }
             }
         }
@@ -486,7 +486,7 @@ public class BleService extends Service {
         gattDispatcher = null;
 	}
 
-    final BluetoothGatt connectGatt2(final Context context,
+    final BluetoothGatt autoConnectGatt(final Context context,
 									 final String address,
 									 final MedicalDevice device) {
         if (!sStarted) {
@@ -644,7 +644,7 @@ public class BleService extends Service {
                         new Runnable() {
                             @Override
                             public void run() {
-                                connectGatt2(context, address, new DeviceManager(context).findByAddress(address));
+                                autoConnectGatt(context, address, new DeviceManager(context).findByAddress(address));
                             }
                         },
                         state.coolOffTime);
@@ -1241,7 +1241,7 @@ public class BleService extends Service {
                 cancelConnectTimeout(device);
 
                 // On the first failure the same gatt is reconnected or closed. A second failure,
-                // before connectGatt2 clears timedOut, does a full disconnect and close.
+                // before autoConnectGatt clears timedOut, does a full disconnect and close.
                 if (state.timedOut) {
                     Logger.i("ProxyGattClient", "GATT connect attempt failed, disconnecting and closing");
 
@@ -1463,7 +1463,7 @@ public class BleService extends Service {
         ProxyGattClient gattClient = createProxyGattClient(context, device);
         BluetoothDevice d = bluetoothAdapter.getRemoteDevice (device.getAddress());
         // Direct connect (autoConnect false), so it is bounded by the 45 s timeout scheduled
-        // below. Unlike connectGatt2, this is not a background connect.
+        // below. Unlike autoConnectGatt, this is not a background connect.
         gatt = d.connectGatt(this, false, gattClient);
 
         if (gatt == null) {

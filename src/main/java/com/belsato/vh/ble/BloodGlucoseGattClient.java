@@ -265,7 +265,7 @@ public abstract class BloodGlucoseGattClient extends BaseGattClient {
                     items.add(new AbstractMap.SimpleEntry<UUID, byte[]>(measurementContextUuid, contexts.get(sequence2)));
                 }
                 items.add(new AbstractMap.SimpleEntry<UUID, byte[]>(featureUuid, initialValue));
-                byte[] rawData = Base64.decode(new PacketAssembler().packReadings2(items), Base64.NO_WRAP);
+                byte[] rawData = Base64.decode(new PacketAssembler().packReadings(items), Base64.NO_WRAP);
                 String decodedValue = null;
                 if (isDecodeDataEnabled()) {
                     decodedValue = encodeValue(rawData);

@@ -109,7 +109,7 @@ abstract public class BloodPressureGattClient extends BaseGattClient {
 
         // Every pending reading is packed with the addPendingValues entries first, then the cached
         // uuidD value if any, then the reading itself. A new list is built each time because
-        // packReadings2 clears the list it is given.
+        // packReadings clears the list it is given.
         if (newState == BluetoothProfile.STATE_DISCONNECTED) { // ON BLE DISCONNECT
             if (!pendingReadings.isEmpty()) {
                 for (SimpleEntry<UUID, byte[]> pendingValue : pendingReadings) {
@@ -122,9 +122,9 @@ abstract public class BloodPressureGattClient extends BaseGattClient {
 
                     lst.add(pendingValue);
 
-                    // packReadings2 returns Base64, so this turns it back into the raw packed
+                    // packReadings returns Base64, so this turns it back into the raw packed
                     // bytes.
-                    byte[] packedData = Base64.decode(PacketAssembler.packReadings2(lst), Base64.NO_WRAP);
+                    byte[] packedData = Base64.decode(PacketAssembler.packReadings(lst), Base64.NO_WRAP);
                     String decoded = null;
                     if (isDecodeDataEnabled()) {
                         try {

@@ -147,13 +147,13 @@ public class HealthThermometerGattClient extends BaseGattClient implements Comma
             }
 
             if (validData) {
-                // addPendingValues entries come first, then the measurement. packReadings2 empties
+                // addPendingValues entries come first, then the measurement. packReadings empties
                 // this list.
                 LinkedList<SimpleEntry<UUID, byte[]>> pendingValues = new LinkedList<SimpleEntry<UUID, byte[]>>();
 
                 addPendingValues(pendingValues);
                 pendingValues.add(new SimpleEntry<UUID, byte[]>(uuidF, value));
-                byte[] packedData = Base64.decode(PacketAssembler.packReadings2(pendingValues), Base64.NO_WRAP);
+                byte[] packedData = Base64.decode(PacketAssembler.packReadings(pendingValues), Base64.NO_WRAP);
 
                 String decoded = null;
                 if (isDecodeDataEnabled()) {

@@ -36,7 +36,7 @@ public final class PacketAssembler {
      *
      * @return - Packed data in Base64 encoding
      */
-    static String packReadings2(LinkedList<SimpleEntry<UUID, byte[]>> readingsWithUuids) {
+    static String packReadings(LinkedList<SimpleEntry<UUID, byte[]>> readingsWithUuids) {
         String packedReadings = "";
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -77,7 +77,7 @@ public final class PacketAssembler {
             case CUSTOM:
                 Logger.e("GattClientPackager", "****getCustomPacketHeader() must be overriden");
                 Logger.e("GattClientPackager", "****getValidatedCustomPacketHeader() - Invalid Custom Packet Header for " + ((uuid != null) ? uuid.toString() : "<null UUID>"));
-                // packReadings2 always passes UUID_BASED, so it never reaches this branch.
+                // packReadings always passes UUID_BASED, so it never reaches this branch.
                 baos.write(new byte[]{-113, 0, 0});
                 break;
             default:

@@ -59,7 +59,7 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
             }
 
             byte[] response = new byte[2];
-            SpirotelReader.readFully2(is, response, 0, 1);
+            SpirotelReader.readFully(is, response, 0, 1);
             if (response[0] == 6) {
                 //  ACK ricevuto
                 Logger.d(decodeText(encoded[194], encoded[492], 668), decodeText(encoded[672] - 1, -encoded[183], 118));
@@ -86,7 +86,7 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
                 return null;
             }
 
-            SpirotelReader.readFully2(is, response, 1, 1);
+            SpirotelReader.readFully(is, response, 1, 1);
             if (response[0] != 85 || response[1] != 0) {
                 readResponse(is);
 
@@ -107,7 +107,7 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
                 if (object.data[2] == (byte) 0xff) {
                     Logger.d(decodeText(encoded[194], encoded[492], 668), decodeText(encoded[13], encoded[398], encoded[538] - 1));
                     byte[] checksumBytes = new byte[2];
-                    SpirotelReader.readFully2(is, checksumBytes, 0, 2);
+                    SpirotelReader.readFully(is, checksumBytes, 0, 2);
                     frames.add(checksumBytes);
 
                     byte[] packet = concatBytes(frames);
@@ -202,7 +202,7 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
             if (idx >= size)
                 break;
 
-            SpirotelReader.readFully2(is, result, idx, 1);
+            SpirotelReader.readFully(is, result, idx, 1);
             idx++;
         }
 
@@ -238,7 +238,7 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
             boolean success = BluetoothCodec.BluetoothReader.waitForBytes(socket.getInputStream(), bytesAvailable, 600);
             if (success) {
                 byte[] response = new byte[1];
-                SpirotelReader.readFully2(socket.getInputStream(), response, 0, 1);
+                SpirotelReader.readFully(socket.getInputStream(), response, 0, 1);
                 frames.add(response);
                 if (response[0] == 6) {
                     Logger.i(decodeText(encoded[194], encoded[492], 668), decodeText(-encoded[701], -encoded[183], -encoded[183] | 0x104));
@@ -288,7 +288,7 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
             }
 
             byte[] response = new byte[1];
-            SpirotelReader.readFully2(socket.getInputStream(), response, 0, 1);
+            SpirotelReader.readFully(socket.getInputStream(), response, 0, 1);
             frames.add(response);
             if (response[0] == 6) {
                 Logger.i(decodeText(encoded[194], encoded[492], 668), decodeText(encoded[48] + 1, -encoded[183], 341));

@@ -52,7 +52,7 @@ public final class SpirotelObject {
 		//Header: STX[1] + type bytes[2] + Plen[3]
 		byte[] header = new byte[6];
 		
-		SpirotelReader.readFully3( in, header);
+		SpirotelReader.readFully( in, header);
 		
 		if ( header[0] != 0x02 ) {
 			Logger.e("SpirotelObject", "STX not found");
@@ -79,7 +79,7 @@ public final class SpirotelObject {
 		int offset = SpirotelReader.concatBytes(result, 0, header);
 		
 		// The payload and the trailing ETX are read in one call.
-		SpirotelReader.readFully2(in, result, offset, packetLength + 1);
+		SpirotelReader.readFully(in, result, offset, packetLength + 1);
 		
 		if ( result[ (packetLength + header.length)  ] != 03 ) {
 			Logger.e("SpirotelObject", "ETX not found");

@@ -82,7 +82,7 @@ public final class SpirotelReader implements ProtoReader.ValueReader<InitMessage
 	 * Fills aOutput from aOffset to aOffset + aLength, or throws IOException. On end of stream it
 	 * waits for more data before giving up.
 	 */
-	public static byte[] readFully2( InputStream aIn,  byte[] aOutput,  int aOffset, final int aLength  ) throws IOException {
+	public static byte[] readFully( InputStream aIn,  byte[] aOutput,  int aOffset, final int aLength  ) throws IOException {
 		if ( aIn == null ) {
 			throw new IllegalArgumentException("Input stream can't be null");
 		}
@@ -122,8 +122,8 @@ public final class SpirotelReader implements ProtoReader.ValueReader<InitMessage
 	/**
 	 * Fills the whole array from offset 0.
 	 */
-	public static void readFully3( InputStream aIn,  byte[] aOutput) throws IOException {
-		readFully2( aIn, aOutput, 0, aOutput.length );
+	public static void readFully( InputStream aIn,  byte[] aOutput) throws IOException {
+		readFully( aIn, aOutput, 0, aOutput.length );
 	}
 	
 	public SpirotelReader(SingleFieldCodec aCodec) {

@@ -110,7 +110,7 @@ public class NiproBGMGattClient extends BloodGlucoseGattClient {
 				if(status==7) {
 					if(value1[3]==00) {
 						ReflectiveLogger.info(TAG, decodeStringTable(lookupTable[20], lookupTable[39], 103));
-						updateLastSetDateTime2();
+						updateLastSetDateTime();
 					}
 					else {
 						ReflectiveLogger.error(TAG, decodeStringTable(lookupTable[4], 72, 127));

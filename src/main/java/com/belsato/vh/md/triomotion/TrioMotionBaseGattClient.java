@@ -546,7 +546,7 @@ public abstract class TrioMotionBaseGattClient extends BaseGattClient
 					{
 						// The reply is framed together with the time command that caused it.
 						this.timeBytes = TrioMotionPacketCodec.frameMessage(this.timeSettingBytes, payload);
-						this.updateLastSetDateTime2();
+						this.updateLastSetDateTime();
 						this.advanceWriteSequence(bluetoothGatt);
 					}
 					else if (this.state == TrioMotionBaseGattClient.OperationState.WRITE_DEMAND_AND_BEACON_DATA_FLAG)
