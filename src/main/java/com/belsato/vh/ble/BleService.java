@@ -1164,7 +1164,7 @@ public class BleService extends Service {
                 });
 
                 // State 1 is sent on connect, and 2 on disconnect or a failed connect.
-                BroadcastNotifier.broadcastConnectionState(context, gatt.getDevice().getAddress(), 1);
+                BroadcastNotifier.broadcastConnectionState(context, gatt.getDevice().getAddress(), BroadcastNotifier.CONNECTED);
                 return;
             }
 
@@ -1199,7 +1199,7 @@ public class BleService extends Service {
 
                     callbackHandler = null;
 
-                    BroadcastNotifier.broadcastConnectionState(context, gatt.getDevice().getAddress(), 2);
+                    BroadcastNotifier.broadcastConnectionState(context, gatt.getDevice().getAddress(), BroadcastNotifier.DISCONNECTED);
                 } else {
                     Logger.w("ProxyGattClient", "!!!GATT disconnected without being connected. !!![" + gatt.getDevice() + "]");
                 }
@@ -1226,7 +1226,7 @@ public class BleService extends Service {
                 }
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 handleConnectFailure(gatt);
-                BroadcastNotifier.broadcastConnectionState(context, gatt.getDevice().getAddress(), 2);
+                BroadcastNotifier.broadcastConnectionState(context, gatt.getDevice().getAddress(), BroadcastNotifier.DISCONNECTED);
             }
         }
 
@@ -1761,7 +1761,7 @@ public class BleService extends Service {
 					GattRequestDispatcher.removeOperationsFor(state.session.gatt);
 				BroadcastNotifier.broadcastConnectionState(context,
 						state.session.gatt.getDevice().getAddress(),
-						2);
+						BroadcastNotifier.DISCONNECTED);
 
 				synchronized (deviceStates) {
 					state.session = null;

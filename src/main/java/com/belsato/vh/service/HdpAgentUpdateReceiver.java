@@ -49,13 +49,13 @@ final class HdpAgentUpdateReceiver implements AgentUpdateReceiver {
             // Code 2 marks a session that left OPERATING. The address is null if no bonded device
             // matches.
             BroadcastNotifier.broadcastConnectionState(service.context,
-                    ContinuaHdpService.findBondedAddress(source.getNexus()), 2);
+                    ContinuaHdpService.findBondedAddress(source.getNexus()), BroadcastNotifier.DISCONNECTED);
         } else if (newState.equals(State.OPERATING)) {
             int first = encodedStrings[110];
             Logger.i(ContinuaHdpService.LOG_TAG, decode(first, first | 0x72, encodedStrings[87]));
             // Code 1 marks a session that reached OPERATING.
             BroadcastNotifier.broadcastConnectionState(service.context,
-                    ContinuaHdpService.findBondedAddress(source.getNexus()), 1);
+                    ContinuaHdpService.findBondedAddress(source.getNexus()), BroadcastNotifier.CONNECTED);
         }
 
         // Forwarded for every transition, including those that broadcast nothing.

@@ -415,7 +415,7 @@ public class ListeningService extends IntentService {
 					String address = socket.getRemoteDevice().getAddress();
 					// State 1 marks the connection as accepted. State 2 is sent once the reader
 					// thread closes the socket.
-					BroadcastNotifier.broadcastConnectionState(context, address, 1);
+					BroadcastNotifier.broadcastConnectionState(context, address, BroadcastNotifier.CONNECTED);
 	
 					DeviceManager devices = new DeviceManager(context);			
 					
@@ -558,7 +558,7 @@ public class ListeningService extends IntentService {
 										decodeReaderString(readerStringData[5], readerStringData[10], readerStringData[14]));
 								} 
 								
-								BroadcastNotifier.broadcastConnectionState(context, device.getAddress(), 2);
+								BroadcastNotifier.broadcastConnectionState(context, device.getAddress(), BroadcastNotifier.DISCONNECTED);
 							}
 						}
 

@@ -395,7 +395,7 @@ public class PollingService extends IntentService {
 			// successfulConnect still false, so no disconnect state is broadcast.
 			socket.connect();
 			successfulConnect = true;
-			BroadcastNotifier.broadcastConnectionState(context, targetDevice.getAddress(), 1);
+			BroadcastNotifier.broadcastConnectionState(context, targetDevice.getAddress(), BroadcastNotifier.CONNECTED);
 			deviceManager.updateLastSeenTime(targetDevice, System.currentTimeMillis(), false);
 
 			CommandsManager cmdManager = new CommandsManager(context);
@@ -488,7 +488,7 @@ public class PollingService extends IntentService {
 				// State 2 is sent only after a state 1 was sent, so connect and disconnect
 				// broadcasts always come in pairs.
 				if (successfulConnect) {
-					BroadcastNotifier.broadcastConnectionState(context, targetDevice.getAddress(), 2);
+					BroadcastNotifier.broadcastConnectionState(context, targetDevice.getAddress(), BroadcastNotifier.DISCONNECTED);
 				}
 			}
 		}

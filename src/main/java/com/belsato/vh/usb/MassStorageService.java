@@ -134,7 +134,7 @@ public class MassStorageService extends UsbService {
 
                         // broadcast disconnected state for the medical device
                         BroadcastNotifier.broadcastConnectionState(mContext,
-                                session.registeredDevice.getAddress(), 2);
+                                session.registeredDevice.getAddress(), BroadcastNotifier.DISCONNECTED);
                     }
 
                     // This interrupts the latch wait in readMountedDevice, which in turn
@@ -266,7 +266,7 @@ public class MassStorageService extends UsbService {
 
                 // broadcast connected state for the medical device
                 BroadcastNotifier.broadcastConnectionState(mContext,
-                        device.getAddress(), 1);
+                        device.getAddress(), BroadcastNotifier.CONNECTED);
 
                 // read the device on its own thread
                 CountDownLatch latch = new CountDownLatch(1);
@@ -289,7 +289,7 @@ public class MassStorageService extends UsbService {
 
                 // broadcast disconnected state for the medical device
                 BroadcastNotifier.broadcastConnectionState(mContext,
-                        device.getAddress(), 2);
+                        device.getAddress(), BroadcastNotifier.DISCONNECTED);
             }
 
             Logger.d(LOG_TAG, String.format("done with device %s", uri.getPath()));

@@ -390,7 +390,7 @@ public class UsbService extends Service implements Handler.Callback {
                 if ( adapter != null )  adapter.release();
 
                 BroadcastNotifier.broadcastConnectionState
-                (mContext, session.registeredDevice.getAddress(), 2);
+                (mContext, session.registeredDevice.getAddress(), BroadcastNotifier.DISCONNECTED);
             } 
 
             session.connection.close();
@@ -602,7 +602,7 @@ public class UsbService extends Service implements Handler.Callback {
                         // Connection state 1 is broadcast before each read and 2 after it.
                         // closeSession also sends 2 when a device goes away mid-session.
                         BroadcastNotifier.broadcastConnectionState
-                        (service.mContext, registeredDevice.getAddress(), 1);
+                        (service.mContext, registeredDevice.getAddress(), BroadcastNotifier.CONNECTED);
 
                         CountDownLatch latch = new CountDownLatch(1);
                         Thread deviceReaderThread = service.new DeviceReaderThread(registeredDevice, deviceMatch.address, latch);
@@ -620,7 +620,7 @@ public class UsbService extends Service implements Handler.Callback {
                         }
 
                         BroadcastNotifier.broadcastConnectionState
-                        (service.mContext, registeredDevice.getAddress(), 2);
+                        (service.mContext, registeredDevice.getAddress(), BroadcastNotifier.DISCONNECTED);
                     }
 
                     try{

@@ -84,9 +84,9 @@ public class NovartisContinuaAdapter extends ZigbeeDevice {
             final MedicalDevice device = ZigbeeService.getMedicalDevice(address);
             if(device != null) {
                 if(is == OxpStateMachine.DeviceBlob.OPERATING) {
-                    BroadcastNotifier.broadcastConnectionState(context, device.getAddress(), 1);
+                    BroadcastNotifier.broadcastConnectionState(context, device.getAddress(), BroadcastNotifier.CONNECTED);
                 } else if(was == OxpStateMachine.DeviceBlob.OPERATING && (is == OxpStateMachine.DeviceBlob.UNASSOCIATED || is == OxpStateMachine.DeviceBlob.DISASSOCIATING || is == OxpStateMachine.DeviceBlob.DISCONNECTED)) {
-                    BroadcastNotifier.broadcastConnectionState(context, device.getAddress(), 2);
+                    BroadcastNotifier.broadcastConnectionState(context, device.getAddress(), BroadcastNotifier.DISCONNECTED);
                     startNetworkService();
                 }
             } else {
