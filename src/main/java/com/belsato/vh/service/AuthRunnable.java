@@ -19,9 +19,9 @@ final class AuthRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Reason 1 survives only if the thread is interrupted before any timeout or error changes
+        // FAILURE survives only if the thread is interrupted before any timeout or error changes
         // it.
-        int reason = 1;
+        int reason = NetworkService.FAILURE;
         while (!Thread.interrupted())
         {
             try
@@ -43,26 +43,26 @@ final class AuthRunnable implements Runnable
                     continue;
                 }
                 // With a last response 30000 ms ago polling continues; at 30001 ms the loop ends
-                // with reason 4.
+                // with INACTIVE_SESSION.
                 long lastResponse = service.certificateManager.getLatency();
                 // keep polling until no response has arrived for 30 seconds
                 if (System.currentTimeMillis() - lastResponse <= 30000L)
                 {
                     continue;
                 }
-                // Idle timeout and end of stream share reason 4; falling through reaches the
+                // Idle timeout and end of stream share INACTIVE_SESSION; falling through reaches the
                 // break.
-                reason = 4;
+                reason = NetworkService.INACTIVE_SESSION;
             }
             catch (EOFException eofException)
             {
-                reason = 4;
+                reason = NetworkService.INACTIVE_SESSION;
             }
             catch (IOException ioException)
             {
-                // Any other I/O error ends the loop with reason 8.
+                // Any other I/O error ends the loop with READ_ERROR.
                 Logger.w(decodeString(encoded[26], -encoded[17], encoded[14]), decodeString(encoded[26], 138, encoded[37]), ioException);
-                reason = 8;
+                reason = NetworkService.READ_ERROR;
             }
             catch (FrameException frameException)
             {

@@ -1060,11 +1060,11 @@ public class NetworkService extends Service {
 
     /**
      * Stops through stopWithReason instead of the inherited method, and always returns true.
-     * Without the extra, the reason defaults to 10, which is SERVER_BUSY.
+     * Without the extra, the reason defaults to SERVER_BUSY.
      */
     @Override
     public boolean stopService(Intent name) {
-        int reason = name.getIntExtra(deobfuscateString(907, lookupTable[245], lookupTable[106] - 1), 10);
+        int reason = name.getIntExtra(deobfuscateString(907, lookupTable[245], lookupTable[106] - 1), SERVER_BUSY);
         stopWithReason(reason);
         return true;
     }
