@@ -279,7 +279,7 @@ public class MassStorageService extends UsbService {
                 try {
                     // The wait lasts at most 15 minutes. Its result is not checked, so on timeout
                     // this thread moves on while the reader thread keeps running.
-                    latch.await(15, TimeUnit.MINUTES);
+                    latch.await(ADAPTER_READ_TIMEOUT_MIN, TimeUnit.MINUTES);
                     Logger.d(LOG_TAG, "done reading device " + device);
                 }
                 catch (InterruptedException e) {
@@ -325,7 +325,7 @@ public class MassStorageService extends UsbService {
             readMountedDevice(uri);
 
             // notify main thread that this session is done
-            Message msg = mMainHandler.obtainMessage(1,
+            Message msg = mMainHandler.obtainMessage(DEVICE_READING_COMPLETED,
                     uri.getPath());
             mMainHandler.sendMessage(msg);
         }
