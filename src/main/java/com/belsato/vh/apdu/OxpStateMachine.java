@@ -400,7 +400,7 @@ public final class OxpStateMachine {
 				EntryList infoIds = new EntryList(
 						actionInput);
 
-				configs = new SegmentEntryMap[(int) infoIds.length.value];
+				configs = new SegmentEntryMap[infoIds.length.value];
 
 				count = infoIds.length.value;
 

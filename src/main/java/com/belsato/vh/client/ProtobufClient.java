@@ -246,7 +246,7 @@ authenticate(Authentication authentication)
 	// get server cert
 	if ((connection instanceof SslSocketConnector))
 	{
-		SslSocketConnector sc = (SslSocketConnector)connection;
+		SslSocketConnector sc = connection;
 		// Stored now because the new keystore below adds it as the "server" entry.
 		session.setServerCert(sc.getServerCertificate());
 	}
@@ -337,7 +337,7 @@ initHandshake()
 			// get server cert
 			if ((connection instanceof SslSocketConnector))
 			{
-				SslSocketConnector sc = (SslSocketConnector)connection;
+				SslSocketConnector sc = connection;
 				session.setServerCert(sc.getServerCertificate());
 			}
 		}

@@ -100,7 +100,7 @@ public final class ReportAdapter extends RegistryHolder implements FieldCodec<Se
                             data.setPendingCommandResponses((int) readVarint(in));
                             break;
                         case 9:
-                            data.setPaired((boolean) readBool(in));
+                            data.setPaired(readBool(in));
                             break;
                         case 10:
                             data.setInvalidPackets((int) readVarint(in));

@@ -20,7 +20,7 @@ final class StatusRunnable implements Runnable
             {
                 // The 5 second timeout only bounds each wait; a null result loops again, so the
                 // thread ends only on interrupt.
-                ObservationFormatter observationFormatter = (ObservationFormatter) service.pendingMessages.poll(5L, TimeUnit.SECONDS);
+                ObservationFormatter observationFormatter = service.pendingMessages.poll(5L, TimeUnit.SECONDS);
                 if (observationFormatter == null)
                 {
                     continue;

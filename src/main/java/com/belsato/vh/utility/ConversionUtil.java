@@ -107,7 +107,7 @@ public final class ConversionUtil implements ProtoReader.ValueReader<InitRespons
     StringBuffer sb = new StringBuffer(data.length * 3);
     for (byte d : data) {
       // High nibble, then low: byte 26 (0x1A) gives '1' then 'A'.
-      sb.append(hexCode[(int) (d & 0xF0) >>> 4 & 0xF]);
+      sb.append(hexCode[(d & 0xF0) >>> 4 & 0xF]);
       sb.append(hexCode[(int) d & 0xF]);
     }
     return sb.toString();

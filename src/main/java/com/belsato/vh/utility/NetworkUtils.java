@@ -54,13 +54,13 @@ public class NetworkUtils {
 			interfaces = NetworkInterface.getNetworkInterfaces();
 			if (interfaces != null) {
 				for (; interfaces.hasMoreElements(); ) {
-					NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
+					NetworkInterface networkInterface = interfaces.nextElement();
 					Enumeration<InetAddress> addresses = null;
 					if (networkInterface != null && !networkInterface.isLoopback()
 							&& networkInterface.isUp()) {
 						addresses = networkInterface.getInetAddresses();
 						for (; addresses != null && addresses.hasMoreElements(); ) {
-							InetAddress inetAddress = (InetAddress) addresses
+							InetAddress inetAddress = addresses
 									.nextElement();
 							if (inetAddress.isSiteLocalAddress()
 									&& !inetAddress.isLinkLocalAddress()) {

@@ -155,7 +155,7 @@ public class ZigbeeDevice implements Handler.Callback, ContextAwareAdapter, Data
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put((byte) 17);
         // sequence number, increased for each message
-        buffer.put((byte) (++sequence));
+        buffer.put(++sequence);
         buffer.put((byte) 0);
         // payload length
         buffer.putShort((short) bytes.length);

@@ -189,7 +189,7 @@ public abstract class PropellerSquidSunfishGattClient extends PropellerGenericGa
         if (characteristicUUID.equals(countUuid)) {
             // Reads the first two bytes as a big-endian signed short: 00 03 is 3, and FF FF is -1,
             // which takes the no-entries branch. A value shorter than two bytes throws.
-            short bcount = (short) ByteBuffer.wrap(value).getShort();
+            short bcount = ByteBuffer.wrap(value).getShort();
             Logger.i(TAG, decodeStringTable(150, DATA_TABLE[8], DATA_TABLE[36]) + ConversionUtil.bytesToHex(value)
                     + decodeStringTable(DATA_TABLE[8], DATA_TABLE[19], DATA_TABLE[138]) + bcount);
             if (bcount > 0) {
@@ -385,7 +385,7 @@ public abstract class PropellerSquidSunfishGattClient extends PropellerGenericGa
             // are rebuilt on every connect.
             HandlerThread currentThread = (HandlerThread) Thread.currentThread();
             handler = new Handler(
-                    ((HandlerThread) currentThread).getLooper());
+                    currentThread.getLooper());
             dataEndTask = new EndOfDataTask(gatt);
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Logger.d(TAG, decodeStringTable(356, DATA_TABLE[42], DATA_TABLE[237])

@@ -68,7 +68,7 @@ public class ResmedFileHasher {
 		Logger.i(logTag, "getFilterFiles after calling getListFiles");
 		Iterator<File> it = fileList.iterator();
 		while (it.hasNext()) {
-			File file = (File) it.next();
+			File file = it.next();
 			File fileTmp;
 			fileTmp = file;
 			String filterName = fileTmp.getName();

@@ -956,13 +956,13 @@ public class StriivTouchGattClient extends BaseGattClient implements CommandsAda
     private static String formatDeviceInfo(byte[] deviceRecord) {
 
         StringBuffer deviceBuffer = new StringBuffer();
-        deviceBuffer.append(String.format(decodeStringTable(391, LOOKUP_TABLE[465] - 1, -LOOKUP_TABLE[24]), (byte) deviceRecord[0]));
+        deviceBuffer.append(String.format(decodeStringTable(391, LOOKUP_TABLE[465] - 1, -LOOKUP_TABLE[24]), deviceRecord[0]));
         for (int i = 1; i <= 8; i++)
-            deviceBuffer.append(String.format(decodeStringTable(565, LOOKUP_TABLE[462], -LOOKUP_TABLE[24]), (byte) deviceRecord[i]));
+            deviceBuffer.append(String.format(decodeStringTable(565, LOOKUP_TABLE[462], -LOOKUP_TABLE[24]), deviceRecord[i]));
         short dataCheck = 0;
         for (int i = 9; i <= 14; i++)
-            dataCheck += Short.parseShort(String.format(decodeStringTable(565, LOOKUP_TABLE[462], -LOOKUP_TABLE[24]), (byte) deviceRecord[i]), 16);
-        deviceBuffer.append(String.format(decodeStringTable(565, LOOKUP_TABLE[462], -LOOKUP_TABLE[24]), (short) dataCheck));
+            dataCheck += Short.parseShort(String.format(decodeStringTable(565, LOOKUP_TABLE[462], -LOOKUP_TABLE[24]), deviceRecord[i]), 16);
+        deviceBuffer.append(String.format(decodeStringTable(565, LOOKUP_TABLE[462], -LOOKUP_TABLE[24]), dataCheck));
         return deviceBuffer.toString();
     }
 

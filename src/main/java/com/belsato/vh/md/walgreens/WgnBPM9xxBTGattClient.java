@@ -171,8 +171,8 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 				int checksum = checksum(data, 7);
 				if (checksum == data[7]) {
 
-					versionMajor = (byte) data[5];
-					versionMinor = (byte) data[6];
+					versionMajor = data[5];
+					versionMinor = data[6];
 					ReflectiveLogger.info(TAG, String.format(decodeStringTable(27, 289, -encodedStrings[3]), versionMajor, versionMinor));
 					
 					// The key is bytes 3..6, so it includes both version bytes.
@@ -240,10 +240,10 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 				if (checksum != data[5]) {
 					ReflectiveLogger.error(TAG, decodeStringTable(37, seed & 0x3f, -encodedStrings[392]));
 				}
-				versionMajor = (byte) data[3];
+				versionMajor = data[3];
 				// userCount is the number of record frames awaited before this user's records are
 				// matched.
-				userCount = (byte) data[4];
+				userCount = data[4];
 				
 				// The count restarts with each header, so only this user's frames count toward
 				// userCount.
@@ -262,7 +262,7 @@ public class WgnBPM9xxBTGattClient extends WgnBPMGenericGattClient {
 				
 				int checksum = checksum(data, 12);
 				if (checksum == data[12]) {	
-					recordIndex = (byte) data[3];
+					recordIndex = data[3];
 					
 					if(state == SyncState.READ_USER_0) {
 						// A copy is stored so the list never shares the incoming array.

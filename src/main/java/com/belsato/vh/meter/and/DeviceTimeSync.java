@@ -196,11 +196,11 @@ public final class DeviceTimeSync implements ProtoReader.ValueReader<HealthData>
 	    	tp.setFlag();
 	    	// A four-digit year is well under setYear's 65535 limit.
 	    	tp.setYear(year);
-	    	tp.setMonth((byte) mon);
-	    	tp.setDay((byte) day);
-	    	tp.setHour((byte) hr);
-	    	tp.setMinute((byte) min);
-	    	tp.setSecond((byte) sec);
+	    	tp.setMonth(mon);
+	    	tp.setDay(day);
+	    	tp.setHour(hr);
+	    	tp.setMinute(min);
+	    	tp.setSecond(sec);
 	    }
 	    catch (IllegalArgumentException e)
 	    {

@@ -144,7 +144,7 @@ public class EndTerminatedFrameReader extends FrameReader {
             
             if (frame != null && frame instanceof EndTerminatedFrameReader.Frame) {
                 this.position = frame.endIndex + 1;
-                this.previousTerminal = ((EndTerminatedFrameReader.Frame)frame).isTerminal();
+                this.previousTerminal = frame.isTerminal();
             }
             
             return frame;

@@ -54,7 +54,7 @@ public final class TimePacket
     	if (month <= 0 || month > 12)
     		throw new IllegalArgumentException("Month not in range -" + month);
     	
-    	this.buffer[65] = (byte) month;
+    	this.buffer[65] = month;
     	
     	return;
     };
@@ -69,7 +69,7 @@ public final class TimePacket
     	if (day <= 0 || day > 31)
     		throw new IllegalArgumentException("day not in range -" + day);
     	
-    	this.buffer[66] = (byte) day;
+    	this.buffer[66] = day;
     	
     	return;
     };
@@ -84,7 +84,7 @@ public final class TimePacket
     	if (hour < 0 || hour > 23)
     		throw new IllegalArgumentException("hour not in range -" + hour);
     	
-    	this.buffer[67] = (byte) hour;
+    	this.buffer[67] = hour;
     	
     	return;
     };
@@ -99,7 +99,7 @@ public final class TimePacket
     	if (minute < 0 || minute > 59)
     		throw new IllegalArgumentException("Minute not in range -" + minute);
 
-    	this.buffer[68] = (byte) minute;
+    	this.buffer[68] = minute;
     	
     	return;
     };
@@ -114,7 +114,7 @@ public final class TimePacket
     	if (second < 0 || second > 59)
     		throw new IllegalArgumentException("Second not in range -" + second);   	
     	
-    	this.buffer[69] = (byte) second;
+    	this.buffer[69] = second;
     	
     	return;
     };
