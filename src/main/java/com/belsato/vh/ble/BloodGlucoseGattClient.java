@@ -251,18 +251,17 @@ public abstract class BloodGlucoseGattClient extends BaseGattClient {
         if (sequence != 0 && records.containsKey(sequence)) {
             if (!contextSequences.contains(sequence) || contextSequences.contains(sequence) && contexts.containsKey(sequence)) {
                 SensorState request = buildRequest(sequence);
-                final short sequence2 = sequence;
-                ReflectiveLogger.info(logTag, String.format(decodeStringTable(ENCODED_STRINGS[23], 36, ENCODED_STRINGS[118]), sequence2));
+                ReflectiveLogger.info(logTag, String.format(decodeStringTable(ENCODED_STRINGS[23], 36, ENCODED_STRINGS[118]), sequence));
                 // Entries are packed in this order: pending values, extra entries, the
                 // measurement, the optional context, and finally the feature value captured at the
                 // start of the transfer.
                 LinkedList<AbstractMap.SimpleEntry<UUID, byte[]>> items = new LinkedList<AbstractMap.SimpleEntry<UUID, byte[]>>();
                 addPendingValues(items);
                 addExtraEntries(items);
-                items.add(new AbstractMap.SimpleEntry<UUID, byte[]>(measurementUuid, records.get(sequence2)));
+                items.add(new AbstractMap.SimpleEntry<UUID, byte[]>(measurementUuid, records.get(sequence)));
 
-                if (contexts.containsKey(sequence2)) {
-                    items.add(new AbstractMap.SimpleEntry<UUID, byte[]>(measurementContextUuid, contexts.get(sequence2)));
+                if (contexts.containsKey(sequence)) {
+                    items.add(new AbstractMap.SimpleEntry<UUID, byte[]>(measurementContextUuid, contexts.get(sequence)));
                 }
                 items.add(new AbstractMap.SimpleEntry<UUID, byte[]>(featureUuid, initialValue));
                 byte[] rawData = Base64.decode(new PacketAssembler().packReadings(items), Base64.NO_WRAP);

@@ -118,9 +118,8 @@ public final class SslSocketConnector implements SocketConnector {
                 TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
             factory.init(trustStore);
-            TrustManager[] trustManagers1 = factory.getTrustManagers();
             // Each X509 trust manager is replaced by a VerifyingTrustManager that delegates to it.
-            trustManagers = wrapTrustManagers(trustManagers1);
+            trustManagers = wrapTrustManagers(factory.getTrustManagers());
         }
         final KeyManager[] keyManagers;
         if (keyStore != null) {
@@ -128,8 +127,7 @@ public final class SslSocketConnector implements SocketConnector {
                 KeyManagerFactory.getInstance(
                     KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, keyStorePassword);
-            KeyManager[] keyManagers1 = kmf.getKeyManagers();
-            keyManagers = wrapKeyManagers(keyManagers1);
+            keyManagers = wrapKeyManagers(kmf.getKeyManagers());
         } else {
             // Null lets SSLContext.init fall back to its default key managers.
             keyManagers = null;

@@ -47,14 +47,12 @@ public class ChoiceMMedDiscreteAdapter implements DeviceAdapter {
         ByteArrayBuffer frameBuffer = new ByteArrayBuffer(256);
         ArrayList<TimedData> frames = new ArrayList<>();
 
-        BluetoothSocket socket1 = socket;
-        boolean formatFrame = format;
         try
         {
             long TIMEOUT_MSEC = 2000;
 
-            OutputStream out = socket1.getOutputStream();
-            InputStream in = socket1.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            InputStream in = socket.getInputStream();
             byte[] abcd = {};
             out.write(abcd);
             out.flush();
@@ -95,7 +93,7 @@ public class ChoiceMMedDiscreteAdapter implements DeviceAdapter {
                                 int errorCode = (frame[3] << 8 | frame[4]) & 0xFFFF;
                                 if (errorCode == 0) {
                                     String formatted = null;
-                                    if (formatFrame) {
+                                    if (format) {
                                         try {
                                             formatted = Decoder.decode(
                                                     frame, DeviceType.CHOICEMMED_BT);

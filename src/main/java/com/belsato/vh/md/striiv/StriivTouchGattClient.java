@@ -756,9 +756,8 @@ public class StriivTouchGattClient extends BaseGattClient implements CommandsAda
                     if ((sugFlag & 0x1) == 1) {
                         cIndex.add(bitSet);
                     }
-                    int shift_01 = 1;
-                    sugFlag = (byte) (sugFlag >>> shift_01);
-                    bitSet += shift_01;
+                    sugFlag = (byte) (sugFlag >>> 1);
+                    bitSet += 1;
                 } else {
                     break;
                 }
