@@ -29,7 +29,7 @@ final class AuthRunnable implements Runnable
                 String tag = decodeString(encoded[26], -encoded[17], encoded[14]);
                 byte seed = encoded[26];
                 Logger.d(tag, decodeString(seed, seed | 0x62, encoded[10]));
-                Message2 response = service.certificateManager.receiveMessage();
+                Message2 response = service.client.receiveMessage();
                 if (response != null)
                 {
                     Message message = service.callbackHandler.obtainMessage();
@@ -44,7 +44,7 @@ final class AuthRunnable implements Runnable
                 }
                 // With a last response 30000 ms ago polling continues; at 30001 ms the loop ends
                 // with INACTIVE_SESSION.
-                long lastResponse = service.certificateManager.getLatency();
+                long lastResponse = service.client.getLatency();
                 // keep polling until no response has arrived for 30 seconds
                 if (System.currentTimeMillis() - lastResponse <= 30000L)
                 {

@@ -7,7 +7,7 @@ final class NetworkService$1 implements Runnable
     public final void run()
     {
         // Reads the certificate manager through the owning service each run.
-        service.certificateManager.refresh();
+        service.client.refresh();
     }
 
     NetworkService$1(NetworkService networkService)

@@ -147,10 +147,10 @@ public class NetworkService extends Service {
     // Used for running callbacks
     private static HandlerThread callbackThread;
 
-    ProtobufClient certificateManager;
+    ProtobufClient client;
 
-    private static Thread authThread;
-    private static Thread statusThread;
+    private static Thread readerThread;
+    private static Thread writerThread;
 
     private ConfigManager configManager;
 
@@ -346,7 +346,7 @@ public class NetworkService extends Service {
     @Override
     public void onCreate() {
         LoggingService.init(getApplicationContext());
-        certificateManager = new ProtobufClient();
+        client = new ProtobufClient();
         configManager = getConfigManager(getApplicationContext());
         NUMBER_OF_ATTEMPTS = configManager.getNumberOfAttempts();
         setUpServiceHandler();
@@ -510,9 +510,9 @@ public class NetworkService extends Service {
         }
         // Connects with a null password because no client key exists yet. The connection is closed
         // before the returned keystore is written.
-        certificateManager.connect(server, null);
-        Session session = certificateManager.authenticate(authentication);
-        certificateManager.close();
+        client.connect(server, null);
+        Session session = client.authenticate(authentication);
+        client.close();
 
         // save certificate into keystore
         FileOutputStream fos = context.openFileOutput(deobfuscateString(1991, lookupTable[1482], lookupTable[61]),
@@ -614,14 +614,14 @@ public class NetworkService extends Service {
 
         configManager.setNumberOfAttempts(NUMBER_OF_ATTEMPTS);
 
-        if (authThread != null) {
-            authThread.interrupt();
-            authThread = null;
+        if (readerThread != null) {
+            readerThread.interrupt();
+            readerThread = null;
         }
 
-        if (statusThread != null) {
-            statusThread.interrupt();
-            statusThread = null;
+        if (writerThread != null) {
+            writerThread.interrupt();
+            writerThread = null;
         }
 
         // Also drops pending request timeouts, so after this point no listener receives TIMED_OUT.
@@ -713,10 +713,10 @@ public class NetworkService extends Service {
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(new FileInputStream(context.getFileStreamPath(
                 deobfuscateString(1991, lookupTable[1482], lookupTable[61]))), vhId.toCharArray());
-        certificateManager.setKeyStore(keyStore);
-        certificateManager.setClientName(vhId);
-        certificateManager.connect(getVhServerUrl(context), vhId.toCharArray());
-        certificateManager.initHandshake();
+        client.setKeyStore(keyStore);
+        client.setClientName(vhId);
+        client.connect(getVhServerUrl(context), vhId.toCharArray());
+        client.initHandshake();
         Logger.d(deobfuscateString(1798, lookupTable[11], lookupTable[332]),
                 deobfuscateString(399, lookupTable[7], lookupTable[11]));
     }
@@ -1358,9 +1358,9 @@ public class NetworkService extends Service {
          * this instance completed a handshake.
          */
         private boolean ready = false;
-        private DataUploader authHandler = null;
+        private DataUploader dataUploader = null;
         private EventUploadCallback healthCallback = null;
-        private DiagnosticEventUploader logHandler = null;
+        private DiagnosticEventUploader diagnosticEventUploader = null;
         private NetworkService service;
         private static final byte[] messageTable = {78, 79, 34, 110, 34, -9, -72, 52, 26, -5, 2, -15, 2, 51, -2,
                 -13, -4, 8, 5, -12, -7, -3, 18, -12, 4, -8, -72, 17, 59, -10, 14, -85, 66, 11, 2, -14, -56, -1, -1, 11,
@@ -1455,20 +1455,20 @@ public class NetworkService extends Service {
                         // The static thread references are only filled when null. onDestroy
                         // interrupts and clears them, so each new handshake after a restart starts
                         // fresh threads.
-                        if (NetworkService.authThread == null) {
+                        if (NetworkService.readerThread == null) {
                             Logger.d(NetworkService.deobfuscateString(1798, lookupTable[11], lookupTable[332]),
                                     NetworkService.deobfuscateString(2688, lookupTable[857], lookupTable[255]));
-                            authThread = new Thread(new AuthRunnable(this.service),
+                            readerThread = new Thread(new AuthRunnable(this.service),
                                     NetworkService.deobfuscateString(2288, lookupTable[79], lookupTable[332]));
-                            authThread.start();
+                            readerThread.start();
                         }
 
-                        if (NetworkService.statusThread == null) {
+                        if (NetworkService.writerThread == null) {
                             Logger.d(NetworkService.deobfuscateString(1798, lookupTable[11], lookupTable[332]),
                                     NetworkService.deobfuscateString(320, lookupTable[857], lookupTable[255]));
-                            statusThread = new Thread(new StatusRunnable(this.service),
+                            writerThread = new Thread(new StatusRunnable(this.service),
                                     NetworkService.deobfuscateString(3045, lookupTable[79], lookupTable[332]));
-                            statusThread.start();
+                            writerThread.start();
                         }
                         new ConfigRequest(service.getApplicationContext(), service).send();
                         return;
@@ -1485,10 +1485,10 @@ public class NetworkService extends Service {
                 case 3:
                     PersistenceUtil.getVhId(service.getApplicationContext());
                     if (ready) {
-                        if (authHandler == null) {
-                            authHandler = new DataUploader();
+                        if (dataUploader == null) {
+                            dataUploader = new DataUploader();
                         }
-                        authHandler.uploadReadings(service.getApplicationContext(), this.service);
+                        dataUploader.uploadReadings(service.getApplicationContext(), this.service);
                         return;
                     }
                     break;
@@ -1565,10 +1565,10 @@ public class NetworkService extends Service {
                 case 8:
                     PersistenceUtil.getVhId(service.getApplicationContext());
                     if (ready) {
-                        if (logHandler == null) {
-                            logHandler = new DiagnosticEventUploader();
+                        if (diagnosticEventUploader == null) {
+                            diagnosticEventUploader = new DiagnosticEventUploader();
                         }
-                        logHandler.uploadPendingEvents(service.getApplicationContext(), this.service);
+                        diagnosticEventUploader.uploadPendingEvents(service.getApplicationContext(), this.service);
                         return;
                     }
                     break;

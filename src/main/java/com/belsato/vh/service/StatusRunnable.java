@@ -30,7 +30,7 @@ final class StatusRunnable implements Runnable
                 Logger.d(tag, (new StringBuilder()).append(decodeString(30, 114, encoded[18])).append(observationFormatter.sink.getId()).toString());
                 try
                 {
-                    service.certificateManager.sendMessage(observationFormatter.sink);
+                    service.client.sendMessage(observationFormatter.sink);
                     MessageType2 messageType = observationFormatter.sink.getMessageType();
                     // acknowledgements expect no reply, so only other messages are tracked
                     if (messageType != MessageType2.ACK && messageType != MessageType2.NACK)
