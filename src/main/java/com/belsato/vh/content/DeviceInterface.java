@@ -3,9 +3,9 @@ package com.belsato.vh.content;
 public interface DeviceInterface {
 
 	/**
-	 * One overload takes a message id and a command parameter string, and the other takes no
-	 * arguments.
+	 * onFailure takes a stop reason code (NetworkService's TIMED_OUT, NO_NETWORK, ACK_ERROR, ...)
+	 * and a message; onSuccess takes no arguments.
 	 */
-	public abstract void start(int messageId, String commandParams) ;
-	public abstract void start();
+	public abstract void onFailure(int reason, String message) ;
+	public abstract void onSuccess();
 }

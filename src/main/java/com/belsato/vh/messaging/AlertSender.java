@@ -29,15 +29,15 @@ public final class AlertSender extends NetworkTask {
         // record the delivery result before passing it on
         listener = new DeviceInterface() {
             @Override
-            public void start() {
+            public void onSuccess() {
                 AlertSender.this.setDelivered(true);
-                AlertSender.this.defaultListener.start();
+                AlertSender.this.defaultListener.onSuccess();
             }
 
             @Override
-            public void start(int resultCode, String comments) {
+            public void onFailure(int resultCode, String comments) {
                 AlertSender.this.setDelivered(false);
-                AlertSender.this.defaultListener.start(resultCode, comments);
+                AlertSender.this.defaultListener.onFailure(resultCode, comments);
             }
         };
         this.alertId = alertId;

@@ -41,7 +41,7 @@ public final class CommandResponseTask extends NetworkTask {
     private final DeviceInterface commandListener = new DeviceInterface() {
 
         @Override
-        public final void start() {
+        public final void onSuccess() {
             // No selection, so whatever responseUri addresses is removed. Zero deleted is only
             // logged; listeners are still notified.
             int deleted = context.getContentResolver().delete(responseUri, null, null);
@@ -56,9 +56,9 @@ public final class CommandResponseTask extends NetworkTask {
         }
 
         @Override
-        public final void start(int statusCode, String error) {
+        public final void onFailure(int statusCode, String error) {
             // Failures take the base retry path, sharing its counter and three-retry limit.
-            defaultListener.start(statusCode, error);
+            defaultListener.onFailure(statusCode, error);
         }
     };
 

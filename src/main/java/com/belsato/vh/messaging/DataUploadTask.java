@@ -40,7 +40,7 @@ public final class DataUploadTask extends NetworkTask {
     private final DeviceInterface uploadListener = new DeviceInterface() {
 
         @Override
-        public final void start() {
+        public final void onSuccess() {
             Logger.v("DataUploader", String.format("%s with message id #%d completed successfully",
                 message.getMessageType(), message.getId()));
 
@@ -68,7 +68,7 @@ public final class DataUploadTask extends NetworkTask {
         }
 
         @Override
-        public final void start(int statusCode, String error) {
+        public final void onFailure(int statusCode, String error) {
 
 
     		// Only status 3 is retried; any other failure code gives up at once, resets the shared

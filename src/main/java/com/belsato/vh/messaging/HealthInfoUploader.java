@@ -57,19 +57,19 @@ public final class HealthInfoUploader extends NetworkTask {
             NetworkService service,
             UploadReason tp) {
         super(context, service);
-        // start() sets the uploading flag and start(int, String) clears it. Both then forward to
-        // the default listener.
+        // onSuccess() sets the uploading flag and onFailure(int, String) clears it. Both then
+        // forward to the default listener.
         this.listener = new DeviceInterface() {
             @Override
-            public final void start() {
+            public final void onSuccess() {
                 HealthInfoUploader.this.setUploading(true);
-                HealthInfoUploader.this.defaultListener.start();
+                HealthInfoUploader.this.defaultListener.onSuccess();
             }
 
             @Override
-            public final void start(int eventId, String description) {
+            public final void onFailure(int eventId, String description) {
                 HealthInfoUploader.this.setUploading(false);
-                HealthInfoUploader.this.defaultListener.start(eventId, description);
+                HealthInfoUploader.this.defaultListener.onFailure(eventId, description);
             }
         };
         this.trigger = tp;

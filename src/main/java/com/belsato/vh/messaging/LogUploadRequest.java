@@ -27,19 +27,19 @@ public final class LogUploadRequest extends NetworkTask {
         super(context, service);
         this.requestBody = logUpload;
         this.logId = logId;
-        // succeeded stays false until start() is called. start(int, String) sets it back to false.
-        // onFinished reads it through isSucceeded().
+        // succeeded stays false until onSuccess() is called. onFailure(int, String) sets it back to
+        // false. onFinished reads it through isSucceeded().
         this.listener = new DeviceInterface() {
             @Override
-            public final void start() {
+            public final void onSuccess() {
                 LogUploadRequest.this.setSucceeded(true);
-                LogUploadRequest.this.defaultListener.start();
+                LogUploadRequest.this.defaultListener.onSuccess();
             }
 
             @Override
-            public final void start(int eventId, String description) {
+            public final void onFailure(int eventId, String description) {
                 LogUploadRequest.this.setSucceeded(false);
-                LogUploadRequest.this.defaultListener.start(eventId, description);
+                LogUploadRequest.this.defaultListener.onFailure(eventId, description);
             }
         };
         this.databaseId = databaseId;

@@ -43,14 +43,14 @@ public abstract class NetworkTask {
     protected final DeviceInterface defaultListener = new DeviceInterface() {
 
         @Override
-        public final void start() {
+        public final void onSuccess() {
             Logger.v(tag, String.format("%s with message id #%d completed successfully", message.getMessageType(), message.getId()));
 			NetworkService.NUMBER_OF_ATTEMPTS = 0;
 			notifyListeners();
 		}
 
 		@Override
-		public final void start(int statusCode, String error) {
+		public final void onFailure(int statusCode, String error) {
 			// NUMBER_OF_ATTEMPTS is static on NetworkService, so every task shares it. From 0,
 			// failures one to three each schedule a retry; the fourth resets it to 0 and notifies.
 			if (NetworkService.NUMBER_OF_ATTEMPTS < 3) {

@@ -83,7 +83,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class NetworkService extends Service {
 
     /**
-     * Stop reasons, passed to stopWithReason and to listeners through start(int, String). Only
+     * Stop reasons, passed to stopWithReason and to listeners through onFailure(int, String). Only
      * READ_ERROR and HANDSHAKE_FAILED arm the retry alarm in processStopReason. Every other value
      * cancels that alarm and clears the failure timestamp.
      */
@@ -795,7 +795,7 @@ public class NetworkService extends Service {
         if (!serviceActive) {
             Logger.w(deobfuscateString(1798, lookupTable[11], lookupTable[332]),
                     deobfuscateString(1515, lookupTable[332], lookupTable[332]));
-            listener.start(NO_NETWORK, deobfuscateString(373, -lookupTable[184], lookupTable[57]));
+            listener.onFailure(NO_NETWORK, deobfuscateString(373, -lookupTable[184], lookupTable[57]));
             ConnectivityChangeReceiver.enable(this);
             return false;
         }
@@ -843,7 +843,7 @@ public class NetworkService extends Service {
                                 position++;
                                 bytes[position] = (byte) value;
                                 if (position == length) {
-                                    callback.start(TIMED_OUT, new String(bytes, 0));
+                                    callback.onFailure(TIMED_OUT, new String(bytes, 0));
                                     break;
                                 }
                                 previous = value;
@@ -938,9 +938,9 @@ public class NetworkService extends Service {
             // ACK_ERROR.
             if (sender.store != null) {
                 if (response.getMessageType() == MessageType2.ACK) {
-                    sender.store.start();
+                    sender.store.onSuccess();
                 } else {
-                    sender.store.start(ACK_ERROR, deobfuscateString(1489, -lookupTable[184], lookupTable[106]));
+                    sender.store.onFailure(ACK_ERROR, deobfuscateString(1489, -lookupTable[184], lookupTable[106]));
                 }
             }
         } else {
@@ -1191,7 +1191,7 @@ public class NetworkService extends Service {
                     deobfuscateString(1478, -lookupTable[691], lookupTable[94]) + key
                             + deobfuscateString(535, lookupTable[368], lookupTable[94])
                             + formatter.sink.getMessageType());
-            formatter.store.start(reason, "");
+            formatter.store.onFailure(reason, "");
         }
     }
 

@@ -51,7 +51,7 @@ final class StatusRunnable implements Runnable
                     if (observationFormatter.store != null)
                     {
                         // Failure code 7 carries the exception message, which may be null.
-                        observationFormatter.store.start(NetworkService.SEND_ERROR, exception.getMessage());
+                        observationFormatter.store.onFailure(NetworkService.SEND_ERROR, exception.getMessage());
                     }
                     continue;
                 }
