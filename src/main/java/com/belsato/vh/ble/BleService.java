@@ -511,7 +511,7 @@ public class BleService extends Service {
             BluetoothGatt gatt = bd.connectGatt(context, true, gattClient);
 
             state.shouldReconnect = true;
-            state.coolOffTime = device.getmCoolOffTime();
+            state.coolOffTime = device.getCoolOffTime();
             state.timedOut = false;
             // A non-null session marks a connect as pending or active. Every connect path checks
             // it, so each address has at most one gatt.

@@ -134,7 +134,7 @@ public class MedicalDevice {
      * discreteAdapterClassName must be non-null, because a switch on a null String throws
      * NullPointerException.
      */
-    public long getmCoolOffTime() {
+    public long getCoolOffTime() {
         if (pollingInterval != 0) {
             boolean shouldApplyPollingInterval = false;
             switch (discreteAdapterClassName) {

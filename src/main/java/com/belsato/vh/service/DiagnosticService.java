@@ -53,7 +53,7 @@ public class DiagnosticService extends Service {
             this.logFilename = logFilename;
         }
 
-        public long getmStartDate() {
+        public long getStartDate() {
             return startDate;
         }
 

@@ -68,12 +68,12 @@ public abstract class LogMetadataReader {
 
 		if (reqEndDate > 0) {
 			if (logEntry.isCurrentLogFile() == true) {
-				if (logEntry.getmStartDate() <= reqEndDate) {
+				if (logEntry.getStartDate() <= reqEndDate) {
 					coversDate = true;
 				}
 			}
 			else {
-				if ((logEntry.getmStartDate() <= reqEndDate) && (logEntry.getEndDate() >= reqEndDate)) {
+				if ((logEntry.getStartDate() <= reqEndDate) && (logEntry.getEndDate() >= reqEndDate)) {
 					coversDate = true;
 				}
 
