@@ -159,10 +159,10 @@ public final class EventAdapter extends RegistryHolder implements FieldCodec<Ale
 
                 // -1 marks an absent date or number in every numeric column below.
                 if( (columnIndex= c.getColumnIndex("requestCreatedOn")) != -1 && !c.isNull(columnIndex) ) {
-                    dc.setStartDate(c.getLong(columnIndex));
+                    dc.setRequestTime(c.getLong(columnIndex));
                 }
                 else {
-                    dc.setStartDate(-1L);
+                    dc.setRequestTime(-1L);
                 }
 
                 if( (columnIndex= c.getColumnIndex("requestStatus")) != -1 && !c.isNull(columnIndex) ) {
@@ -180,10 +180,10 @@ public final class EventAdapter extends RegistryHolder implements FieldCodec<Ale
                 }
 
                 if( (columnIndex= c.getColumnIndex("logStartDateReq")) != -1 && !c.isNull(columnIndex) ) {
-                    dc.setEndDate(c.getLong(columnIndex));
+                    dc.setLogStartDate(c.getLong(columnIndex));
                 }
                 else {
-                    dc.setEndDate(-1L);
+                    dc.setLogStartDate(-1L);
                 }
 
                 if( (columnIndex= c.getColumnIndex("logEndDateReq")) != -1 && !c.isNull(columnIndex) ) {

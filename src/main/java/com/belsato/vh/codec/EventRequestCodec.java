@@ -161,10 +161,10 @@ public final class EventRequestCodec extends RegistryHolder implements
 						request.setLogFilename(c.getString(index));
 					}
 					if ((index = c.getColumnIndex("logStartDateReq")) == -1 || c.isNull(index)){
-						request.setEndDate(-1);
+						request.setLogStartDate(-1);
 					}
 					else{
-						request.setEndDate(c.getLong(index));
+						request.setLogStartDate(c.getLong(index));
 					}
 					if ((index = c.getColumnIndex("logEndDateReq")) == -1 || c.isNull(index)){
 						request.setLogEndDate(-1);

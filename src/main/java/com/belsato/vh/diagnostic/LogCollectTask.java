@@ -84,10 +84,10 @@ public class LogCollectTask extends AsyncTask<DiagnosticRequest, Void, Boolean> 
 
                 case TIME_BASED_LOGS_REQ:
                     // maxLogSize is cast to int for getLogSnippet.
-                    logBytes = service.getLogSnippet(request.getEndDate(), request.getLastModified(), (int) maxLogSize);
+                    logBytes = service.getLogSnippet(request.getLogStartDate(), request.getLogEndDate(), (int) maxLogSize);
                     break;
                 default: {
-                    logBytes = service.getLogSnippet(request.getStartDate(),(int)maxLogSize);
+                    logBytes = service.getLogSnippet(request.getRequestTime(),(int)maxLogSize);
                 }
                 break;
             }

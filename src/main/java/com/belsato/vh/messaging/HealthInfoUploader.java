@@ -237,7 +237,7 @@ public final class HealthInfoUploader extends NetworkTask {
                             log.setChunk(snippet);
                             log.setEncodingType(Compression.GZIP);
                             summary.setLastLog(log);
-                            long occurrenceTime = latestLog.getStartDate();
+                            long occurrenceTime = latestLog.getRequestTime();
                             TimeOffset lastOccurrence = new TimeOffset();
                             lastOccurrence.setOffset(NetworkService.getGmtOffsetInMinutes());
                             // Milliseconds to seconds, as for the other times.

@@ -3,17 +3,17 @@ package com.belsato.vh.diagnostics.request;
 import com.belsato.vh.content.diagnostics.DiagnosticEventType;
 
 /**
- * Mutable holder shaped like ExtendedDiagnosticRequest, with startDate in place of requestTime.
+ * Mutable holder shaped like ExtendedDiagnosticRequest.
  * Numeric fields read -1 until set, and the event type reads null.
  */
 public final class DiagnosticRequest {
 	private int requestId;
-	private long startDate= -1;
+	private long requestTime= -1;
 	private DiagnosticEventType eventType = null;
 	private int status = -1;
 	private byte[] logSnippet;
-	private long endDate = -1;
-	private long lastModified = -1;
+	private long logStartDate = -1;
+	private long logEndDate = -1;
 	private int sequenceNumber = -1;
 	private String logFilename;
 
@@ -27,15 +27,15 @@ public final class DiagnosticRequest {
 		return requestId;
 	}
 	
-	public final long getStartDate() {
-		return startDate;
+	public final long getRequestTime() {
+		return requestTime;
 	}
 	
 	/**
-	 * Despite the parameter name, this sets startDate; getStartDate returns -1 until it is called.
+	 * getRequestTime returns -1 until this is called.
 	 */
-	public final void setStartDate(long requestTime) {
-		this.startDate = requestTime;
+	public final void setRequestTime(long requestTime) {
+		this.requestTime = requestTime;
 	}
 	
 	public final DiagnosticEventType getEventType() {
@@ -62,20 +62,20 @@ public final class DiagnosticRequest {
 		this.logSnippet = logSnippet;
 	}
 	
-	public final long getEndDate() {
-		return endDate;
+	public final long getLogStartDate() {
+		return logStartDate;
 	}
 	
-	public final void setEndDate(long endDate) {
-		this.endDate = endDate;
+	public final void setLogStartDate(long logStartDate) {
+		this.logStartDate = logStartDate;
 	}
 	
-	public final long getLastModified() {
-		return lastModified;
+	public final long getLogEndDate() {
+		return logEndDate;
 	}
 	
-	public final void setLogEndDate(long lastModified) {
-		this.lastModified = lastModified;
+	public final void setLogEndDate(long logEndDate) {
+		this.logEndDate = logEndDate;
 	}
 	
 	public final void setSequenceNumber(int sequenceNumber) {

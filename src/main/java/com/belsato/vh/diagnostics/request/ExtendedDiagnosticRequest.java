@@ -14,8 +14,8 @@ public final class ExtendedDiagnosticRequest {
     private DiagnosticEventType eventType = null;
     private int status = -1;
     private byte[] logSnippet;
-    private long endDate = -1;
-    private long lastModified = -1;
+    private long logStartDate = -1;
+    private long logEndDate = -1;
     private int sequenceNumber = -1;
     private Severity source;
     private String logFilename;
@@ -62,12 +62,12 @@ public final class ExtendedDiagnosticRequest {
         this.logSnippet = logSnippet;
     }
 
-    public final void setEndDate(long endDate) {
-        this.endDate = endDate;
+    public final void setLogStartDate(long logStartDate) {
+        this.logStartDate = logStartDate;
     }
 
-    public final void setLogEndDate(long lastModified) {
-        this.lastModified = lastModified;
+    public final void setLogEndDate(long logEndDate) {
+        this.logEndDate = logEndDate;
     }
 
     public final int getSequenceNumber() {
