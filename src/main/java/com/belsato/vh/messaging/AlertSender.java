@@ -15,7 +15,7 @@ import com.belsato.vh.utility.ReadingParser;
 public final class AlertSender extends NetworkTask {
 
 
-    private Alert callback;
+    private Alert alert;
 
     private int alertId;
     /**
@@ -23,9 +23,9 @@ public final class AlertSender extends NetworkTask {
      */
     private boolean delivered = false;
 
-    public AlertSender(Context context, NetworkService service, Alert callback, int alertId) {
+    public AlertSender(Context context, NetworkService service, Alert alert, int alertId) {
         super(context, service);
-        this.callback = callback;
+        this.alert = alert;
         // record the delivery result before passing it on
         listener = new DeviceInterface() {
             @Override
@@ -46,7 +46,7 @@ public final class AlertSender extends NetworkTask {
     @Override
     public Message2 createMessage(Context context) {
         Message2 message = ReadingParser.newRequest(MessageType2.ALERT);
-        message.setAlert(this.callback);
+        message.setAlert(this.alert);
 
         return message;
     }

@@ -22,9 +22,9 @@ public final class CertificateRenewalTask extends NetworkTask {
     @Override
     public final Message2 createMessage(Context context) {
         // Any false success is sent as ERROR; detail goes out as given, null included.
-        ResultCode await_status = success ? ResultCode.SUCCESS : ResultCode.ERROR;
+        ResultCode resultCode = success ? ResultCode.SUCCESS : ResultCode.ERROR;
         CertificateRenewalResponse response = new CertificateRenewalResponse();
-        response.setType(await_status);
+        response.setType(resultCode);
         response.setDescription(detail);
 
         Message2 msg = new Message2(MessageType2.CERTIFICATE_RENEWAL_RESPONSE);

@@ -23,7 +23,7 @@ import java.util.HashSet;
  */
 public final class DataUploadTask extends NetworkTask {
 
-    DataUpload resultListeners;
+    DataUpload dataUpload;
 
     /**
      * Elements must be Strings: toArray into a String[] throws ArrayStoreException otherwise.
@@ -33,7 +33,7 @@ public final class DataUploadTask extends NetworkTask {
     @Override
     public final Message2 createMessage(Context context) {
         Message2 msg = ReadingParser.newRequest(MessageType2.DATA_UPLOAD);
-        msg.setDataUpload(resultListeners);
+        msg.setDataUpload(dataUpload);
         return msg;
     }
 
@@ -90,7 +90,7 @@ public final class DataUploadTask extends NetworkTask {
                         message.getMessageType(), message.getId(), statusCode, NetworkService.NUMBER_OF_ATTEMPTS));
 
 					// Flag every DeviceData in this payload as a retry before rescheduling.
-					for (Object d : resultListeners.getDeviceDatas()) ((DeviceData) d).setRetry(true);
+					for (Object d : dataUpload.getDeviceDatas()) ((DeviceData) d).setRetry(true);
                     scheduleRetry();
                 } else {
                     Logger.e("DataUploader", String.format("maximum retries attempt reached for message id #%d , giving up.", message.getId()));
@@ -131,7 +131,7 @@ public final class DataUploadTask extends NetworkTask {
 
         // Replaces defaultListener so success deletes the uploaded rows.
         this.listener = uploadListener;
-        resultListeners = uploadData;
+        dataUpload = uploadData;
         this.readingIds = readingIds;
     }
 

@@ -14,24 +14,24 @@ import com.belsato.vh.utility.ReadingParser;
  */
 public final class NackMessage extends NetworkTask {
     
-    private Message2 message2;
-    private NackType config;
+    private Message2 receivedMessage;
+    private NackType nackType;
 
-    public NackMessage(Context context, Message2 message, NackType config, NetworkService service) {
+    public NackMessage(Context context, Message2 message, NackType nackType, NetworkService service) {
         super(context, service);
-        this.message2 = message;
-        this.config = config;
+        this.receivedMessage = message;
+        this.nackType = nackType;
     }
 
     @Override
     public Message2 createMessage(Context context) {
     	
     	Nack nack = new Nack();
-    	nack.setType(config);
+    	nack.setType(nackType);
     	
     	// The NACK reuses the received message's id instead of taking a fresh one, which ties it
     	// to the message being rejected.
-    	Message2 message = ReadingParser.newRequestWithId(MessageType2.NACK, message2.getId());
+    	Message2 message = ReadingParser.newRequestWithId(MessageType2.NACK, receivedMessage.getId());
     	message.setNack(nack);
     	
         return message;

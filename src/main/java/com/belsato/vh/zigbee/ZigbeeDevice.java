@@ -112,9 +112,9 @@ public class ZigbeeDevice implements Handler.Callback, ContextAwareAdapter, Data
     /**
      * Must run before onBytes, which uses parentHandler.
      */
-    public void configure(ZigbeeCoordinator parent, short nwkAddress, String address2, byte endpoint) {
+    public void configure(ZigbeeCoordinator parent, short nwkAddress, String address, byte endpoint) {
         this.networkAddress = nwkAddress;
-        this.address = address2;
+        this.address = address;
         this.endpoint = endpoint;
         this.parentHandler = parent.getHandler();
     }

@@ -130,14 +130,14 @@ public class TrioMotionPacketCodec {
      * Splits a hex string in the form built by appendDateKey back into keys. For example,
      * "0102037C0405067C" gives {"010203", "040506"}. Null or empty input gives an empty set.
      */
-    static HashSet parseDateKeySet(String facebookData) {
+    static HashSet parseDateKeySet(String keyData) {
 
         HashSet keySet = new HashSet();
 
-        if (facebookData != null && facebookData.length() > 0) {
+        if (keyData != null && keyData.length() > 0) {
             // Each entry is 6 hex key characters followed by the 2-character separator.
-            for (int pos = 0; pos + 6 <= facebookData.length(); pos += 8) {
-                keySet.add(facebookData.substring(pos, pos + 6));
+            for (int pos = 0; pos + 6 <= keyData.length(); pos += 8) {
+                keySet.add(keyData.substring(pos, pos + 6));
             }
         }
         return keySet;

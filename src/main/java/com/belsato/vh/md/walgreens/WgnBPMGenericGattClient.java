@@ -60,7 +60,7 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
      * Taken from the 16-byte configuration when ACK_END arrives. recordCount is 60 or 120.
      */
     private int lastIndex0 = 0, lastIndex1 = 0, recordCount;
-    private int flag0 = 0, flag1 = 0;
+    private int user0WrapFlag = 0, user1WrapFlag = 0;
     private int receivedCount;
 
     /**
@@ -172,8 +172,8 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
 
                         // Bit 0 is the wrap flag for user 0 and bit 1 is the flag for user 1. For
                         // example, 0x03 sets both to 1.
-                        flag0 = sessionKey[6] & 0x01;
-                        flag1 = (sessionKey[6] & 0x02) != 0 ? 1 : 0;
+                        user0WrapFlag = sessionKey[6] & 0x01;
+                        user1WrapFlag = (sessionKey[6] & 0x02) != 0 ? 1 : 0;
 
                         boolean valid = true;
                         // Only the low nibble is used, so 0x28 gives 8, which means 120 slots. Any
@@ -236,7 +236,7 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
                                     clearSessionKey(joinKey(deviceAddress, 0));
                                 }
 
-                                syncRecords(user0Records, 0, lastIndex0, user0Name, flag0);
+                                syncRecords(user0Records, 0, lastIndex0, user0Name, user0WrapFlag);
                             } else if(state == ReadState.READING_USER_1) {
                                 user1Name = loadSessionKey(joinKey(deviceAddress, 1));
                                 if(user1Name.isEmpty()) {
@@ -246,7 +246,7 @@ public class WgnBPMGenericGattClient extends BaseGattClient {
                                     clearSessionKey(joinKey(deviceAddress, 1));
                                 }
 
-                                syncRecords(user1Records, 1, lastIndex1, user1Name, flag1);
+                                syncRecords(user1Records, 1, lastIndex1, user1Name, user1WrapFlag);
                             }
 
                             if(state == ReadState.READING_USER_0) {
