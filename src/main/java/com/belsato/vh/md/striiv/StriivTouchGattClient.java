@@ -561,23 +561,23 @@ public class StriivTouchGattClient extends BaseGattClient implements CommandsAda
                         // File record: 3 numeric fields of fileName, the data size as a
                         // little-endian 16-bit value, and then the data. Example: 300 bytes are
                         // written as 0x2C 0x01.
-                        ByteBuffer species = ByteBuffer.allocate(2);
-                        species.order(ByteOrder.LITTLE_ENDIAN);
-                        species.putShort((short) fileDataStream.size());
+                        ByteBuffer sizeBytes = ByteBuffer.allocate(2);
+                        sizeBytes.order(ByteOrder.LITTLE_ENDIAN);
+                        sizeBytes.putShort((short) fileDataStream.size());
                         fileStream.write(parseByteList(fileName), 0, 3);
-                        fileStream.write(species.array(), 0, 2);
+                        fileStream.write(sizeBytes.array(), 0, 2);
                         fileStream.write(fileDataStream.toByteArray(), 0, fileDataStream.size());
                         fileDataStream = null;
                     } else {
                         Logger.w(TAG, decodeStringTable(260, LOOKUP_TABLE[972], LOOKUP_TABLE[80]) + packetCode);
                     }
-                    BluetoothDevice species2 = gatt.getDevice();
-                    String speciesKey = species2.getAddress();
-                    String speciesMd5 = ListCodec2.ListDecoder.hexDigest("MD5", (TAG + speciesKey).getBytes());
+                    BluetoothDevice device = gatt.getDevice();
+                    String address = device.getAddress();
+                    String addressMd5 = ListCodec2.ListDecoder.hexDigest("MD5", (TAG + address).getBytes());
                     SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                     // The name is stored before the ack, so the next session continues from the
                     // day after this file.
-                    prefs.edit().putString(fileKeyPrefix + speciesMd5, fileName).commit();
+                    prefs.edit().putString(fileKeyPrefix + addressMd5, fileName).commit();
                     dispatchCommand(gatt, Command.FILE_ACK_REQ);
                 }
             }
