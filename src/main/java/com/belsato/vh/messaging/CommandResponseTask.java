@@ -51,7 +51,6 @@ public final class CommandResponseTask extends NetworkTask {
                 Logger.e(tag, "failed to delete cmd response: " + responseUri);
             }
 
-            NetworkService.NUMBER_OF_ATTEMPTS = 0;
             notifyListeners();
         }
 

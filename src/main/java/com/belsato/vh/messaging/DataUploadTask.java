@@ -62,7 +62,6 @@ public final class DataUploadTask extends NetworkTask {
             Logger.v("DataUploader", "# of readings deleted: "+deletedRows);
 
             PersistenceUtil.updatePendingReadingsCount(context);
-            NetworkService.NUMBER_OF_ATTEMPTS = 0;
 
             notifyListeners();
         }

@@ -45,7 +45,6 @@ public abstract class NetworkTask {
         @Override
         public final void onSuccess() {
             Logger.v(tag, String.format("%s with message id #%d completed successfully", message.getMessageType(), message.getId()));
-			NetworkService.NUMBER_OF_ATTEMPTS = 0;
 			notifyListeners();
 		}
 

@@ -938,6 +938,8 @@ public class NetworkService extends Service {
             // ACK_ERROR.
             if (sender.store != null) {
                 if (response.getMessageType() == MessageType2.ACK) {
+                    // A delivered message ends the run of failures the retry limit counts.
+                    NUMBER_OF_ATTEMPTS = 0;
                     sender.store.onSuccess();
                 } else {
                     sender.store.onFailure(ACK_ERROR, deobfuscateString(1489, -lookupTable[184], lookupTable[106]));
