@@ -307,18 +307,7 @@ public class DeviceManager {
                 } else {
                     Logger.w("DeviceManager", "Usb config is not valid");
                 }
-                List<SensorConfig> usbSensorConfigs = sensor.getSensorConfigs();
-                if (usbSensorConfigs != null) {
-                    for (SensorConfig sensorConfig : usbSensorConfigs) {
-                        if (CONN_INTERVAL.equals(sensorConfig.getKey())) {
-                            if (!updatePollInterval(sensor.getDeviceClassName(),
-                                    sensorConfig.getLongValue(), true)) {
-                                Logger.e("DeviceManager", "Failed to override poll interval for "
-                                        + sensor.getId());
-                            }
-                        }
-                    }
-                }
+                applyConnIntervalOverrides(sensor);
                 ContentValues values = buildUsbValues(sensor);
                 uri = context.getContentResolver().insert(devicesUri, values);
                 break;
@@ -362,6 +351,16 @@ public class DeviceManager {
         } else {
             Logger.w("DeviceManager", "bluetooth LE config is not valid");
         }
+        applyConnIntervalOverrides(sensor);
+        ContentValues values = buildBleValues(sensor);
+        return context.getContentResolver().insert(devicesUri, values);
+    }
+
+    /**
+     * Applies each CONN_INTERVAL entry of the sensor's configs as an override of its class poll
+     * interval, in order, so the last one wins.
+     */
+    private void applyConnIntervalOverrides(Sensor sensor) {
         List<SensorConfig> configs = sensor.getSensorConfigs();
         if (configs != null) {
             for (SensorConfig config : configs) {
@@ -374,8 +373,6 @@ public class DeviceManager {
                 }
             }
         }
-        ContentValues values = buildBleValues(sensor);
-        return context.getContentResolver().insert(devicesUri, values);
     }
 
     private ContentValues buildUsbValues(Sensor sensor) {
@@ -1318,18 +1315,7 @@ public class DeviceManager {
         } else {
             Logger.w("DeviceManager", "bluetooth Usb config is not valid");
         }
-        List<SensorConfig> configs = sensor.getSensorConfigs();
-        if (configs != null) {
-            for (SensorConfig sensorConfig : configs) {
-                if ("CONN_INTERVAL".equals(sensorConfig.getKey())) {
-                    if (!updatePollInterval(sensor.getDeviceClassName(),
-                            sensorConfig.getLongValue(), true)) {
-                        Logger.e("DeviceManager",
-                                "Failed to override poll interval for " + sensor.getId());
-                    }
-                }
-            }
-        }
+        applyConnIntervalOverrides(sensor);
         ContentValues values = buildUsbValues(sensor);
         String selection = "sensorId=?";
         String[] selectionArgs = new String[] {
@@ -1357,18 +1343,7 @@ public class DeviceManager {
         } else {
             Logger.w("DeviceManager", "bluetooth LE config is not valid");
         }
-        List<SensorConfig> configs = sensor.getSensorConfigs();
-        if (configs != null) {
-            for (SensorConfig sensorConfig : configs) {
-                if ("CONN_INTERVAL".equals(sensorConfig.getKey())) {
-                    if (!updatePollInterval(sensor.getDeviceClassName(),
-                            sensorConfig.getLongValue(), true)) {
-                        Logger.e("DeviceManager",
-                                "Failed to override poll interval for " + sensor.getId());
-                    }
-                }
-            }
-        }
+        applyConnIntervalOverrides(sensor);
         ContentValues values = buildBleValues(sensor);
         String selection = "sensorId=?";
         String[] selectionArgs = new String[] {
