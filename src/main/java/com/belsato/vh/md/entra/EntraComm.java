@@ -22,17 +22,7 @@ public class EntraComm {
             System.arraycopy(payload, 0, bytes2, 3, payload.length);
             appendChecksum(bytes2);
             byte[] inBuf2 = transact(os, is, bytes2, 12);
-            if (inBuf2[0] != (byte) 0x80
-                    || inBuf2[1] != (byte) 0x07
-                    || inBuf2[2] != (byte) (0xFF - inBuf2[1])) {
-                throw new IOException("Invalid response header");
-            }
-            byte[] backup = inBuf2;
-            inBuf2 = inBuf2.clone();
-            appendChecksum(inBuf2);
-            if (!Arrays.equals(inBuf2, backup)) {
-                throw new IOException("Invalid response checksum");
-            }
+            checkReply(inBuf2, 12);
 
             // only return the payload
             byte[] res = new byte[12 - 5];//remove the first 3 bytes and the trailing 2 checksum bytes
@@ -42,6 +32,24 @@ public class EntraComm {
             Logger.e("EntraComm", "Failed to send command to sensor", ex);
         }
         return null;
+    }
+
+    /**
+     * Throws unless the reply's header announces readLength - 5 payload bytes, for example 8 for
+     * a 13-byte frame, and its trailing two checksum bytes match the rest. The checksum is
+     * recomputed on a copy, so the reply is not altered.
+     */
+    static void checkReply(byte[] reply, int readLength) throws IOException {
+        if (reply[0] != (byte) 0x80
+                || reply[1] != (readLength - 5)
+                || reply[2] != (byte) (0xFF - reply[1])) {
+            throw new IOException("Invalid response header");
+        }
+        byte[] copy = reply.clone();
+        appendChecksum(copy);
+        if (!Arrays.equals(copy, reply)) {
+            throw new IOException("Invalid response checksum");
+        }
     }
 
     static byte[] transact(OutputStream os, InputStream is, byte[] bytes, int readLength) throws Exception {

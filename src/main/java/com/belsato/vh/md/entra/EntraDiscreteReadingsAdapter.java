@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -273,21 +272,7 @@ public class EntraDiscreteReadingsAdapter implements ContextAwareAdapter, Device
             byte[] inBuf2 = EntraComm.transact(os, is, bytes2, readLength);
 
             //perform checks
-            // The response header must announce readLength - 5 payload bytes, for example 8 for a
-            // 13-byte frame.
-            if (inBuf2[0] != (byte) 0x80
-                    || inBuf2[1] != (readLength - 5)
-                    || inBuf2[2] != (byte) (0xFF - inBuf2[1])) {
-                throw new IOException("Invalid response header");
-            }
-            // The checksum is recomputed on a copy and compared with the received frame, which
-            // verifies the trailing two bytes without altering the received array.
-            byte[] backup = inBuf2;
-            inBuf2 = inBuf2.clone();
-            appendChecksum(inBuf2);
-            if (!Arrays.equals(inBuf2, backup)) {
-                throw new IOException("Invalid response checksum");
-            }
+            EntraComm.checkReply(inBuf2, readLength);
 
             // Any exception here, including an index error from a short response, makes the method
             // return null.
