@@ -48,8 +48,8 @@ public class ZigbeeDevice implements Handler.Callback, ContextAwareAdapter, Data
     private Handler parentHandler;
     private Handler workerHandler;
     /**
-     * Made at most once per instance. If wrapKey fails after the key is set, key is reset to
-     * null, so ensureKey retries on the next call, because it only retries when key is null.
+     * Made once per instance, unless wrapKey fails after the key is set: key is then reset to
+     * null, so ensureKey, which only retries when key is null, makes it again on the next call.
      */
     private SecretKeySpec key = null;
     private byte[] encryptedKey = null;
