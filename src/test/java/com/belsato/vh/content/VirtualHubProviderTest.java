@@ -19,6 +19,7 @@ import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The provider as the manifest registers it, on both of its authorities. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,8 @@ public class VirtualHubProviderTest {
         ContentValues values = new ContentValues();
         values.put("address", "AA");
         values.put("data", new byte[] {1, 2, 3});
+        // Robolectric's pipe is a file that a read doesn't wait on: the writer runs before the read
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Uri item = resolver.insert(VirtualHubProvider.getReadingsUri(app), values);
         try (InputStream in = resolver.openTypedAssetFileDescriptor(item, VirtualHubProvider.MIME_TYPE_READINGS_ITEM, null)
                 .createInputStream()) {
