@@ -169,8 +169,10 @@ public class NetworkService extends Service {
     /**
      * Set true only in onStartCommand when a network is up, and false in stopWithReason. While it
      * is false, ServiceHandler drops every message and queueMessage fails at once with NO_NETWORK.
+     * Each instance has its own: the reader of a destroyed one, still in its read, reports its stop
+     * up to 15 s later.
      */
-    private static boolean serviceActive = false;
+    private boolean serviceActive = false;
 
     /**
      * True while a one-shot retry alarm from scheduleServerRetry is pending. It stops a repeated

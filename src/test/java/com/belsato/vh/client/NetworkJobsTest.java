@@ -203,6 +203,25 @@ public class NetworkJobsTest {
         assertEquals(before, server.received.size());
     }
 
+    /**
+     * A service stopped from outside leaves its reader in a read for up to 15 s; when that reader
+     * ends and reports, the service started since goes on answering the server.
+     */
+    @Test
+    public void aStoppedServicesReaderLeavesTheNextServiceRunning() throws Exception {
+        register();
+        waitFor(() -> new ConfigManager(app).isHubActive());
+        NetworkService.stop(app);
+        host.settle();
+        storeReading();
+        NetworkService.start(app);
+        waitFor(() -> readings() == 0);
+        Thread.sleep(16000); // the stopped service's read times out, and its reader reports
+        server.send(server.message(MessageType2.HEALTH_INFO_REQUEST));
+        waitFor(() -> health(UploadReason.SERVER_REQUEST) != null);
+        assertNotNull(health(UploadReason.SERVER_REQUEST));
+    }
+
     @Test
     public void withoutANetworkItWaitsForConnectivity() {
         ComponentName receiver = new ComponentName(app, ConnectivityChangeReceiver.class);
