@@ -34,6 +34,7 @@ import com.belsato.vh.device.model.ResultCode;
 import com.belsato.vh.device.model.UploadReason;
 import com.belsato.vh.host.HubHost;
 import com.belsato.vh.receiver.ConnectivityChangeReceiver;
+import com.belsato.vh.service.ActivationService;
 import com.belsato.vh.service.DiagnosticService;
 import com.belsato.vh.service.DiagnosticServiceTest;
 import com.belsato.vh.service.NetworkService;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * NetworkService's jobs against the server stand-in: the hub registers as the parent app asks it
@@ -72,8 +74,11 @@ public class NetworkJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        // a fresh process: end the reader and writer threads an earlier test's service left
+        // a fresh process: end the reader and writer threads an earlier test's service left, and
+        // clear its hub's activation flags
         Robolectric.buildService(NetworkService.class).create().destroy();
+        ReflectionHelpers.setStaticField(ActivationService.class, "hubActive", false);
+        ReflectionHelpers.setStaticField(ActivationService.class, "hubStopped", false);
         host = new HubHost(app);
         input.setProperty("hub.server.sensors", SENSOR);
     }
