@@ -187,6 +187,10 @@ public final class AudioChunkProto {
 			return this.data;
 		}
 
+		public final boolean hasTrimLength() {
+			return (this.bitField0 & 8) == 8;
+		}
+
 		public final int getTrimLength() {
 			return this.trimLength;
 		}
@@ -219,6 +223,7 @@ public final class AudioChunkProto {
 			private ByteString data;
 			private int encoding;
 			private int numSamples;
+			private int trimLength;
 
 			AudioChunkBuilder() {
 				this.data = ByteString.EMPTY;
@@ -278,6 +283,11 @@ public final class AudioChunkProto {
 				}
 
 				result.data = this.data;
+				if ((fromBits & 8) == 8) {
+					toBits |= 8;
+				}
+
+				result.trimLength = this.trimLength;
 				result.bitField0 = toBits;
 				return result;
 			}
@@ -320,6 +330,12 @@ public final class AudioChunkProto {
 
 						this.bitField0 |= 4;
 						this.data = data;
+					}
+
+					if (other.hasTrimLength()) {
+						int trimLength = other.getTrimLength();
+						this.bitField0 |= 8;
+						this.trimLength = trimLength;
 					}
 
 					this.mergeUnknownFields(other.getUnknownFields());

@@ -82,6 +82,16 @@ public class CurPbWriterTest {
     }
 
     @Test
+    public void accelInTwoPartsKeepsTrimLength() throws IOException {
+        byte[] entry = message(o -> { o.writeInt32(1, 100); o.writeByteArray(9, message(a -> a.writeInt32(4, 5)));
+            o.writeByteArray(9, message(a -> { a.writeInt32(2, 2); a.writeBytes(3, ByteString.copyFrom(new byte[] {1, 2, 3})); })); });
+        byte[] expected = concat("cur.pb".getBytes(), new byte[] {0, 0}, new byte[] {15, 0, 0, 0},
+                new byte[] {(byte) 0xE4, 0x07, 9, 13, 12, 28, 20, 5, 2, 0, 3, 0, 1, 2, 3});   // trim 5 from the first part
+        assertArrayEquals(expected, cur(message(o -> { o.writeByteArray(3, new byte[] {7}); o.writeUInt32(8, 1600000000);
+            o.writeByteArray(6, entry); })));
+    }
+
+    @Test
     public void truncatedRecordIsSkipped() throws IOException {
         byte[] good = record();
         byte[] truncated = Arrays.copyOf(good, good.length - 3);
