@@ -37,7 +37,7 @@ public final class JournalProto {
         descriptor = (Descriptors.Descriptor) fileDescriptor.getMessageTypes().get(0);
         fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
                 descriptor,
-                new String[]{"JournalId", "ResponseValue"}
+                new String[]{"Category", "Value"}
         );
     }
 

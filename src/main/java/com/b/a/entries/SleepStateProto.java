@@ -353,6 +353,6 @@ public final class SleepStateProto {
         descriptor = (Descriptors.Descriptor) fileDescriptor.getMessageTypes().get(0);
         fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
                 descriptor,
-                new String[]{"NewState"});
+                new String[]{"State"});
     }
 }
