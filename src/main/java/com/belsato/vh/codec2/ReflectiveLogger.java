@@ -28,16 +28,16 @@ public final class ReflectiveLogger {
     }
 
     /**
-     * getMethod matches parameter types exactly against each argument's runtime class. A null
-     * argument makes getClass throw, and any failure is swallowed, so the message is dropped
-     * without notice.
+     * getMethod matches parameter types exactly against each argument's runtime class, and an
+     * exception is looked up as the Throwable that Logger's methods take. A null argument makes
+     * getClass throw, and any failure is swallowed, so the message is dropped without notice.
      */
     private static void invokeLogger(String methodName, Object... args) {
         // Looks up the static method matching the argument classes and calls it.
         try {
             Class[] argClasses = new Class[args.length];
             for (int i = 0; i < argClasses.length; i++)
-                argClasses[i] = args[i].getClass();
+                argClasses[i] = args[i] instanceof Throwable ? Throwable.class : args[i].getClass();
             Method method = loggerClass.getMethod(methodName, argClasses);
             method.invoke(null, args);
         } catch (Exception ignored) {}

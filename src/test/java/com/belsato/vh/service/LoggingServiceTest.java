@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.belsato.vh.codec2.ReflectiveLogger;
 import com.belsato.vh.host.HubHost;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggingServiceTest {
@@ -52,5 +55,11 @@ public class LoggingServiceTest {
             long length = new File(app.getFilesDir(), name).length();
             assertTrue(name + " " + length, length > 5 * 100000 && length < 6 * 100000);
         }
+    }
+
+    @Test
+    public void codecErrorWithItsExceptionReachesTheLog() {
+        ReflectiveLogger.errorWithCause("CodecTag", "codec failed", new IOException("stream ended"));
+        assertEquals(1, ShadowLog.getLogsForTag("2net CodecTag").size());
     }
 }
