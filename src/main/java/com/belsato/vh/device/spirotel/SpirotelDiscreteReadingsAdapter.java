@@ -44,6 +44,8 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
         try {
             Logger.d(decodeText(encoded[194], encoded[492], 668), decodeText(-encoded[335], encoded[161], 177));
 
+            frames.clear();
+            results.clear();
             OutputStream output = socket.getOutputStream();
             InputStream is = socket.getInputStream();
             byte[] data = buildPacket(new SpirotelObject[]{new SpirotelObject((byte) 0xc1)});
@@ -148,7 +150,7 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
 
                         output.write(NACK);
                         output.flush();
-                        this.results = null;
+                        this.results = new ArrayList<TimedData>();
                         Logger.d(decodeText(encoded[194], encoded[492], 668), decodeText(encoded[11], encoded[122], tag | 0x274));
                         return null;
                     }
@@ -255,7 +257,8 @@ public class SpirotelDiscreteReadingsAdapter implements DeviceAdapter {
                 }
             }
         } catch (Exception ex) {
-            ex.getLocalizedMessage();
+            commandResponse.setResponseType(ActionResult.FAILED);
+            commandResponse.setDescription(ex.getLocalizedMessage());
         }
 
         return commandResponse;
