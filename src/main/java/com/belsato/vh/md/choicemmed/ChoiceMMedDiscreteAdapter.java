@@ -12,6 +12,7 @@ import com.belsato.vh.device.model.CommandResponse;
 import com.belsato.vh.utility.ConversionUtil;
 import com.belsato.vh.utility.Logger;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -90,7 +91,7 @@ public class ChoiceMMedDiscreteAdapter implements DeviceAdapter {
                         byte[] frame = frameBuffer.toByteArray();
                         if (frameLength == KEY1_LENGTH) {
                             if (isValidFrame(frame)) {
-                                int errorCode = (frame[3] << 8 | frame[4]) & 0xFFFF;
+                                int errorCode = (frame[3] << 8 | frame[4] & 0xFF) & 0xFFFF;
                                 if (errorCode == 0) {
                                     String formatted = null;
                                     if (format) {
@@ -114,8 +115,8 @@ public class ChoiceMMedDiscreteAdapter implements DeviceAdapter {
                                 if (frame.length == 37) {
                                     if (isValidFrame(frame)) {
                                         int command = frame[2] & 0xFF;
-                                        int address = (frame[3] << 8 | frame[4]) & 0xFFFF;
-                                        int data = (frame[5] << 8 | frame[6]) & 0xFFFF;
+                                        int address = (frame[3] << 8 | frame[4] & 0xFF) & 0xFFFF;
+                                        int data = (frame[5] << 8 | frame[6] & 0xFF) & 0xFFFF;
                                         switch (address) {
                                             case 0:
                                                 sendBlocks(frame, data, out);
@@ -136,7 +137,7 @@ public class ChoiceMMedDiscreteAdapter implements DeviceAdapter {
                                                     Logger.w(str1, decodeText + data);
                                                     break;
                                                 }
-                                                int type = (frame[7] << 8 | frame[8]) & 0xFFFF;
+                                                int type = (frame[7] << 8 | frame[8] & 0xFF) & 0xFFFF;
                                                 if (type != 0x10) {
                                                     String str1 = decodeText(emptyBytes[61],
                                                             -emptyBytes[223], emptyBytes[160]);
@@ -319,7 +320,7 @@ public class ChoiceMMedDiscreteAdapter implements DeviceAdapter {
             byte[] lastFrame = null;
             while (BluetoothCodec.BluetoothReader.waitForData(in, 2000)) {
                 lastFrame =  new byte[37];
-                in.read(lastFrame);
+                new DataInputStream(in).readFully(lastFrame);
             }
             knownAnswer = lastFrame;
         } catch (Exception e) {
