@@ -116,8 +116,8 @@ public class DataPacket {
     }
 
     /**
-     * Equality compares Arrays.hashCode values, so a Byte, a byte[] or another packet whose hash
-     * matches this packet's bytes counts as equal.
+     * Equality compares the bytes, so a Byte, a byte[] or another packet with the same bytes as
+     * this packet counts as equal.
      */
     @Override
     public boolean equals(Object obj) {
@@ -125,20 +125,20 @@ public class DataPacket {
             return true;
         }
 
-        int hashCodeToCompare;
+        byte[] bytesToCompare;
         if (obj instanceof Byte) {
             byte byteValue = (byte) obj;
-            hashCodeToCompare = Arrays.hashCode(new byte[] { byteValue });
+            bytesToCompare = new byte[] { byteValue };
         } else if (obj instanceof byte[]) {
-            hashCodeToCompare = Arrays.hashCode((byte[]) obj);
+            bytesToCompare = (byte[]) obj;
         } else if (obj instanceof DataPacket) {
             DataPacket packet = (DataPacket) obj;
-            hashCodeToCompare = packet.hashCode();
+            bytesToCompare = packet.bytes;
         } else {
             return false;
         }
 
-        return hashCode() == hashCodeToCompare;
+        return Arrays.equals(bytes, bytesToCompare);
     }
 
     @Override

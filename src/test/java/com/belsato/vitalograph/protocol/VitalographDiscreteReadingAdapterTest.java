@@ -84,4 +84,10 @@ public class VitalographDiscreteReadingAdapterTest {
             assertEquals(12, meter.timeSet.length());
         }
     }
+
+    @Test
+    public void packetsWithOtherBytesDifferEvenWhenTheirHashesMatch() {
+        // {6} (ACK) and {-31, 37} share the Arrays.hashCode 37
+        assertFalse(new DataPacket(new byte[] {6}).equals(new DataPacket(new byte[] {-31, 37})));
+    }
 }
