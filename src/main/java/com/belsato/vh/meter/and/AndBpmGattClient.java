@@ -98,9 +98,9 @@ public class AndBpmGattClient extends AndBaseGattClient {
             diastolic = Short.reverseBytes(bb.getShort(3));
             meanArterialPressure = Short.reverseBytes(bb.getShort(5));
         } else {
-            systolic = Short.reverseBytes(bb.getShort(7));
-            diastolic = Short.reverseBytes(bb.getShort(9));
-            meanArterialPressure = Short.reverseBytes(bb.getShort(11));
+            systolic = Short.reverseBytes(bb.getShort(1));
+            diastolic = Short.reverseBytes(bb.getShort(3));
+            meanArterialPressure = Short.reverseBytes(bb.getShort(5));
         }
 
         fields.put(decodeStringTable(stringData2[21], 35, stringData2[9]), (int) systolic);
