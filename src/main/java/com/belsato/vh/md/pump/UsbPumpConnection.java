@@ -141,8 +141,8 @@ public class UsbPumpConnection extends UsbTransport {
 				(byte) (buadRate >> 16),
 				(byte) (buadRate >> 24),
 				0, 0, 8, };
-		// Succeeds only if all 7 bytes are accepted. The outcome is only logged and is not
-		// reported to the caller.
+		// Succeeds only if all 7 bytes are accepted and both control requests succeed; otherwise
+		// the caller gets an IOException.
 		boolean data =  usbConnection.controlTransfer(0x21, 32, 0, 0, msg, msg.length, 3000) == msg.length;
 
 		if (data) {
@@ -153,6 +153,9 @@ public class UsbPumpConnection extends UsbTransport {
 
 				Logger.i(logTag, "Baud Successfully Set");
 			}
+		}
+		if (!data) {
+			throw new IOException("Failed to Set Baud Rate");
 		}
 	}
 
