@@ -427,6 +427,7 @@ public class UltraMiniDeviceAdapter implements ContextAwareAdapter, PathCallback
 
 						if (messages != null)
 						{
+							responses.clear();
 							responses.add(new TimedData(System.currentTimeMillis(), messages, null));
 							
 							Logger.d(TAG, decodeText(seed & 40, decodeTable[36], seed & 320));
@@ -444,6 +445,10 @@ public class UltraMiniDeviceAdapter implements ContextAwareAdapter, PathCallback
 						
 						pumpConnection.close();
 				}
+				else
+				{
+					callback.onReadings(null);
+				}
 		
 			}else{
 				Logger.d(TAG, decodeText(-decodeTable[85], decodeTable[29] - 1, seed & 936));
@@ -451,8 +456,10 @@ public class UltraMiniDeviceAdapter implements ContextAwareAdapter, PathCallback
 			}
 		} catch (IOException e) {
 			Logger.e(TAG, decodeText(decodeTable[228], decodeTable[8], 235) + e.getLocalizedMessage());
+			callback.onReadings(null);
 		} catch (InterruptedException e) {
 			Logger.e(TAG, decodeText(decodeTable[228], decodeTable[8], 235) + e.getLocalizedMessage());
+			callback.onReadings(null);
 		}
 	}
 }
