@@ -184,7 +184,7 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
 
         if (mode.equals(decodeString(STRING_DATA[248], STRING_DATA[33], STRING_DATA[33]))) {
             if (readBytes != null) {
-                wrapFrame(readBytes);
+                readBytes = wrapFrame(readBytes);
                 byte[] payload = new byte[bytes.length + readBytes.length];
                 System.arraycopy(bytes, 0, payload, 0, bytes.length);
                 System.arraycopy(readBytes, 0, payload, bytes.length, readBytes.length);
@@ -201,7 +201,7 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
         return readBytes;
     }
 
-    private static void wrapFrame(byte[] readBytes) {
+    private static byte[] wrapFrame(byte[] readBytes) {
         byte[] payload = new byte[readBytes.length + 2];
         if ((readBytes[0] == '@') || (readBytes[0] == 'F') || (readBytes[0] == '?') || (readBytes[0] == 'S')) {
             payload[0] = 'D';
@@ -216,6 +216,7 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
             readBytes = new byte[payload.length];
             System.arraycopy(payload, 0, readBytes, 0, readBytes.length);
         }
+        return readBytes;
     }
 
     /**
@@ -233,7 +234,7 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
         if(isCompleted) {
             byte[] body = out.toByteArray();
             byte[] data = new byte[body.length - 33];
-            System.arraycopy(body, 0, data, 0, data.length);
+            System.arraycopy(body, 33, data, 0, data.length);
             byte[] tmp = new byte[61];
             for (int i = 0; i < blocks; i++) {
                 System.arraycopy(data, (i * 61), tmp, 0, tmp.length);
@@ -354,7 +355,7 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
                                 System.arraycopy(readBytes, 0, data, payload.length, readBytes.length);
                                 session.storeData(data);
 
-                                for(int i=0; i<5; i++){
+                                for(int i=0; i<chunkNo; i++){
                                     byte[] bytes = new byte[]{0x00};
                                     pump.sendBytes(bytes);
                                     byte[] read = pump.readBytes(61);
@@ -375,6 +376,7 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
 
                     byte[] responseData;
                     if ((responseData = session.gzipPayload(new byte[]{})) != null) {
+                        results.clear();
                         results.add(new TimedData(
                                 System.currentTimeMillis(),
                                 responseData,
@@ -389,6 +391,8 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
                     session.persistDeviceRecord();
 
                     pump.close();
+                } else {
+                    usbCallback.onReadings(null);
                 }
             } else {
                 Logger.d(tag, decodeString(49, STRING_DATA[176], 131));
@@ -396,8 +400,10 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
             }
         } catch (IOException e) {
             Logger.e(tag, decodeString(STRING_DATA[29], STRING_DATA[19], STRING_DATA[19] | 0xa0)+e.getLocalizedMessage());
+            usbCallback.onReadings(null);
         } catch (InterruptedException e) {
             Logger.e(tag, decodeString(STRING_DATA[29], STRING_DATA[19], STRING_DATA[19] | 0xa0)+e.getLocalizedMessage());
+            usbCallback.onReadings(null);
         }
     }
 
