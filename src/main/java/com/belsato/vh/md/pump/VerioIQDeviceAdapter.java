@@ -192,6 +192,7 @@ public class VerioIQDeviceAdapter implements
       byte serialNumberIndex = 3;
 
       byte[] request26 = new byte[10];
+      int retries = 0;
       for(int i = 0; i < recordCount; ++i)
       {
         Logger.i(TAG, decodeString(cipherTable[157]
@@ -206,12 +207,16 @@ public class VerioIQDeviceAdapter implements
 
         writeCrc16(request26, request26.length - 2);
 
-        // Retry the same record until it is received intact
-        if (!transmit(request26))
+        // Retry the same record until it is received intact, at most three times
+        if (!transmit(request26) && ++retries <= 3)
         {
             Logger.i(TAG, decodeString(cipherTable[142]
                 ,cipherTable[142] | 0x178,-cipherTable[147]) + i);
             --i;
+        }
+        else
+        {
+            retries = 0;
         }
       }
     }
@@ -518,6 +523,7 @@ public class VerioIQDeviceAdapter implements
 
             if ((payload = recordBuffer.gzipPayload(new byte[] {0, 0, 0, 0})) != null)
             {
+              results.clear();
               results.add(new TimedData(System.currentTimeMillis(), payload, null));
               Logger.d(TAG, decodeString(offsetSeed & 0xA0
                   , -cipherTable[47], cipherTable[105]));
@@ -533,6 +539,10 @@ public class VerioIQDeviceAdapter implements
             recordBuffer.persistDeviceRecord();
             port.close2();
           }
+          else
+          {
+            callback.onReadings(null);
+          }
       }
       else
       {
@@ -547,12 +557,14 @@ public class VerioIQDeviceAdapter implements
       Logger.e(TAG, decodeString(
           cipherTable[93],276,cipherTable[36]) + 
           ioEx.getLocalizedMessage());
+      callback.onReadings(null);
     }
     catch (InterruptedException ie)
     {
       Logger.e(TAG, decodeString(
           cipherTable[93],276,cipherTable[36]) + 
           ie.getLocalizedMessage());
+      callback.onReadings(null);
     } 
   }
 
