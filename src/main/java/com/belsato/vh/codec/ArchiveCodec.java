@@ -149,7 +149,7 @@ public final class ArchiveCodec extends RegistryHolder implements FieldCodec<Blu
 		/*
 		 * Adds a single file to the archive under its own name.
 		 */
-		private static void addFileToZip(File tar2, String path, ZipOutputStream zos) {
+		private static void addFileToZip(File tar2, String path, ZipOutputStream zos) throws IOException {
 			String fileName = "";
 			FileInputStream fi = null;
 
@@ -167,7 +167,7 @@ public final class ArchiveCodec extends RegistryHolder implements FieldCodec<Blu
 			}
 
 			// Entry names carry no folder path, so a second file with the same name makes
-			// putNextEntry throw ZipException, which the catch below logs.
+			// putNextEntry throw ZipException, which the catch below passes on to the caller.
 			ZipEntry zipEntry = new ZipEntry(fileName);
 
 			try {
@@ -183,6 +183,7 @@ public final class ArchiveCodec extends RegistryHolder implements FieldCodec<Blu
 
 			catch (IOException ioe) {
 				ioe.printStackTrace();
+				throw ioe;
 			}
 
 			finally {

@@ -16,6 +16,7 @@ import com.belsato.vh.content.ContentHost;
 import com.belsato.vh.content.VirtualHubProvider;
 import com.belsato.vh.host.HubHost;
 import com.belsato.vh.md.resmed.ResMedMassStorageDeviceAdapter;
+import com.belsato.vh.service.ActivationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MassStorageServiceTest {
@@ -39,6 +41,8 @@ public class MassStorageServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // a new process: an earlier test's activation left the flag set in this sandbox's class
+        ReflectionHelpers.setStaticField(ActivationService.class, "hubActive", false);
         host = new HubHost(app);
         card = new CardFolder(tmp.newFolder("card"), "23151234567_therapy");
         card.addFile("day1.dat", new byte[300]);
@@ -85,6 +89,19 @@ public class MassStorageServiceTest {
             host.settle();
             mount();
             hub.waitFor(() -> hub.uploads(9) == 3);
+        }
+    }
+
+    /** Two files of one name make one archive entry twice: the card is not reported as sent. */
+    @Test
+    public void cardThatCannotBeArchivedWholeIsNotUploaded() throws Exception {
+        card.addFile("a/day2.dat", new byte[10]);
+        card.addFile("b/day2.dat", new byte[20]);
+        try (RegisteredHub hub = new RegisteredHub(host, "9|" + cardAddress() + "|ResMed-MassStorage_Usb|USB", 9)) {
+            mount();
+            Thread.sleep(3000);
+            host.settle();
+            assertEquals(0, hub.uploads(9));
         }
     }
 
