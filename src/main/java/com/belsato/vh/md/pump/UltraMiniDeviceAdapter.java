@@ -237,7 +237,7 @@ public class UltraMiniDeviceAdapter implements ContextAwareAdapter, PathCallback
 
         Collections.reverse(list);
 
-        String[] words = (String[]) list.toArray();
+        String[] words = list.toArray(new String[list.size()]);
         byte[] bytes = new byte[words.length];
 
         for (int i = 0; i < bytes.length; i++) refAtr.add((byte) Integer.parseInt(words[i], 16));

@@ -398,7 +398,7 @@ public class UltraTwoDeviceAdapter implements ContextAwareAdapter, PathCallback,
                 Logger.d(tag, decodeString(49, STRING_DATA[176], 131));
                 usbCallback.onReadings(null);
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Logger.e(tag, decodeString(STRING_DATA[29], STRING_DATA[19], STRING_DATA[19] | 0xa0)+e.getLocalizedMessage());
             usbCallback.onReadings(null);
         } catch (InterruptedException e) {
